@@ -1,0 +1,76 @@
+// Stand-in for the platform's collection of rows (entry rows, multi-basedata rows, query results).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.DataStore;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType type;
+    private DynamicObject parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** A new row of the item type: an id (when the type has one), seq, the metadata defaults, parent set; appended. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        if (row.containsProperty("id")) {
+            row.set("id", DB.genLongId(type.getName()));
+        }
+        if (row.containsProperty("seq")) {
+            row.set("seq", size() + 1);
+        }
+        DataStore.applyDefaults(row);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            add(row);
+        }
+        return !rows.isEmpty();
+    }
+}

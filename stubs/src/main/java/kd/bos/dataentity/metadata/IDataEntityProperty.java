@@ -1,0 +1,14 @@
+// Stand-in for the platform's property contract: name, caption and owner type of a field.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    DynamicObjectType getParent();
+}

@@ -1,0 +1,69 @@
+// Stand-in for the platform's dynamic type: a named set of properties (plus the defaults from metadata).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private LocaleString displayName;
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+        this.displayName = new LocaleString(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty prop) {
+        IDataEntityProperty old = properties.get(prop.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        prop.setParent(this);
+        properties.add(prop);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Defaults of a new data entity or row, as written in the metadata ("@org", "@user", "@today" allowed). */
+    public Map<String, Object> getDefaults() {
+        return defaults;
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

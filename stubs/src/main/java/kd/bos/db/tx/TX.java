@@ -1,0 +1,13 @@
+// Stand-in for the platform's transaction starter.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform's selected list row: a primary key with the row's number and name.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private String number;
+    private String name;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name == null ? String.valueOf(primaryKeyValue) : primaryKeyValue + ":" + name;
+    }
+}

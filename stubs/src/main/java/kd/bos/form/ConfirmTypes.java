@@ -1,0 +1,6 @@
+// Stand-in for the platform's confirm box types (recorded only).
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's message box button sets (recorded only).
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel
+}

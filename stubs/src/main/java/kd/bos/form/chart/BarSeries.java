@@ -1,0 +1,44 @@
+// Stand-in for the platform's bar series of a chart: name and data (recorded only).
+package kd.bos.form.chart;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BarSeries {
+    private final String name;
+    private Number[] data = new Number[0];
+    private String barWidth;
+    private String color;
+    private Label label;
+    private final List<List<Object>> funcPaths = new ArrayList<>();
+
+    public BarSeries(String name) {
+        this.name = name;
+    }
+
+    public void setBarWidth(String barWidth) {
+        this.barWidth = barWidth;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public void setData(Number[] data) {
+        this.data = data;
+    }
+
+    public void setLabel(Label label) {
+        this.label = label;
+    }
+
+    public void addFuncPath(List<Object> path) {
+        funcPaths.add(path);
+    }
+
+    @Override
+    public String toString() {
+        return "bars " + name + " " + Arrays.toString(data) + " color=" + color;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's chart Position values (recorded only).
+package kd.bos.form.chart;
+
+public enum Position {
+    left, right, top, bottom
+}

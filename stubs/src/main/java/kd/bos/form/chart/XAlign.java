@@ -1,0 +1,6 @@
+// Stand-in for the platform's chart XAlign values (recorded only).
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center, right
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's filter container init event: the list's common filter columns.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs extends EventObject {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

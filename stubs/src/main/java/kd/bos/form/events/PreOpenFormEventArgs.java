@@ -1,0 +1,26 @@
+// Stand-in for the platform's event before a form opens: its show parameter can still change.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends EventObject {
+    private boolean cancel;
+
+    public PreOpenFormEventArgs(FormShowParameter source) {
+        super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's list column: the field it shows.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+}

@@ -1,0 +1,125 @@
+// Stand-in for the treasury base library's credit return request and result bean.
+package kd.tmc.fbp.common.model.interest;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Which source bill's usage to give back to the limit, how much (per entry when the map is set),
+ * and afterwards whether it succeeded and why not.
+ */
+public class ReturnCreditLimitInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String entityName;
+    private String preEntityName;
+    private Long returnBillId;
+    private Long bizBillId;
+    private Date returnTime;
+    private BigDecimal returnAmt;
+    private boolean preOccupy;
+    private Map<Long, BigDecimal> entryReturnAmtMap;
+    private boolean last;
+    private boolean success;
+    private String message;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getPreEntityName() {
+        return preEntityName;
+    }
+
+    public void setPreEntityName(String preEntityName) {
+        this.preEntityName = preEntityName;
+    }
+
+    public Long getReturnBillId() {
+        return returnBillId;
+    }
+
+    public void setReturnBillId(Long returnBillId) {
+        this.returnBillId = returnBillId;
+    }
+
+    public Long getBizBillId() {
+        return bizBillId;
+    }
+
+    public void setBizBillId(Long bizBillId) {
+        this.bizBillId = bizBillId;
+    }
+
+    public Date getReturnTime() {
+        return returnTime;
+    }
+
+    public void setReturnTime(Date returnTime) {
+        this.returnTime = returnTime;
+    }
+
+    public BigDecimal getReturnAmt() {
+        return returnAmt;
+    }
+
+    public void setReturnAmt(BigDecimal returnAmt) {
+        this.returnAmt = returnAmt;
+    }
+
+    public boolean isPreOccupy() {
+        return preOccupy;
+    }
+
+    public void setPreOccupy(boolean preOccupy) {
+        this.preOccupy = preOccupy;
+    }
+
+    public Map<Long, BigDecimal> getEntryReturnAmtMap() {
+        return entryReturnAmtMap;
+    }
+
+    public void setEntryReturnAmtMap(Map<Long, BigDecimal> entryReturnAmtMap) {
+        this.entryReturnAmtMap = entryReturnAmtMap;
+    }
+
+    public boolean isLast() {
+        return last;
+    }
+
+    public void setLast(boolean last) {
+        this.last = last;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
