@@ -1,4 +1,4 @@
-// Stand-in helper (not a platform type): the small expression language of filters and computed columns
+// Stand-in for the platform's expression parser (a helper, not a platform type): the small expression language of filters and computed columns
 // (comparisons, in / not in, is [not] null, like, and / or / not, + - * /, case when ... then ... else ... end).
 package kd.bos.algo;
 

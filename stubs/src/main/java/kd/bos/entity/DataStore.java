@@ -1,4 +1,4 @@
-// Stand-in helper (not a platform type): the in-memory store of all entities, filled from a JSON data file.
+// Stand-in for the platform's database (a helper, not a platform type): the in-memory store of all entities, filled from a JSON data file.
 package kd.bos.entity;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in helper (not a platform type): one form's or entity's metadata, read from classpath metadata/<key>.json.
+// Stand-in for the platform's form metadata (a helper, not a platform type): one form's or entity's metadata, read from classpath metadata/<key>.json.
 package kd.bos.entity;
 
 import java.io.File;

@@ -46,7 +46,7 @@ public class UseCreditHelper {
         addIfEmpty(empties, row, "businessamount", ResManager.loadKDString("业务金额", "UseCreditHelper_4", "tmc-creditm-common"));
         addIfEmpty(empties, row, "creditamount", ResManager.loadKDString("占用金额", "UseCreditHelper_5", "tmc-creditm-common"));
         if (!empties.isEmpty()) {
-            return ResManager.loadKDString("请先录入：%s。", "UseCreditHelper_6", "tmc-creditm-common", String.join("、", empties));
+            return String.format(ResManager.loadKDString("请先录入：%s。", "UseCreditHelper_6", "tmc-creditm-common"), String.join("、", empties));
         }
         if (row.getBigDecimal("creditamount").compareTo(row.getBigDecimal("businessamount")) > 0) {
             return ResManager.loadKDString("占用金额不能大于业务金额。", "UseCreditHelper_7", "tmc-creditm-common");
@@ -72,7 +72,7 @@ public class UseCreditHelper {
         }
         String creditProp = config.getString("creditprop");
         if (EmptyUtil.isNoEmpty(creditProp) && EmptyUtil.isEmpty(config.getString("creditentry"))) {
-            filter.and(new QFilter(creditProp, "is null", null));
+            filter.and(new QFilter(creditProp, "=", 0L).or(new QFilter(creditProp, "is null", null)));
         }
         return filter;
     }

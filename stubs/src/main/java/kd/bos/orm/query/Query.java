@@ -1,4 +1,4 @@
-// Stand-in helper (not a platform type): runs queries over the in-memory store; property paths go
+// Stand-in for the platform's query engine (a helper, not a platform type): runs queries over the in-memory store; property paths go
 // through basedata references, entry rows and multi-basedata rows.
 package kd.bos.orm.query;
 
