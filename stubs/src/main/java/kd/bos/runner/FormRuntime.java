@@ -263,6 +263,10 @@ public class FormRuntime {
                 p.afterCreateNewData(e);
             }
         }
+        if (data == null) {
+            // the new data with the plug-ins' defaults is the bill's starting state, not a change
+            model.setDataChanged(false);
+        }
         bind();
         for (Control c : new ArrayList<>(view.controls.values())) {
             if (c instanceof BillList && !"list".equals(meta.getKind())) {

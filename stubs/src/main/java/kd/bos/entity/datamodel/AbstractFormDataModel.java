@@ -448,11 +448,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Tree entry: a child of the row, after the row's last descendant; other entries: a row inserted at that index. */
     @Override
     public int insertEntryRow(String entry, int row) {
-        return batchInsertEntryRow(entry, row, 1)[0];
+        return insertRows(entry, row, 1, true)[0];
     }
 
+    /** Tree entry: the children go directly under the row, before its existing children; other entries: rows inserted at that index. */
     @Override
     public int[] batchInsertEntryRow(String entry, int row, int count) {
+        return insertRows(entry, row, count, false);
+    }
+
+    private int[] insertRows(String entry, int row, int count, boolean afterDescendants) {
         DynamicObjectCollection rows = rows(entry);
         if (rows == null) {
             return new int[0];
@@ -465,7 +470,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Set<Object> family = new HashSet<>();
         family.add(parentId);
         int at = row + 1;
-        while (at < rows.size() && family.contains(rows.get(at).get("pid"))) {
+        while (afterDescendants && at < rows.size() && family.contains(rows.get(at).get("pid"))) {
             family.add(rows.get(at).getPkValue());
             at++;
         }
