@@ -47,8 +47,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.entityType = (MainEntityType) dataEntity.getDataEntityType();
+        MainEntityType type = (MainEntityType) dataEntity.getDataEntityType();
+        if (entityType == null || !entityType.getName().equals(type.getName())) {
+            // the form's own copy of the entity type: a caption a plug-in sets on it stays on this form
+            this.entityType = (MainEntityType) copy(type);
+        }
         currentRows.clear();
+    }
+
+    private static Object copy(java.io.Serializable value) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            new java.io.ObjectOutputStream(bytes).writeObject(value);
+            return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
