@@ -218,6 +218,12 @@ public class FormMetadata {
         return t == null ? new LinkedHashMap<>() : t.getDefaults();
     }
 
+    /** Rows a new data entity's top-level entry starts with ("rows" of the entry, default 0). */
+    public int getEntryRows(String entry) {
+        Object n = map(map(json.get("entries")).get(entry)).get("rows");
+        return n instanceof Number ? ((Number) n).intValue() : 0;
+    }
+
     private static Map<?, ?> map(Object o) {
         return o instanceof Map ? (Map<?, ?>) o : Collections.emptyMap();
     }

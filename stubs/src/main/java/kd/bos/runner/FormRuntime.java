@@ -179,15 +179,16 @@ public class FormRuntime {
 
     /**
      * Opens a form this form showed (default: the last one) as its child: the child's parent view is this view, and
-     * its returnDataToParent + close reach this form's closedCallBack. An F7 list (bos_listf7) opens the lookup list
-     * of its bill, metadata key "<bill>_f7" (else "<bill>_list").
+     * its returnDataToParent + close reach this form's closedCallBack. An F7 list (bos_listf7, lookup) opens the lookup
+     * list of its bill, metadata key "<bill>_f7" (else "<bill>_list"); a plain list opens "<bill>_list".
      */
     public FormRuntime openShown(int index) {
         FormShowParameter sp = view.shownForms.get(index < 0 ? view.shownForms.size() - 1 : index);
         String key = sp.getFormId();
         if (FormMetadata.get(key) == null && sp instanceof ListShowParameter) {
             String bill = ((ListShowParameter) sp).getBillFormId();
-            key = FormMetadata.get(bill + "_f7") != null ? bill + "_f7" : bill + "_list";
+            boolean f7 = ((ListShowParameter) sp).isLookUp() || FormMetadata.get(bill + "_list") == null;
+            key = f7 && FormMetadata.get(bill + "_f7") != null ? bill + "_f7" : bill + "_list";
         }
         FormMetadata childMeta = FormMetadata.get(key);
         if (childMeta == null) {
@@ -217,6 +218,9 @@ public class FormRuntime {
 
     private void start(Object pk) {
         view.setModel(model);
+        if ("no".equals(String.valueOf(view.getFormShowParameter().getCustomParams().get("isshowtoolbarap")))) {
+            view.setVisible(Boolean.FALSE, "toolbarap"); // the shower asked for the form without its toolbar
+        }
         for (String name : meta.getPlugins()) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -237,6 +241,11 @@ public class FormRuntime {
             data = null;
         } else {
             model.setDataEntity(data != null ? data : DataStore.get().newObject(meta.getKey()));
+            for (String entry : data != null ? new ArrayList<String>() : meta.getEntityType().getAllEntities().keySet()) {
+                for (int i = meta.getEntryRows(entry); i > 0; i--) {
+                    model.getDataEntity().getDynamicObjectCollection(entry).addNew();
+                }
+            }
         }
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin p : plugins) {
@@ -591,7 +600,17 @@ public class FormRuntime {
         f7Field = field;
         f7Row = at;
         ListDataProvider provider = new ListDataProvider();
-        provider.setListSource(((DynamicProperty) prop).getBaseEntityId(), sp.getListFilterParameter().all());
+        List<QFilter> listFilters = new ArrayList<>(sp.getListFilterParameter().all());
+        if ("bos_org".equals(((DynamicProperty) prop).getBaseEntityId())) {
+            // the org list keeps the orgs of the function asked for (orgFuncId, in bos_org.orgfuncs) and of the range given
+            if (sp.getCustomParam("orgFuncId") != null) {
+                listFilters.add(new QFilter("orgfuncs", "like", "%" + sp.getCustomParam("orgFuncId") + "%"));
+            }
+            if (sp.getCustomParam("range") instanceof Collection) {
+                listFilters.add(new QFilter("id", "in", sp.getCustomParam("range")));
+            }
+        }
+        provider.setListSource(((DynamicProperty) prop).getBaseEntityId(), listFilters);
         StringJoiner rows = new StringJoiner(", ");
         for (DynamicObject obj : provider.getData(0, Integer.MAX_VALUE)) {
             rows.add(text(obj));
