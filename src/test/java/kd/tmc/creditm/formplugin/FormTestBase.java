@@ -14,6 +14,7 @@ import kd.bos.runner.FormRuntime;
 public abstract class FormTestBase {
 
     protected static void load(String dataFile, long userId, long orgId) {
+        DataStore.reset();
         DataStore.load(FormTestBase.class.getResource("/" + dataFile).getPath());
         RequestContext.set(userId, orgId);
     }

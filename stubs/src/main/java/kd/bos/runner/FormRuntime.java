@@ -88,6 +88,7 @@ public class FormRuntime {
     private FormRuntime parent;
     private String f7Field;
     private int f7Row;
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
     private List<IListColumn> listColumns = new ArrayList<>();
 
     /** The form's data model; plug-in events go to this runtime's plug-ins. */
@@ -433,6 +434,7 @@ public class FormRuntime {
             return result;
         }
         try {
+            option = op.getOption();
             execute(kind, result);
         } catch (RuntimeException ex) {
             result.setSuccess(false);
@@ -477,6 +479,9 @@ public class FormRuntime {
             case "delete":
                 if (isList) {
                     for (ListSelectedRow row : view.getSelectedRows()) {
+                        if (referenced(row.getPrimaryKeyValue(), result)) {
+                            continue;
+                        }
                         DataStore.get().delete(meta.getEntityName(), row.getPrimaryKeyValue());
                         result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                     }
@@ -484,6 +489,9 @@ public class FormRuntime {
                     view.refresh();
                 } else {
                     Object pk = model.getDataEntity().getPkValue();
+                    if (referenced(pk, result)) {
+                        break;
+                    }
                     DataStore.get().delete(meta.getEntityName(), pk);
                     result.getSuccessPkIds().add(pk);
                 }
@@ -536,6 +544,48 @@ public class FormRuntime {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Delete's reference check: stored data of another entity (or another row) whose basedata field
+     * names this pk stops the delete, unless the operation option's "ignorerefentityids" lists that entity.
+     */
+    private boolean referenced(Object pk, OperationResult result) {
+        String entity = meta.getEntityName();
+        List<String> ignored = java.util.Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
+        for (String other : DataStore.get().snapshot().keySet()) {
+            MainEntityType type = FormMetadata.findEntityType(other);
+            if (ignored.contains(other) || type == null) {
+                continue;
+            }
+            List<String> paths = new ArrayList<>();
+            refPaths(type, "", entity, paths);
+            for (DynamicObject obj : DataStore.get().rows(other)) {
+                boolean self = other.equals(entity) && String.valueOf(obj.getPkValue()).equals(String.valueOf(pk));
+                for (String path : paths) {
+                    if (!self && new QFilter(path, "=", pk).test(obj)) {
+                        result.setSuccess(false);
+                        result.setMessage("referenced by " + other + " " + obj.getPkValue());
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void refPaths(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String prefix, String entity, List<String> paths) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty dp = (DynamicProperty) p;
+            if (dp.isEntry()) {
+                refPaths(dp.getItemType(), prefix + dp.getName() + ".", entity, paths);
+            } else if (dp.isBasedata() || dp.isMulBasedata()) {
+                FormMetadata base = FormMetadata.get(dp.getBaseEntityId());
+                if (entity.equals(base == null ? dp.getBaseEntityId() : base.getEntityName())) {
+                    paths.add(prefix + dp.getName());
+                }
+            }
         }
     }
 
@@ -599,6 +649,31 @@ public class FormRuntime {
         view.shownForms.add(sp);
         view.record("f7 " + field + ": " + describe(sp) + " rows=[" + rows + "]");
         return sp;
+    }
+
+    /** The user opens the detail of a basedata field's value: the field's view-detail listeners, then (unless cancelled) the record's own form, read-only. */
+    public void viewDetail(String field, int row) {
+        String entry = model.entryOf(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        Object value = entry == null ? model.getValue(field) : model.getValue(field, model.getEntryCurrentRowIndex(entry));
+        if (!(value instanceof DynamicObject)) {
+            view.record("view " + field + ": empty");
+            return;
+        }
+        BasedataEdit edit = view.getControl(field);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent evt = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, ((DynamicObject) value).getPkValue());
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            l.accept(evt);
+        }
+        if (!evt.isCancel()) {
+            BillShowParameter sp = new BillShowParameter();
+            sp.setFormId(((DynamicProperty) model.property(field)).getBaseEntityId());
+            sp.setPkId(evt.getPkId());
+            sp.setStatus(OperationStatus.VIEW);
+            view.showForm(sp);
+        }
     }
 
     /** A shown form returns: an F7 fills its field; otherwise closedCallBack on the plug-in that asked. */
@@ -972,6 +1047,9 @@ public class FormRuntime {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 b.append("selected ").append(c.getKey()).append(": ")
                         .append(java.util.Arrays.toString(((EntryGrid) c).getSelectRows())).append('\n');
+            }
+            if (c instanceof EntryGrid && !((EntryGrid) c).getRowBackcolors().isEmpty()) {
+                b.append("row colours ").append(c.getKey()).append(": ").append(((EntryGrid) c).getRowBackcolors()).append('\n');
             }
             if (c instanceof Chart && !((Chart) c).getParts().isEmpty()) {
                 b.append("chart ").append(c.getKey()).append(": ").append(((Chart) c).getParts()).append('\n');

@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class Runner {
     private static final String USAGE = "usage: Runner <formId> <data.json> [userId orgId]\n"
             + "actions: param k v | open [pk] | set field value [row] | click key | item [toolbar] key | op key\n"
-            + "         f7 field [row] | return actionId [id[:name] ...|text|json] | confirm yes|no\n"
+            + "         f7 field [row] | view field [row] | return actionId [id[:name] ...|text|json] | confirm yes|no\n"
             + "         select entry row ... | select pk ... (list) | tab key [tabap] | link field row | rowclick pk | dblclick pk\n"
             + "         filter field | search field value | enter [n] (open a shown form) | back (close it) | print";
 
@@ -106,6 +106,9 @@ public class Runner {
                 break;
             case "f7":
                 rt.f7(w[1], row(w, 2));
+                break;
+            case "view":
+                rt.viewDetail(w[1], row(w, 2));
                 break;
             case "return":
                 rt.returnData(w[1], returnData(w, line));

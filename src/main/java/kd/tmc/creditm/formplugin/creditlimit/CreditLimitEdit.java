@@ -59,7 +59,7 @@ public class CreditLimitEdit extends AbstractBasePlugIn implements RowClickEvent
         //是否变更
         Object  isChanging = sp.getCustomParam("ischanging");
         if(EmptyUtil.isNoEmpty(isChanging)){
-            this.getModel().setValue("ischanging", "1");
+            TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "ischanging", "1");
         }
         // Any non-null parameter turns change mode on, and this write leaves the dirty flag as it
         // was.
@@ -189,8 +189,8 @@ public class CreditLimitEdit extends AbstractBasePlugIn implements RowClickEvent
      */
     private void showCloseDate() {
         Long id = (Long)this.getModel().getValue("id");
-        // A bill that has never been saved has no id, so the close-date dialog is not opened.
-        if (id == null) {
+        // A bill that has never been saved has id 0, so the close-date dialog is not opened.
+        if (EmptyUtil.isEmpty(id)) {
             return;
         }
         FormShowParameter sp = new FormShowParameter();

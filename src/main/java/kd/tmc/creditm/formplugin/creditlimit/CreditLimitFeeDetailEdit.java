@@ -87,7 +87,7 @@ public class CreditLimitFeeDetailEdit extends AbstractBizBillFeeTabEdit {
         if ("feenumber".equals(propertyName)) {
             // Only clearing the fee number clears the row's fee org. That is done without events
             // to avoid a change cascade.
-            if(!EmptyUtil.isNoEmpty(newValue))
+            if(EmptyUtil.isNoEmpty(newValue))
                 return;
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), FEEORG, null, rowIndex);
         }
