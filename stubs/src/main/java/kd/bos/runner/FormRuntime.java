@@ -27,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -63,6 +64,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -524,12 +526,20 @@ public class FormRuntime {
                 int from = selectedRow(entry);
                 DynamicObject src = model.getEntryRowEntity(entry, from);
                 if (src != null) {
+                    // the copy is filled before afterAddRow fires, as the platform hands the copied row to it
+                    model.beginInit();
                     int to = model.insertEntryRow(entry, from + 1);
                     for (IDataEntityProperty prop : model.getDataEntityType().getAllEntities().get(entry).getProperties()) {
                         String name = prop.getName();
                         if (!"id".equals(name) && !"seq".equals(name) && !((DynamicProperty) prop).isEntry()) {
                             model.getEntryRowEntity(entry, to).set(name, src.get(name));
                         }
+                    }
+                    model.endInit();
+                    model.setDataChanged(true);
+                    for (AbstractFormPlugin p : plugins) {
+                        p.afterAddRow(new AfterAddRowEventArgs(model.entryProp(entry),
+                                new RowDataEntity[]{new RowDataEntity(to, model.getEntryRowEntity(entry, to))}));
                     }
                     select(entry, to);
                 }
@@ -972,6 +982,9 @@ public class FormRuntime {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 b.append("selected ").append(c.getKey()).append(": ")
                         .append(java.util.Arrays.toString(((EntryGrid) c).getSelectRows())).append('\n');
+            }
+            if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
+                b.append("combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
             }
             if (c instanceof Chart && !((Chart) c).getParts().isEmpty()) {
                 b.append("chart ").append(c.getKey()).append(": ").append(((Chart) c).getParts()).append('\n');

@@ -792,9 +792,8 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             String creditorId = getCreditorField(config);
             QFilter bizQfilter = UseCreditHelper.getBizQfilter(config,
                     (DynamicObject) this.getModel().getValue("org"));
-            // bindid must parse as a long. The query always runs on cfm_loanbill_bond, whatever
-            // the type string.
-            DynamicObjectCollection bills = QueryServiceHelper.query("cfm_loanbill_bond", creditProp + "," + creditorId,
+            // bindid must parse as a long. The query runs on the config's business bill entity.
+            DynamicObjectCollection bills = QueryServiceHelper.query(config.getDynamicObject("biztype").getString("number"), creditProp + "," + creditorId,
                     new QFilter[]{new QFilter("id", "=", Long.parseLong(bindId)).and(bizQfilter)});
             Set<Long> creditorIds = bills.stream().map(o -> o.getLong(creditorId)).collect(Collectors.toSet());
             if (EmptyUtil.isNoEmpty(creditorIds)) {
