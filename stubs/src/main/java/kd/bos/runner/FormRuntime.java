@@ -63,6 +63,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -982,6 +983,10 @@ public class FormRuntime {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 b.append("selected ").append(c.getKey()).append(": ")
                         .append(java.util.Arrays.toString(((EntryGrid) c).getSelectRows())).append('\n');
+            }
+            if (c instanceof FilterGrid) {
+                b.append("filtergrid ").append(c.getKey()).append(": entity=").append(((FilterGrid) c).getEntityNumber())
+                        .append(" condition=").append(((FilterGrid) c).getFilterGridState().getFilterCondition().getFilterRow()).append('\n');
             }
             if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
                 b.append("combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
