@@ -13,7 +13,6 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
-/** The credit-use list and the use configuration, on usecredit-data.json. */
 public class UseCreditListTest extends FormTestBase {
 
     @BeforeEach
