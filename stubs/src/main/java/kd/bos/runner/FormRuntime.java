@@ -27,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -62,7 +63,9 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -88,6 +91,7 @@ public class FormRuntime {
     private FormRuntime parent;
     private String f7Field;
     private int f7Row;
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
     private List<IListColumn> listColumns = new ArrayList<>();
 
     /** The form's data model; plug-in events go to this runtime's plug-ins. */
@@ -442,6 +446,7 @@ public class FormRuntime {
             return result;
         }
         try {
+            option = op.getOption();
             execute(kind, result);
         } catch (RuntimeException ex) {
             result.setSuccess(false);
@@ -486,6 +491,9 @@ public class FormRuntime {
             case "delete":
                 if (isList) {
                     for (ListSelectedRow row : view.getSelectedRows()) {
+                        if (referenced(row.getPrimaryKeyValue(), result)) {
+                            continue;
+                        }
                         DataStore.get().delete(meta.getEntityName(), row.getPrimaryKeyValue());
                         result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                     }
@@ -493,6 +501,9 @@ public class FormRuntime {
                     view.refresh();
                 } else {
                     Object pk = model.getDataEntity().getPkValue();
+                    if (referenced(pk, result)) {
+                        break;
+                    }
                     DataStore.get().delete(meta.getEntityName(), pk);
                     result.getSuccessPkIds().add(pk);
                 }
@@ -533,6 +544,8 @@ public class FormRuntime {
                 int from = selectedRow(entry);
                 DynamicObject src = model.getEntryRowEntity(entry, from);
                 if (src != null) {
+                    // the copy is filled before afterAddRow fires, as the platform hands the copied row to it
+                    model.beginInit();
                     int to = model.insertEntryRow(entry, from + 1);
                     for (IDataEntityProperty prop : model.getDataEntityType().getAllEntities().get(entry).getProperties()) {
                         String name = prop.getName();
@@ -540,11 +553,59 @@ public class FormRuntime {
                             model.getEntryRowEntity(entry, to).set(name, src.get(name));
                         }
                     }
+                    model.endInit();
+                    model.setDataChanged(true);
+                    for (AbstractFormPlugin p : plugins) {
+                        p.afterAddRow(new AfterAddRowEventArgs(model.entryProp(entry),
+                                new RowDataEntity[]{new RowDataEntity(to, model.getEntryRowEntity(entry, to))}));
+                    }
                     select(entry, to);
                 }
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Delete's reference check: stored data of another entity (or another row) whose basedata field
+     * names this pk stops the delete, unless the operation option's "ignorerefentityids" lists that entity.
+     */
+    private boolean referenced(Object pk, OperationResult result) {
+        String entity = meta.getEntityName();
+        List<String> ignored = java.util.Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
+        for (String other : DataStore.get().snapshot().keySet()) {
+            MainEntityType type = FormMetadata.findEntityType(other);
+            if (ignored.contains(other) || type == null) {
+                continue;
+            }
+            List<String> paths = new ArrayList<>();
+            refPaths(type, "", entity, paths);
+            for (DynamicObject obj : DataStore.get().rows(other)) {
+                boolean self = other.equals(entity) && String.valueOf(obj.getPkValue()).equals(String.valueOf(pk));
+                for (String path : paths) {
+                    if (!self && new QFilter(path, "=", pk).test(obj)) {
+                        result.setSuccess(false);
+                        result.setMessage("referenced by " + other + " " + obj.getPkValue());
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void refPaths(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String prefix, String entity, List<String> paths) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty dp = (DynamicProperty) p;
+            if (dp.isEntry()) {
+                refPaths(dp.getItemType(), prefix + dp.getName() + ".", entity, paths);
+            } else if (dp.isBasedata() || dp.isMulBasedata()) {
+                FormMetadata base = FormMetadata.get(dp.getBaseEntityId());
+                if (entity.equals(base == null ? dp.getBaseEntityId() : base.getEntityName())) {
+                    paths.add(prefix + dp.getName());
+                }
+            }
         }
     }
 
@@ -618,6 +679,31 @@ public class FormRuntime {
         view.shownForms.add(sp);
         view.record("f7 " + field + ": " + describe(sp) + " rows=[" + rows + "]");
         return sp;
+    }
+
+    /** The user opens the detail of a basedata field's value: the field's view-detail listeners, then (unless cancelled) the record's own form, read-only. */
+    public void viewDetail(String field, int row) {
+        String entry = model.entryOf(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        Object value = entry == null ? model.getValue(field) : model.getValue(field, model.getEntryCurrentRowIndex(entry));
+        if (!(value instanceof DynamicObject)) {
+            view.record("view " + field + ": empty");
+            return;
+        }
+        BasedataEdit edit = view.getControl(field);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent evt = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, ((DynamicObject) value).getPkValue());
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            l.accept(evt);
+        }
+        if (!evt.isCancel()) {
+            BillShowParameter sp = new BillShowParameter();
+            sp.setFormId(((DynamicProperty) model.property(field)).getBaseEntityId());
+            sp.setPkId(evt.getPkId());
+            sp.setStatus(OperationStatus.VIEW);
+            view.showForm(sp);
+        }
     }
 
     /** A shown form returns: an F7 fills its field; otherwise closedCallBack on the plug-in that asked. */
@@ -991,6 +1077,16 @@ public class FormRuntime {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 b.append("selected ").append(c.getKey()).append(": ")
                         .append(java.util.Arrays.toString(((EntryGrid) c).getSelectRows())).append('\n');
+            }
+            if (c instanceof EntryGrid && !((EntryGrid) c).getRowBackcolors().isEmpty()) {
+                b.append("row colours ").append(c.getKey()).append(": ").append(((EntryGrid) c).getRowBackcolors()).append('\n');
+            }
+            if (c instanceof FilterGrid) {
+                b.append("filtergrid ").append(c.getKey()).append(": entity=").append(((FilterGrid) c).getEntityNumber())
+                        .append(" condition=").append(((FilterGrid) c).getFilterGridState().getFilterCondition().getFilterRow()).append('\n');
+            }
+            if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
+                b.append("combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
             }
             if (c instanceof Chart && !((Chart) c).getParts().isEmpty()) {
                 b.append("chart ").append(c.getKey()).append(": ").append(((Chart) c).getParts()).append('\n');
