@@ -193,7 +193,7 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 		
 		DataSet creditLimitOrgtypeDs = CreditFrameworkHelper.getCreditLimitOrgtypeDs(creditLimitIds);
 		//查出额度对应的父级额度 支持多级 
-		DataSet frameToLimitDs = this.getParentLimitDs(creditLimitOrgtypeDs.copy(), creditLimitOrgtypeDs.copy().filter("framework!=0"));
+		DataSet frameToLimitDs = this.getParentLimitDs(creditLimitOrgtypeDs.copy(), creditLimitOrgtypeDs.copy().filter("framework!=0"), allLimitIds);
 		//查询下级额度已使用金额和已预占金额
 		DataSet creditUseDs = CreditLimitAmtHelper.getCreditUseDs(creditLimitIds, null, null);
 		// Each used limit takes the org and credit type it was attributed to, renamed horg to org
@@ -261,12 +261,13 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 	 * under this framework, or under a nested framework, takes its framework's org and type; any
 	 * other limit keeps its own.
 	 */
-	private DataSet getParentLimitDs(DataSet creditLimitOrgtypeDs, DataSet frameDs) {
+	private DataSet getParentLimitDs(DataSet creditLimitOrgtypeDs, DataSet frameDs, Set<Long> frameWorkIds) {
 		long frameWorkId = this.getModel().getDataEntity().getLong("id");
 		//查出所有框架额度跟框架额度组织类型
 		DataSet frameWorkDs = frameDs.copy().filter(String.format("isframework=(%s) and framework!=0", true));
 		//查出所有框架额度跟下级框架额度组织类型
-		frameWorkDs = this.getFrameWorkDs(frameWorkDs, Collections.singletonList(frameWorkId));
+		//合并单的下级框架挂在来源框架下,从框架及其合并来源往下找
+		frameWorkDs = this.getFrameWorkDs(frameWorkDs, new ArrayList<>(frameWorkIds));
 		// When there is no framework row, the limits' own org and type are used unchanged.
 		if (frameWorkDs.isEmpty()) {
 			return creditLimitOrgtypeDs;
