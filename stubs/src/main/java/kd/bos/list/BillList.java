@@ -17,6 +17,7 @@ public class BillList extends Control {
     private List<QFilter> baseFilters = new ArrayList<>();
     private QFilter filter;
     private ListDataProvider provider = new ListDataProvider();
+    private List<String> listFields;
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
@@ -34,6 +35,11 @@ public class BillList extends Control {
     /** Stand-in extra: the filters of the list itself (show parameter and setFilter event). */
     public void setBaseFilters(List<QFilter> baseFilters) {
         this.baseFilters = baseFilters;
+    }
+
+    /** Stand-in extra: the fields of the list's columns (null: rows carry every field). */
+    public void setListFields(List<String> listFields) {
+        this.listFields = listFields;
     }
 
     public void setListDataProvider(ListDataProvider provider) {
@@ -57,6 +63,7 @@ public class BillList extends Control {
             all.add(filter);
         }
         provider.setListSource(entityName, all);
+        provider.setListFields(listFields);
         rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
     }
 

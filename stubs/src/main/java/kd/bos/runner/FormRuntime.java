@@ -334,6 +334,11 @@ public class FormRuntime {
             p.beforeCreateListColumns(columns);
         }
         listColumns = columns.getListColumns();
+        List<String> listFields = new ArrayList<>();
+        for (IListColumn column : listColumns) {
+            listFields.add(column.getListFieldKey());
+        }
+        list.setListFields(listFields);
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(setFilter);
         }
