@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class Runner {
     private static final String USAGE = "usage: Runner <formId> <data.json> [userId orgId]\n"
-            + "actions: param k v | open [pk] | set field value [row] | click key | item [toolbar] key | op key\n"
+            + "actions: param k v|\"text\" | open [pk] | set field value [row] | click key | item [toolbar] key | op key\n"
             + "         f7 field [row] | view field [row] | return actionId [id[:name] ...|text|json] | confirm yes|no\n"
             + "         select entry row ... | select pk ... (list) | tab key [tabap] | link field row | rowclick pk | dblclick pk\n"
             + "         filter field | search field value | enter [n] (open a shown form) | back (close it) | print";
@@ -44,7 +44,9 @@ public class Runner {
             try {
                 if ("param".equals(w[0])) {
                     String value = w.length > 2 ? line.split("\\s+", 3)[2] : null;
-                    params.put(w[1], value != null && value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
+                    // a number is a Long; "quoted" text stays a string
+                    params.put(w[1], value != null && value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                            : value != null && value.matches("\".*\"") ? value.substring(1, value.length() - 1) : value);
                     continue;
                 }
                 if ("open".equals(w[0]) || rt == null) {
