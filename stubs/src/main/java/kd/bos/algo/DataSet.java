@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
@@ -33,11 +31,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 return new Row(names, it.next());
             }
         };
-    }
-
-    /** Stand-in extra: the column names. */
-    public List<String> getFieldNames() {
-        return Collections.unmodifiableList(names);
     }
 
     public DataSet copy() {
@@ -113,52 +106,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(newNames, out);
     }
 
-    /** Columns by select items: "a", "a alias", "expression alias". */
-    public DataSet select(String... items) {
-        List<String[]> parsed = new ArrayList<>();
-        for (String item : items) {
-            parsed.add(splitAlias(item));
-        }
-        List<String> newNames = new ArrayList<>();
-        List<Expr> exprs = new ArrayList<>();
-        for (String[] p : parsed) {
-            newNames.add(p[1]);
-            exprs.add(Expr.parse(p[0]));
-        }
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows) {
-            Object[] nr = new Object[exprs.size()];
-            for (int i = 0; i < nr.length; i++) {
-                nr[i] = exprs.get(i).eval(resolver(r));
-            }
-            out.add(nr);
-        }
-        return new DataSet(newNames, out);
-    }
-
-    public DataSet distinct() {
-        Set<List<Object>> seen = new LinkedHashSet<>();
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows) {
-            if (seen.add(Arrays.asList(r))) {
-                out.add(r);
-            }
-        }
-        return new DataSet(names, out);
-    }
-
-    public DataSet union(DataSet other) {
-        List<Object[]> out = new ArrayList<>(rows);
-        out.addAll(other.rows);
-        return new DataSet(names, out);
-    }
-
     public JoinDataSet leftJoin(DataSet right) {
-        return new JoinDataSet(this, right, true);
-    }
-
-    public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right, false);
+        return new JoinDataSet(this, right);
     }
 
     @Override

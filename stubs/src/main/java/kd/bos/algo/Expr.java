@@ -40,27 +40,6 @@ public final class Expr implements java.io.Serializable {
         return new Expr(kind, value, list);
     }
 
-    /** The names the expression reads. */
-    public List<String> names() {
-        List<String> out = new ArrayList<>();
-        collect(out);
-        return out;
-    }
-
-    private void collect(List<String> out) {
-        if ("name".equals(kind)) {
-            out.add((String) value);
-        }
-        for (Expr a : args) {
-            a.collect(out);
-        }
-    }
-
-    /** A bare name expression gives its name, otherwise null. */
-    public String nameOnly() {
-        return "name".equals(kind) ? (String) value : null;
-    }
-
     // ---------------------------------------------------------------- evaluation
 
     public Object eval(Resolver r) {

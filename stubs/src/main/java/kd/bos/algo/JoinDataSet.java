@@ -9,15 +9,13 @@ public class JoinDataSet {
 
     private final DataSet left;
     private final DataSet right;
-    private final boolean outer;
     private final List<String[]> keys = new ArrayList<>();
     private String[] leftItems;
     private String[] rightItems;
 
-    JoinDataSet(DataSet left, DataSet right, boolean outer) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
-        this.outer = outer;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -65,9 +63,6 @@ public class JoinDataSet {
                 }
             }
             if (matched.isEmpty()) {
-                if (!outer) {
-                    continue;
-                }
                 matched.add(null);
             }
             for (Object[] r : matched) {

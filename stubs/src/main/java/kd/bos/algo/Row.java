@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -42,31 +41,13 @@ public class Row {
         return values[i];
     }
 
-    public String getString(String name) {
-        Object v = get(name);
-        return v == null ? null : String.valueOf(v);
-    }
-
     public Long getLong(String name) {
         BigDecimal d = DynamicProperty.toDecimal(get(name));
         return d == null ? null : d.longValue();
     }
 
-    public Integer getInteger(String name) {
-        BigDecimal d = DynamicProperty.toDecimal(get(name));
-        return d == null ? null : d.intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return DynamicProperty.toDecimal(get(name));
-    }
-
-    public Boolean getBoolean(String name) {
-        return DynamicProperty.toBoolean(get(name));
-    }
-
-    public Date getDate(String name) {
-        return DynamicProperty.toDate(get(name));
     }
 
     @Override

@@ -26,12 +26,4 @@ public class OperateOption implements Serializable {
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

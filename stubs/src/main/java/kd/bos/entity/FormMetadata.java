@@ -208,16 +208,6 @@ public class FormMetadata {
         return entityType;
     }
 
-    public Map<String, Object> getDefaults() {
-        MainEntityType t = getEntityType();
-        return t == null ? new LinkedHashMap<>() : t.getDefaults();
-    }
-
-    public Map<String, Object> getEntryDefaults(String entry) {
-        EntryType t = getEntityType().getAllEntities().get(entry);
-        return t == null ? new LinkedHashMap<>() : t.getDefaults();
-    }
-
     /** Rows a new data entity's top-level entry starts with ("rows" of the entry, default 0). */
     public int getEntryRows(String entry) {
         Object n = map(map(json.get("entries")).get(entry)).get("rows");

@@ -17,8 +17,4 @@ public class ORM {
         Query.Result r = Query.query(entityName, selectFields, filters, orderBy, top, distinct != null);
         return new DataSet(r.names, r.rows);
     }
-
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1, null);
-    }
 }

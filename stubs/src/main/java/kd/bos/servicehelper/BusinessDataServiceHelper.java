@@ -27,14 +27,6 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> out = new ArrayList<>();
-        for (Object[] row : Query.query(entityName, "id", filters, orderBy, -1, true).rows) {
-            out.add(DataStore.get().find(entityName, row[0]).copy());
-        }
-        return out.toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
@@ -61,16 +53,8 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0).copy();
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
     }
 
     /** pk -> object, in store order. */
@@ -82,10 +66,6 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (Object pk : Expr.flatten(pks)) {
@@ -95,9 +75,5 @@ public class BusinessDataServiceHelper {
             }
         }
         return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
     }
 }

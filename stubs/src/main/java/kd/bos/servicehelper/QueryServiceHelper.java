@@ -13,10 +13,6 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy,
             int top) {
         return Query.toCollection(Query.query(entityName, selectFields, filters, orderBy, top, false), entityName);
@@ -25,10 +21,6 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !Query.objects(entityName, filters).isEmpty();
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,

@@ -54,10 +54,6 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObject parent) {
         this.parent = parent;
     }
@@ -69,10 +65,6 @@ public class DynamicObject implements Serializable {
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? (type.getProperties().containsKey("id") ? 0L : null) : id;
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
     }
 
     public Object get(String name) {

@@ -15,25 +15,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private DynamicObject parent;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** A new row of the item type: an id (when the type has one), seq, the metadata defaults, parent set; appended. */

@@ -9,9 +9,6 @@ public class LocaleString implements Serializable {
 
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

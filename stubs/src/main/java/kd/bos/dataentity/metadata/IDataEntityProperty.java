@@ -2,13 +2,10 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataEntityProperty {
 
     String getName();
 
     LocaleString getDisplayName();
-
-    DynamicObjectType getParent();
 }

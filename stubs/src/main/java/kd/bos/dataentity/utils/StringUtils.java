@@ -3,20 +3,8 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    public static boolean isEmpty(CharSequence s) {
-        return s == null || s.length() == 0;
-    }
-
-    public static boolean isNotEmpty(CharSequence s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return !isBlank(s);
     }
 
     public static boolean equals(CharSequence a, CharSequence b) {

@@ -491,11 +491,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return addRows(entry, range(at, count), parentId);
     }
 
-    @Override
-    public void deleteEntryRow(String entry, int row) {
-        deleteEntryRows(entry, new int[]{row});
-    }
-
     /** Deletes the rows (in a tree entry with their descendants), firing beforeDeleteRow and afterDeleteRow outside init. */
     @Override
     public void deleteEntryRows(String entry, int[] rowIndexes) {
@@ -571,9 +566,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initLevel = Math.max(0, initLevel - 1);
-    }
-
-    public boolean isInit() {
-        return initLevel > 0;
     }
 }

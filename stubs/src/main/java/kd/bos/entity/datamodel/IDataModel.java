@@ -30,8 +30,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entry, TableValueSetter values);
 
-    void deleteEntryRow(String entry, int row);
-
     void deleteEntryRows(String entry, int[] rows);
 
     void deleteEntryData(String entry);

@@ -6,23 +6,12 @@ public class ListSelectedRow {
     private String number;
     private String name;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {

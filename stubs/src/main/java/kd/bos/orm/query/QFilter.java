@@ -69,14 +69,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Stand-in extra: whether a data entity satisfies the filter (a multi-valued path matches when any value does). */
     public boolean test(DynamicObject obj) {
         return test(obj, Collections.<String, DynamicObject>emptyMap());

@@ -12,8 +12,4 @@ public class SaveServiceHelper {
         }
         return objs;
     }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
 }

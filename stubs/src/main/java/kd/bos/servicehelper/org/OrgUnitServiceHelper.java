@@ -28,10 +28,6 @@ public class OrgUnitServiceHelper {
         return new ArrayList<>(out);
     }
 
-    public static List<Long> getAllSubordinateOrgs(long viewType, List<Long> orgIds, boolean includeSelf) {
-        return getAllSubordinateOrgs(String.valueOf(viewType), orgIds, includeSelf);
-    }
-
     private static void collectChildren(long id, Set<Long> out) {
         for (DynamicObject org : DataStore.get().rows(ORG)) {
             Long p = parentOf(org);
@@ -54,19 +50,6 @@ public class OrgUnitServiceHelper {
             cur = org == null ? null : parentOf(org);
         }
         return false;
-    }
-
-    /** The parent org ids of an org, nearest first. */
-    public static List<Long> getSuperiorOrgs(String viewType, long orgId) {
-        List<Long> out = new ArrayList<>();
-        DynamicObject org = DataStore.get().find(ORG, orgId);
-        Long p = org == null ? null : parentOf(org);
-        while (p != null && !out.contains(p)) {
-            out.add(p);
-            org = DataStore.get().find(ORG, p);
-            p = org == null ? null : parentOf(org);
-        }
-        return out;
     }
 
     private static Long parentOf(DynamicObject org) {

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -45,10 +44,6 @@ public class DynamicObjectType implements Serializable {
         properties.add(prop);
     }
 
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
@@ -56,10 +51,6 @@ public class DynamicObjectType implements Serializable {
     /** Defaults of a new data entity or row, as written in the metadata ("@org", "@user", "@today" allowed). */
     public Map<String, Object> getDefaults() {
         return defaults;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

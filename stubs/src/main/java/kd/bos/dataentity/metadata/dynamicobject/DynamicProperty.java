@@ -44,11 +44,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.displayName = displayName;
     }
 
-    @Override
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
