@@ -20,10 +20,6 @@ public class FilterColumn {
         return defaultValues;
     }
 
-    public void setDefaultValues(List<Object> defaultValues) {
-        this.defaultValues = defaultValues;
-    }
-
     public void setDefaultValue(String value) {
         defaultValues = new ArrayList<>();
         if (value != null && !value.isEmpty()) {

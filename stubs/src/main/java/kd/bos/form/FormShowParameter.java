@@ -40,10 +40,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

@@ -29,8 +29,6 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);

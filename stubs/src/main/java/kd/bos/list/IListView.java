@@ -1,4 +1,4 @@
-// Stand-in for the platform's list view: a form view with list rows, selection and focus row.
+// Stand-in for the platform's list view: a form view with list rows and selection.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -6,10 +6,6 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
-
-    Object getFocusRowPkId();
-
-    String getBillFormId();
 
     void refresh();
 }

@@ -39,10 +39,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }

@@ -17,30 +17,6 @@ public class LogFactory {
             }
 
             @Override
-            public void debug(String msg) {
-            }
-
-            @Override
-            public void info(String msg) {
-                write("INFO", msg, null);
-            }
-
-            @Override
-            public void warn(String msg) {
-                write("WARN", msg, null);
-            }
-
-            @Override
-            public void warn(String msg, Throwable t) {
-                write("WARN", msg, t);
-            }
-
-            @Override
-            public void error(String msg) {
-                write("ERROR", msg, null);
-            }
-
-            @Override
             public void error(Throwable t) {
                 write("ERROR", String.valueOf(t), t);
             }

@@ -262,10 +262,6 @@ public class FormRuntime {
         for (AbstractFormPlugin p : plugins) {
             p.preOpenForm(pre);
         }
-        if (pre.isCancel()) {
-            view.record("open cancelled");
-            return;
-        }
         if ("list".equals(meta.getKind())) {
             initList();
         }
@@ -869,9 +865,7 @@ public class FormRuntime {
         for (AbstractListPlugin p : listPlugins()) {
             p.beforeShowBill(evt);
         }
-        if (!evt.isCancel()) {
-            view.showForm(sp);
-        }
+        view.showForm(sp);
     }
 
     /** A click on a list row: it becomes the focus (and selected) row; row click listeners and list plug-ins are told. */

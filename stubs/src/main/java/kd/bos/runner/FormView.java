@@ -65,10 +65,6 @@ public class FormView implements IListView {
         this.parentView = parentView;
     }
 
-    public FormRuntime getRuntime() {
-        return runtime;
-    }
-
     public boolean isClosed() {
         return closed;
     }
@@ -226,11 +222,6 @@ public class FormView implements IListView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        record("message: " + msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
@@ -294,17 +285,6 @@ public class FormView implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         BillList list = billList();
         return list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
-    }
-
-    @Override
-    public Object getFocusRowPkId() {
-        BillList list = billList();
-        return list == null ? null : list.getFocusRowPkId();
-    }
-
-    @Override
-    public String getBillFormId() {
-        return showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
     }
 
     @Override

@@ -46,10 +46,6 @@ public class Chart extends Control {
         bound = true;
     }
 
-    public boolean isBound() {
-        return bound;
-    }
-
     public List<Object> getParts() {
         return parts;
     }

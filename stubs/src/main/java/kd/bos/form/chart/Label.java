@@ -7,8 +7,4 @@ public class Label {
     public void setShow(boolean show) {
         this.show = show;
     }
-
-    public boolean isShow() {
-        return show;
-    }
 }

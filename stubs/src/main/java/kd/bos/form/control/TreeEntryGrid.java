@@ -12,8 +12,4 @@ public class TreeEntryGrid extends EntryGrid {
             expanded.add(row);
         }
     }
-
-    public Set<Integer> getExpanded() {
-        return expanded;
-    }
 }

@@ -18,10 +18,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         return value;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

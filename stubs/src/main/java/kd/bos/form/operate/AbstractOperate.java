@@ -17,10 +17,6 @@ public class AbstractOperate {
         return operateKey;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public OperateOption getOption() {
         return option;
     }

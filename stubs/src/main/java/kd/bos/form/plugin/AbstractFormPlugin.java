@@ -61,10 +61,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
-    public Set<String> getItemClickToolbars() {
-        return itemClickToolbars;
-    }
-
     public void initialize() {
     }
 

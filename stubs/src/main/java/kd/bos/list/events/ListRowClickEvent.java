@@ -14,10 +14,6 @@ public class ListRowClickEvent extends EventObject {
         this.currentListSelectedRow = currentListSelectedRow;
     }
 
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
     public boolean isCancel() {
         return cancel;
     }
