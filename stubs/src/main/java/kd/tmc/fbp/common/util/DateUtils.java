@@ -43,10 +43,6 @@ public class DateUtils {
         return cal.getTime();
     }
 
-    public static Date addYears(Date date, int years) {
-        return add(date, Calendar.YEAR, years);
-    }
-
     public static Date getNextYear(Date date, int years) {
         return add(date, Calendar.YEAR, years);
     }

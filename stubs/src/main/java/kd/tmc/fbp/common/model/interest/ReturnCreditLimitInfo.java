@@ -51,24 +51,12 @@ public class ReturnCreditLimitInfo implements Serializable {
         this.preEntityName = preEntityName;
     }
 
-    public Long getReturnBillId() {
-        return returnBillId;
-    }
-
     public void setReturnBillId(Long returnBillId) {
         this.returnBillId = returnBillId;
     }
 
-    public Long getBizBillId() {
-        return bizBillId;
-    }
-
     public void setBizBillId(Long bizBillId) {
         this.bizBillId = bizBillId;
-    }
-
-    public Date getReturnTime() {
-        return returnTime;
     }
 
     public void setReturnTime(Date returnTime) {
@@ -97,10 +85,6 @@ public class ReturnCreditLimitInfo implements Serializable {
 
     public void setEntryReturnAmtMap(Map<Long, BigDecimal> entryReturnAmtMap) {
         this.entryReturnAmtMap = entryReturnAmtMap;
-    }
-
-    public boolean isLast() {
-        return last;
     }
 
     public void setLast(boolean last) {
