@@ -187,7 +187,6 @@ public class FormMetadata {
         }
         if (entityType == null) {
             MainEntityType t = new MainEntityType(getEntityName());
-            t.setDisplayName(new LocaleString(getName()));
             build(t, json);
             entityType = t;
         }
@@ -201,7 +200,6 @@ public class FormMetadata {
         }
         if (entityType == null) {
             MainEntityType t = new MainEntityType(getKey());
-            t.setDisplayName(new LocaleString(getName()));
             build(t, json);
             entityType = t;
         }

@@ -729,9 +729,6 @@ public class FormRuntime {
                 if (obj != null && row.getName() == null && obj.containsProperty("name")) {
                     row.setName(obj.getString("name"));
                 }
-                if (obj != null && obj.containsProperty("number")) {
-                    row.setNumber(obj.getString("number"));
-                }
             }
         }
         if (f7Field != null && f7Field.equals(actionId)) {
@@ -806,8 +803,6 @@ public class FormRuntime {
         for (DynamicObject obj : list.getRows()) {
             if (String.valueOf(obj.getPkValue()).equals(String.valueOf(pk))) {
                 ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
-                row.setNumber(obj.containsProperty("number") ? obj.getString("number")
-                        : obj.containsProperty("billno") ? obj.getString("billno") : null);
                 row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
                 return row;
             }

@@ -83,7 +83,6 @@ public class FormView implements IListView {
         if (control == null) {
             control = makeControl(key);
             control.setKey(key);
-            control.setView(this);
             controls.put(key, control);
         }
         return (T) control;

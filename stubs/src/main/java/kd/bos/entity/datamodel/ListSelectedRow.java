@@ -1,9 +1,8 @@
-// Stand-in for the platform's selected list row: a primary key with the row's number and name.
+// Stand-in for the platform's selected list row: a primary key with the row's name.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
-    private String number;
     private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -12,10 +11,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

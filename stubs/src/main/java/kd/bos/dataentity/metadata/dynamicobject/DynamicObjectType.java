@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -15,12 +14,10 @@ public class DynamicObjectType implements Serializable {
 
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private LocaleString displayName;
     private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
-        this.displayName = new LocaleString(name);
     }
 
     public String getName() {
@@ -40,12 +37,7 @@ public class DynamicObjectType implements Serializable {
         if (old != null) {
             properties.remove(old);
         }
-        prop.setParent(this);
         properties.add(prop);
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     /** Defaults of a new data entity or row, as written in the metadata ("@org", "@user", "@today" allowed). */

@@ -17,7 +17,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     private final String fieldType;
     private LocaleString displayName;
-    private DynamicObjectType parent;
 
     public DynamicProperty(String name, String fieldType) {
         this.name = name;
@@ -42,10 +41,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** The referenced entity of a basedata or mulbasedata field, else null. */
