@@ -461,7 +461,8 @@ public class FormRuntime {
             result.setSuccess(false);
             result.setMessage(ex.toString());
         }
-        view.record("op " + opKey + " (" + kind + "): " + (result.isSuccess() ? "ok" : "failed " + result.getMessage()));
+        view.record("op " + opKey + " (" + kind + "): " + (result.isSuccess() ? "ok" : "failed " + result.getMessage())
+                + (op.getOption().getVariables().isEmpty() ? "" : " option " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);

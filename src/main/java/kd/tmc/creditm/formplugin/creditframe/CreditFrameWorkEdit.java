@@ -293,8 +293,9 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 	
 	/**
 	 * Walks the framework tree two levels per call. Third-level frameworks take their second-level
-	 * parent's org and type. The walk recurses from the third level while some frameworks still
-	 * hang under ids not yet collected, and stops as soon as a level comes back empty.
+	 * parent's org and type. The walk recurses one level down (the second level becomes the first)
+	 * while some frameworks still hang under ids not yet collected, so each deeper framework takes
+	 * its parent's org and type, and stops as soon as a level comes back empty.
 	 */
 	private DataSet getFrameWorkDs(DataSet frameWorkDs, List<Long> frameWorkIds) {
 		//查询下级框架额度
@@ -332,7 +333,7 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 			return frameWorkDs;
 		}
 		
-		rowDsIds = this.getRowDsIds(threeFrameDs);
+		rowDsIds = this.getRowDsIds(twoFrameDs);
 		return getFrameWorkDs(frameWorkDs, rowDsIds);
 	}
 	

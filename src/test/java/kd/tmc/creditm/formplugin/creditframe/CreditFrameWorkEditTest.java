@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.DataStore;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
@@ -80,6 +78,15 @@ public class CreditFrameWorkEditTest extends FormTestBase {
         form = open(FORM, 200L);
         assertAmts(form, "o", 0, 0, 0, 1000);
         assertAmts(form, "o", 1, 130, 20, 550);
+        // a fourth-level framework (under FW3) takes FW2's org and type too
+        DataStore.loadJson("{\"cfm_creditlimit\": [{\"id\": 250, \"status\": \"C\", \"org\": 4, \"credittype\": 3,"
+                + " \"isframework\": true, \"framework\": 220}, {\"id\": 251, \"status\": \"C\", \"org\": 4,"
+                + " \"credittype\": 3, \"framework\": 250}], \"cfm_credituse\": [{\"id\": 506, \"billstatus\": \"C\","
+                + " \"org\": 4, \"creditlimit\": 251, \"credittype\": 3, \"amount\": 7}]}");
+        form = open(FORM, 200L);
+        assertAmts(form, "o", 1, 137, 20, 543);
+        assertAmts(form, "o", 2, 50, 10, 140);
+        assertAmts(form, "t", 0, 137, 20, 343);
         // a saved bill that is not a merge bill is not computed
         DataStore.get().find("cfm_creditlimit", 200L).set("status", "A");
         form = open(FORM, 200L);
@@ -111,11 +118,11 @@ public class CreditFrameWorkEditTest extends FormTestBase {
         assertEquals(1, form.getModel().getEntryRowCount("entry_org"));
         assertTrue(((DynamicObjectCollection) form.getModel().getValue("o_org", 0)).isEmpty());
 
-        for (String key : new String[]{"save", "submit"}) {
-            AbstractOperate op = new AbstractOperate(key, key);
-            form.getPlugins().get(0).beforeDoOperation(new BeforeDoOperationEventArgs(op));
-            assertEquals("1", op.getOption().getVariableValue("op_from_list_form"));
-        }
+        records(form);
+        form.doOperation("save");
+        form.doOperation("submit");
+        assertEquals("op save (save): ok option {op_from_list_form=1}\n"
+                + "op submit (submit): ok option {op_from_list_form=1}", records(form));
     }
 
     @Test
