@@ -163,7 +163,7 @@ public class UseCreditBatchEditTest extends FormTestBase {
         form.setValue("creditamount", 900, 1);
         assertNull(row(form, 1).getDynamicObject("contractno"));
         assertEquals(100L, row(form, 0).getDynamicObject("contractno").getLong("id"));
-        form.setValue("bizdate", "2026-06-01", -1);
+        form.setValue("bizdate", java.time.LocalDate.now().minusDays(1).toString(), -1);
         assertNull(row(form, 0).getDynamicObject("contractno"));
         assertEquals("", row(form, 1).getString("businesscode"));
         form.setValue("companydy", null, -1);

@@ -108,7 +108,7 @@ public class UseCreditBillEditTest extends FormTestBase {
         assertEquals("112.68", model.getDataEntity().getBigDecimal("lockamount").toPlainString());
         for (String field : new String[]{"currency", "bizdate", "finorginfo"}) {
             model.setValue("contractno", 101L);
-            form.setValue(field, "currency".equals(field) ? 2L : "bizdate".equals(field) ? "2026-06-01" : 2L, -1);
+            form.setValue(field, "currency".equals(field) ? 2L : "bizdate".equals(field) ? java.time.LocalDate.now().minusDays(1).toString() : 2L, -1);
             assertNull(model.getValue("contractno"), field);
             assertNull(model.getValue("creditcurrency"), field);
         }
