@@ -19,11 +19,11 @@ public class OperateOption implements Serializable {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
     }
 }
