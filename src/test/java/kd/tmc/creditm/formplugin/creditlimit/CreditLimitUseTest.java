@@ -70,11 +70,15 @@ public class CreditLimitUseTest extends FormTestBase {
         FormRuntime fixed = open(FORM, null, "id", 102L);
         assertEquals("tip: 非循环授信，不需要释放占用额度。", release(fixed, "tbrelease", 502));
 
-        String rec = release(form, "tbrelease", 500);
+        // LB700's second usage record (U509 on CL101) gives back its own amount, not U500's
+        FormRuntime other = open(FORM, null, "id", 101L);
+        String rec = release(other, "tbrelease", 509);
         assertTrue(rec.contains("success: 额度释放成功。"), rec);
-        assertEquals(0, stored("cfm_credituse", 500, "realamt").signum());
-        assertEquals(0, new BigDecimal(50).compareTo(stored("cfm_creditlimit", 100, "useamt")));
-        assertEquals(0, new BigDecimal(50).compareTo((BigDecimal) form.getModel().getValue("useamt")));
+        assertEquals(0, stored("cfm_credituse", 509, "realamt").signum());
+        assertEquals(0, stored("cfm_creditlimit", 101, "useamt").signum());
+        assertEquals(0, new BigDecimal(500).compareTo((BigDecimal) other.getModel().getValue("avaramt")));
+        assertEquals(0, new BigDecimal(150).compareTo(stored("cfm_credituse", 500, "realamt")));
+        assertEquals(0, new BigDecimal(200).compareTo(stored("cfm_creditlimit", 100, "useamt")));
         assertEquals(100L, ((DynamicObject) DataStore.get().find("cfm_loanbill", 700L).get("creditlimit")).getPkValue());
     }
 

@@ -29,15 +29,18 @@ public class CreditLimitServiceHelper {
     }
 
     /**
-     * Returns the amount of the source bill (entity name + id) to its credit limits. With an entry
-     * map, each named source entry returns its own amount; otherwise the return amount is taken from
-     * the audited usage records in store order. The info comes back with success and a message.
+     * Returns the amount of the source bill (entity name + id) to its credit limits. A named usage
+     * record (biz bill id) alone gives back. With an entry map, each named source entry returns its
+     * own amount; otherwise the return amount is taken from the audited usage records in store order. The info comes back with success and a message.
      */
     public static ReturnCreditLimitInfo returnCreditLimit(ReturnCreditLimitInfo info) {
         String useEntity = EmptyUtil.isEmpty(info.getPreEntityName()) ? CREDIT_USE : info.getPreEntityName();
         QFilter filter = new QFilter("sourcetype", "=", info.getEntityName())
                 .and(new QFilter("sourcebillid", "=", info.getId()))
                 .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+        if (info.getBizBillId() != null) {
+            filter.and(new QFilter("id", "=", info.getBizBillId()));
+        }
         DynamicObject[] uses = TmcDataServiceHelper.load(useEntity, null, new QFilter[]{filter});
         if (uses.length == 0) {
             return fail(info, String.format("No credit usage record of %s[%s] to return.", info.getEntityName(), info.getId()));

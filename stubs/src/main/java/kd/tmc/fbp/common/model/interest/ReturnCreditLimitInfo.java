@@ -17,13 +17,10 @@ public class ReturnCreditLimitInfo implements Serializable {
     private Long id;
     private String entityName;
     private String preEntityName;
-    private Long returnBillId;
     private Long bizBillId;
-    private Date returnTime;
     private BigDecimal returnAmt;
     private boolean preOccupy;
     private Map<Long, BigDecimal> entryReturnAmtMap;
-    private boolean last;
     private boolean success;
     private String message;
 
@@ -52,7 +49,10 @@ public class ReturnCreditLimitInfo implements Serializable {
     }
 
     public void setReturnBillId(Long returnBillId) {
-        this.returnBillId = returnBillId;
+    }
+
+    public Long getBizBillId() {
+        return bizBillId;
     }
 
     public void setBizBillId(Long bizBillId) {
@@ -60,7 +60,6 @@ public class ReturnCreditLimitInfo implements Serializable {
     }
 
     public void setReturnTime(Date returnTime) {
-        this.returnTime = returnTime;
     }
 
     public BigDecimal getReturnAmt() {
@@ -88,7 +87,6 @@ public class ReturnCreditLimitInfo implements Serializable {
     }
 
     public void setLast(boolean last) {
-        this.last = last;
     }
 
     public boolean isSuccess() {
