@@ -85,6 +85,10 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        // A new lock bill is bound and coded from the start, as a new batch row is; a release
+        // takes the bindid of its lock bill in initReleaseValue.
+        this.getModel().setValue("bindid", DB.genLongId("t_cfm_use_credit"));
+        this.getModel().setValue("uniquecode", UUID.randomUUID().toString());
         initReleaseValue();
     }
 

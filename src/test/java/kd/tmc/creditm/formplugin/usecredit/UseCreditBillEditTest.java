@@ -122,6 +122,31 @@ public class UseCreditBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void handMadeOtherLockBillSavesReopensAndReleases() {
+        FormRuntime form = newLock();
+        form.setValue("finorginfo", 1L, -1);
+        form.setValue("currency", 1L, -1);
+        form.setValue("businessamount", 5000, -1);
+        form.setValue("creditamount", 4000, -1);
+        form.setValue("businesscode", "OT-NEW", -1);
+        form.f7("contractno", -1);
+        String bindId = (String) form.getModel().getValue("bindid");
+        assertTrue(records(form).contains("\"pkId\":" + bindId + ","), bindId);
+        form.returnData("closeCallbackKey", "{\"creditLimitId\":100,\"realBizAmt\":4000,\"exchangeAmt\":4000}");
+        form.doOperation("save");
+        assertTrue(records(form).endsWith("op refresh (refresh): ok"));
+        Object pk = form.getModel().getDataEntity().getPkValue();
+        FormRuntime reopened = open("cfm_use_credit", pk);
+        assertEquals(4000, reopened.getModel().getDataEntity().getBigDecimal("lockamount").intValue());
+        FormRuntime list = open("cfm_use_credit_list", null);
+        list.selectListRows(pk);
+        list.doOperation("release");
+        FormRuntime release = list.openShown(-1);
+        assertEquals(bindId, release.getModel().getValue("bindid"));
+        assertEquals(5000, release.getModel().getDataEntity().getBigDecimal("releaseamount").intValue());
+    }
+
+    @Test
     public void releaseBillPrefilledFromLock() {
         FormRuntime form = open("cfm_use_credit", null, "operateType", "release", "useCreditId", 800L);
         IDataModel model = form.getModel();
