@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
 
 public class FormMetadata {
 
@@ -168,8 +169,26 @@ public class FormMetadata {
         return out;
     }
 
+    /** A list's preset filters ("filters" in the file, each [field, compare, value]), set before its plug-ins' setFilter. */
+    public List<QFilter> getFilters() {
+        List<QFilter> out = new ArrayList<>();
+        Object filters = json.get("filters");
+        if (filters instanceof List) {
+            for (Object f : (List<?>) filters) {
+                List<?> w = (List<?>) f;
+                out.add(new QFilter((String) w.get(0), (String) w.get(1), w.get(2)));
+            }
+        }
+        return out;
+    }
+
     public String getBillFormId() {
         return (String) json.get("billFormId");
+    }
+
+    /** For an F7 list: the custom parameter a shower must pass for a lookup to open it ("f7Param" in the file), or null. */
+    public String getF7Param() {
+        return (String) json.get("f7Param");
     }
 
     public boolean isLookup() {

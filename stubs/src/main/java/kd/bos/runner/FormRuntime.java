@@ -93,6 +93,7 @@ public class FormRuntime {
     private int f7Row;
     private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
     private List<IListColumn> listColumns = new ArrayList<>();
+    private List<FilterColumn> filterColumns = new ArrayList<>();
 
     /** The form's data model; plug-in events go to this runtime's plug-ins. */
     private class Model extends AbstractFormDataModel {
@@ -192,7 +193,9 @@ public class FormRuntime {
         if (FormMetadata.get(key) == null && sp instanceof ListShowParameter) {
             String bill = ((ListShowParameter) sp).getBillFormId();
             boolean f7 = ((ListShowParameter) sp).isLookUp() || FormMetadata.get(bill + "_list") == null;
-            key = f7 && FormMetadata.get(bill + "_f7") != null ? bill + "_f7" : bill + "_list";
+            FormMetadata f7Meta = FormMetadata.get(bill + "_f7");
+            f7 = f7 && f7Meta != null && (f7Meta.getF7Param() == null || sp.getCustomParam(f7Meta.getF7Param()) != null);
+            key = f7 ? bill + "_f7" : bill + "_list";
         }
         FormMetadata childMeta = FormMetadata.get(key);
         if (childMeta == null) {
@@ -310,12 +313,12 @@ public class FormRuntime {
         return list;
     }
 
-    /** Filter container, columns, setFilter and data provider events of a list form, then its rows. */
+    /** Filter container, columns, setFilter (on the metadata's preset filters and the shower's) and data provider events of a list form, then its rows. */
     private void initList() {
         ListShowParameter sp = (ListShowParameter) view.getFormShowParameter();
         FormMetadata listed = FormMetadata.get(meta.getBillFormId() != null ? meta.getBillFormId() : meta.getEntityName());
         MainEntityType type = listed != null ? listed.getEntityType() : meta.getEntityType();
-        List<FilterColumn> filterColumns = new ArrayList<>();
+        filterColumns = new ArrayList<>();
         for (IDataEntityProperty prop : type.getProperties()) {
             if (AbstractFormDataModel.fieldType(prop).startsWith("basedata:")) {
                 CommonFilterColumn column = new CommonFilterColumn(prop.getName() + ".name");
@@ -334,7 +337,8 @@ public class FormRuntime {
             }
         }
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, listColumns);
-        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().all());
+        List<QFilter> filters = meta.getFilters();
+        filters.addAll(sp.getListFilterParameter().all());
         if (!sp.getLinkQueryPkIds().isEmpty()) {
             filters.add(new QFilter("id", "in", sp.getLinkQueryPkIds()));
         }
@@ -1096,6 +1100,11 @@ public class FormRuntime {
                         .append(list.getRows().size()).append(" rows)");
                 if ("list".equals(meta.getKind())) {
                     b.append(" columns=").append(listColumns);
+                    for (FilterColumn column : filterColumns) {
+                        if (!column.getDefaultValues().isEmpty()) {
+                            b.append(" filter ").append(column.getFieldName()).append('=').append(column.getDefaultValues());
+                        }
+                    }
                 }
                 b.append('\n');
                 for (DynamicObject row : list.getRows()) {

@@ -4,23 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.DataStore;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
@@ -44,21 +32,17 @@ public class CreditLimitListTest extends FormTestBase {
     public void listColumnsFiltersAndOperations() {
         FormRuntime form = open(LIST, null);
         String shown = form.print();
-        assertTrue(shown.contains("4 rows"), shown);
+        // framework limits are kept out; the org filter has no default
+        assertTrue(shown.contains("3 rows") && !shown.contains("FW103") && !shown.contains("filter org.name"), shown);
         assertTrue(shown.contains("totalamt, useamt, preuseamt, avaramt,") && !shown.contains("curravaamt"), shown);
         // bank filter column and its F7: only banks used on some limit (bank 2 is on none)
         assertEquals("[id in (1), id in (1)]", form.filterColumn("bank.name").toString());
         assertTrue(form.filterColumn("org.name").isEmpty());
-        CommonFilterColumn orgName = new CommonFilterColumn("org.name");
-        orgName.setDefaultValue("1");
-        List<FilterColumn> columns = new ArrayList<>(Collections.singletonList(orgName));
-        ((AbstractListPlugin) form.getPlugins().get(0)).filterContainerInit(new FilterContainerInitArgs(form.getView(), columns));
-        assertTrue(orgName.getDefaultValues().isEmpty());
         // save and submit set the check flag
         for (String key : new String[]{"save", "submit"}) {
-            AbstractOperate op = new AbstractOperate(key, key);
-            form.getPlugins().get(0).beforeDoOperation(new BeforeDoOperationEventArgs(op));
-            assertEquals("1", op.getOption().getVariableValue("check", ""));
+            form.takeRecords();
+            form.doOperation(key);
+            assertTrue(records(form).contains("option {check=1}"), key);
         }
         // delete ignores the usage records that point to the limit
         form.selectListRows(102L);
@@ -84,18 +68,8 @@ public class CreditLimitListTest extends FormTestBase {
         f7.takeRecords();
         f7.rowDoubleClick(100L);
         assertEquals("double click cancelled", records(f7));
-
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId(LIST);
-        sp.setBillFormId("cfm_creditlimit");
-        sp.getListFilterParameter().setFilter(new QFilter("isframework", "=", false));
-        assertEquals(3, rowCount(FormRuntime.open(sp, null)));
-        ListShowParameter all = new ListShowParameter();
-        all.setFormId(LIST);
-        all.setBillFormId("cfm_creditlimit");
-        all.getListFilterParameter().setFilter(new QFilter("isframework", "=", false));
-        all.setCustomParam("isframework", "1");
-        assertEquals(4, rowCount(FormRuntime.open(all, null)));
+        // a framework picker passes isframework: the preset filter is dropped
+        assertEquals(4, rowCount(open(LIST, null, "isframework", true)));
     }
 
     @Test
@@ -145,12 +119,12 @@ public class CreditLimitListTest extends FormTestBase {
         form.itemClick(null, "closecreditbtn");
         assertTrue(records(form).contains("show form creditm_closedate status=ADDNEW params={selectedId=100} callback=closedate Modal"));
         FormRuntime dialog = form.openShown(-1);
-        DataStore.get().delete("cfm_creditlimit", 103L);
+        DataStore.get().delete("cfm_creditlimit", 102L);
         dialog.getView().close();
-        assertEquals(3, rowCount(form));
+        assertEquals(2, rowCount(form));
         DataStore.get().delete("cfm_creditlimit", 101L);
         form.itemClick(null, "unclosecredit");
-        assertEquals(2, rowCount(form));
+        assertEquals(1, rowCount(form));
         form.takeRecords();
         form.itemClick(null, "merge");
         assertTrue(records(form).endsWith("op push (donothing): ok"));

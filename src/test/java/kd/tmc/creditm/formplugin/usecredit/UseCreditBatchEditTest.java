@@ -157,6 +157,7 @@ public class UseCreditBatchEditTest extends FormTestBase {
         form.takeRecords();
         form.f7("contractno", 1);
         assertTrue(records(form).contains("filters=[id in (102)] status=ADDNEW params={isframework=true, totalamt=1000, org=1, credittype=2}"));
+        assertTrue(form.openShown(-1).print().contains("(cfm_creditlimit, 1 rows)"), "the picker lists the framework");
         form.returnData("contractno", rows(102L));
         assertEquals(102L, row(form, 1).getDynamicObject("contractno").getLong("id"));
 
