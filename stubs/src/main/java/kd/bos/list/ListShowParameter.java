@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
-    private boolean isolationOrg = true;
     private Object[] selectedRows = new Object[0];
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -40,7 +39,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setIsolationOrg(boolean isolationOrg) {
-        this.isolationOrg = isolationOrg;
     }
 
     public Object[] getSelectedRows() {

@@ -377,10 +377,6 @@ public class FormRuntime {
         return model;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public FormMetadata getMetadata() {
         return meta;
     }

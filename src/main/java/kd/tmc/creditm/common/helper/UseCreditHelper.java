@@ -37,19 +37,19 @@ public class UseCreditHelper {
      */
     public static String checkRow(DynamicObject row) {
         List<String> empties = new ArrayList<>();
-        addIfEmpty(empties, row, "banktype", ResManager.loadKDString("授信机构类别", "UseCreditHelper_0", "tmc-creditm-common"));
-        addIfEmpty(empties, row, "finorginfo", ResManager.loadKDString("授信机构", "UseCreditHelper_1", "tmc-creditm-common"));
-        addIfEmpty(empties, row, "currency", ResManager.loadKDString("币别", "UseCreditHelper_2", "tmc-creditm-common"));
+        addIfEmpty(empties, row, "banktype", ResManager.loadKDString("授信机构类别", "UseCreditHelper_0", "tmc-creditm-common", new Object[0]));
+        addIfEmpty(empties, row, "finorginfo", ResManager.loadKDString("授信机构", "UseCreditHelper_1", "tmc-creditm-common", new Object[0]));
+        addIfEmpty(empties, row, "currency", ResManager.loadKDString("币别", "UseCreditHelper_2", "tmc-creditm-common", new Object[0]));
         if ("cfm_creditlimit".equals(row.getString("bizbilltype"))) {
-            addIfEmpty(empties, row, "credittype", ResManager.loadKDString("授信类别", "UseCreditHelper_3", "tmc-creditm-common"));
+            addIfEmpty(empties, row, "credittype", ResManager.loadKDString("授信类别", "UseCreditHelper_3", "tmc-creditm-common", new Object[0]));
         }
-        addIfEmpty(empties, row, "businessamount", ResManager.loadKDString("业务金额", "UseCreditHelper_4", "tmc-creditm-common"));
-        addIfEmpty(empties, row, "creditamount", ResManager.loadKDString("占用金额", "UseCreditHelper_5", "tmc-creditm-common"));
+        addIfEmpty(empties, row, "businessamount", ResManager.loadKDString("业务金额", "UseCreditHelper_4", "tmc-creditm-common", new Object[0]));
+        addIfEmpty(empties, row, "creditamount", ResManager.loadKDString("占用金额", "UseCreditHelper_5", "tmc-creditm-common", new Object[0]));
         if (!empties.isEmpty()) {
-            return String.format(ResManager.loadKDString("请先录入：%s。", "UseCreditHelper_6", "tmc-creditm-common"), String.join("、", empties));
+            return String.format(ResManager.loadKDString("请先录入：%s。", "UseCreditHelper_6", "tmc-creditm-common", new Object[0]), String.join("、", empties));
         }
         if (row.getBigDecimal("creditamount").compareTo(row.getBigDecimal("businessamount")) > 0) {
-            return ResManager.loadKDString("占用金额不能大于业务金额。", "UseCreditHelper_7", "tmc-creditm-common");
+            return ResManager.loadKDString("占用金额不能大于业务金额。", "UseCreditHelper_7", "tmc-creditm-common", new Object[0]);
         }
         return "";
     }

@@ -110,7 +110,8 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 		if (calAmt.compareTo(totalAmt) > 0) {
 			this.getView().showTipNotification(CreditmFormResourceEnum.AbstracCreditmEdit_2.loadKDString(calAmt));
 			this.getModel().setValue("totalamt", oldAmt);
-			// the restore above fires this handler again, which rewrites the unallocated amount: put it back
+			// The restore above fires this handler again, which rewrites the unallocated amount, so it
+			// is put back.
 			this.getModel().setValue("notallocationamt", notCalAmt);
 		} else {
 			this.getModel().setValue("notallocationamt", totalAmt.subtract(calAmt));

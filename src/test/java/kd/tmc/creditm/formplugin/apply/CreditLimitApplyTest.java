@@ -330,7 +330,7 @@ public class CreditLimitApplyTest extends FormTestBase {
         assertEquals("300", value(form, "m_totalamt", 0));
         String enable = line(form, "enable:");
         assertTrue(enable.contains("applytype=false, org=false, banktype=false, bank=false, currency=false, creditlimit=false"), enable);
-        assertEquals("captions: {totalamt=总授信额度, org=授信主体}", line(form, "captions"));
+        assertEquals("captions: {totalamt=\u603b\u6388\u4fe1\u989d\u5ea6, org=\u6388\u4fe1\u4e3b\u4f53}", line(form, "captions"));
         act(form, "set creditlimit null");
         assertEquals("0", value(form, "totalamt", 0));
         assertNull(form.getModel().getValue("credittype"));
@@ -340,7 +340,7 @@ public class CreditLimitApplyTest extends FormTestBase {
         act(other, "set applytype join");
         assertEquals("captions: {totalamt=申请额度, org=申请组织}", line(other, "captions"));
         act(other, "set applytype renewal");
-        assertEquals("captions: {totalamt=总授信额度, org=授信主体}", line(other, "captions"));
+        assertEquals("captions: {totalamt=\u603b\u6388\u4fe1\u989d\u5ea6, org=\u6388\u4fe1\u4e3b\u4f53}", line(other, "captions"));
     }
 
     @Test

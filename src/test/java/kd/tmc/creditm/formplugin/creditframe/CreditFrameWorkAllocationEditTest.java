@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.EventObject;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +21,6 @@ public class CreditFrameWorkAllocationEditTest extends FormTestBase {
 
     @BeforeEach
     public void setUp() {
-        DataStore.reset();
         load("creditframe-data.json", 1L, 1L);
     }
 
@@ -62,14 +60,8 @@ public class CreditFrameWorkAllocationEditTest extends FormTestBase {
         // a merge bill lists the limits of its source framework
         FormRuntime form = open(FORM, null, "id", 240L);
         assertEquals("FW2,FW3,L1,L2,L3", rows(form));
-        // the filter is rebuilt from the page cache when listeners are registered again
+        // direct children only
         form.setValue("isdirect", true, -1);
-        BillList list = form.getView().getControl("billlistap");
-        list.setFilter(null);
-        list.refreshData();
-        assertTrue(rows(form).contains("LX"));
-        form.getPlugins().get(0).registerListener(new EventObject(form.getView()));
-        list.refreshData();
         assertEquals("FW2,L1", rows(form));
     }
 }

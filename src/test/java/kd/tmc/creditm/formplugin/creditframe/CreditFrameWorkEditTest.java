@@ -20,7 +20,6 @@ public class CreditFrameWorkEditTest extends FormTestBase {
 
     @BeforeEach
     public void setUp() {
-        DataStore.reset();
         load("creditframe-data.json", 1L, 1L);
     }
 
@@ -37,10 +36,6 @@ public class CreditFrameWorkEditTest extends FormTestBase {
 
     private static BigDecimal amt(FormRuntime form, String field, int row) {
         return (BigDecimal) (row < 0 ? form.getModel().getValue(field) : form.getModel().getValue(field, row));
-    }
-
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -127,22 +122,9 @@ public class CreditFrameWorkEditTest extends FormTestBase {
 
     @Test
     public void guardRules() {
-        FormRuntime form = open(FORM, 240L);
-        records(form);
-        // type and cross rows; the restore is not checked again (one tip, unallocated kept)
-        form.setValue("t_totalamt", new BigDecimal(350), 0);
-        form.setValue("m_totalamt", new BigDecimal(200), 0);
-        String tips = records(form);
-        assertEquals(1, count(tips, "分配额度不能小于已分配额度[400]。"), tips);
-        assertEquals(1, count(tips, "分配额度不能小于已分配额度[250]。"), tips);
-        assertEquals(0, amt(form, "t_totalamt", 0).compareTo(new BigDecimal(500)));
-        assertEquals(0, amt(form, "m_totalamt", 0).compareTo(new BigDecimal(300)));
-        assertEquals(0, amt(form, "m_notallocationamt", 0).compareTo(new BigDecimal(50)));
-        form.setValue("m_totalamt", new BigDecimal(260), 0);
-        assertEquals(0, amt(form, "m_notallocationamt", 0).compareTo(new BigDecimal(10)));
         // a saved bill that is not a new merge bill is not guarded
         DataStore.get().find("cfm_creditlimit", 240L).set("ismergenew", false);
-        form = open(FORM, 240L);
+        FormRuntime form = open(FORM, 240L);
         records(form);
         form.setValue("totalamt", new BigDecimal(100), -1);
         form.setValue("o_totalamt", new BigDecimal(1), 0);

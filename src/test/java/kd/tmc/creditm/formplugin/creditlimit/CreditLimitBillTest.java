@@ -229,7 +229,7 @@ public class CreditLimitBillTest extends FormTestBase {
         form.setValue("org", null, -1);
         records(form);
         assertFalse(form.doOperation("newentryfee").isSuccess());
-        assertTrue(records(form).contains("tip: 基本信息中的授信主体不能为空。"));
+        assertTrue(records(form).contains("tip: \u57fa\u672c\u4fe1\u606f\u4e2d\u7684\u6388\u4fe1\u4e3b\u4f53\u4e0d\u80fd\u4e3a\u7a7a\u3002"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class CreditLimitF7ListTest extends FormTestBase {
         assertEquals("25.000000", dec(form, "creditratio").toPlainString());
         assertEquals(0, new BigDecimal(30).compareTo(dec(form, "amount")));
         String shown = form.print();
-        assertTrue(shown.contains("et_useamt=预占额度") && shown.contains("listap=true"), shown);
+        assertTrue(shown.contains("et_useamt=\u9884\u5360\u989d\u5ea6") && shown.contains("listap=true"), shown);
         // only open, audited, non-framework limits of bank 1 shared to org 2; available amount excludes bill 702's own use
         assertEquals(2, rows(form).size());
         assertEquals(100L, rows(form).get(0).getPkValue());
@@ -70,7 +70,7 @@ public class CreditLimitF7ListTest extends FormTestBase {
         form.setValue("amount", new BigDecimal(60), -1);
         form.takeRecords();
         form.setValue("amount", new BigDecimal(200), -1);
-        assertEquals("tip: 实际占用授信金额不能大于120.00。", records(form));
+        assertEquals("tip: \u5b9e\u9645\u5360\u7528\u6388\u4fe1\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e120.00\u3002", records(form));
         assertEquals(0, new BigDecimal(60).compareTo(dec(form, "amount")));
         assertEquals(0, new BigDecimal(50).compareTo(dec(form, "creditratio")));
 
@@ -84,16 +84,16 @@ public class CreditLimitF7ListTest extends FormTestBase {
         FormRuntime form = openF7(702, "cfm_use_credit", 0, 0, false, "");
         assertEquals(0, new BigDecimal(100).compareTo(dec(form, "creditratio")));
         String shown = form.print();
-        assertTrue(shown.contains("et_useamt=占用额度") && shown.contains("creditratio=授信占比(%)"), shown);
+        assertTrue(shown.contains("et_useamt=\u5360\u7528\u989d\u5ea6") && shown.contains("creditratio=\u6388\u4fe1\u5360\u6bd4(%)"), shown);
         assertTrue(shown.contains("0 rows"), shown);
-        assertTrue(records(form).contains("tip: 授信机构不能为空。"));
+        assertTrue(records(form).contains("tip: \u6388\u4fe1\u673a\u6784\u4e0d\u80fd\u4e3a\u7a7a\u3002"));
     }
 
     @Test
     public void missingParameterTipsTheParentAndCloses() {
         FormRuntime form = open(F7, null);
         String rec = records(form);
-        assertTrue(rec.contains("parent tip: 传递参数不满足要求，打开页面失败。") && rec.contains("close"), rec);
+        assertTrue(rec.contains("parent tip: \u4f20\u9012\u53c2\u6570\u4e0d\u6ee1\u8db3\u8981\u6c42\uff0c\u6253\u5f00\u9875\u9762\u5931\u8d25\u3002") && rec.contains("close"), rec);
         assertTrue(form.getView().isClosed());
         // the available-amount column is gone, so the rows carry no curravaamt and none is filled
         assertTrue(!rows(form).isEmpty() && !rows(form).get(0).containsProperty("curravaamt"));

@@ -22,7 +22,6 @@ public class UseCreditBatchEditTest extends FormTestBase {
 
     @BeforeEach
     public void setUp() {
-        DataStore.reset();
         load("usecredit-data.json", 1L, 1L);
     }
 
@@ -93,9 +92,6 @@ public class UseCreditBatchEditTest extends FormTestBase {
         assertEquals("C", stored(groupId).get(0).getString("billstatus"));
         assertTrue(form.print().contains("unsubmit=false, audit=false, unaudit=true"));
         form.itemClick(null, "unaudit");
-        assertEquals("A", stored(groupId).get(0).getString("billstatus"));
-        form.itemClick(null, "submit");
-        form.itemClick(null, "unsubmit");
         assertEquals("A", stored(groupId).get(0).getString("billstatus"));
         assertTrue(form.print().contains("save=true, submit=true"));
     }

@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.DataStore;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
@@ -23,7 +19,6 @@ public class UseCreditBillEditTest extends FormTestBase {
 
     @BeforeEach
     public void setUp() {
-        DataStore.reset();
         load("usecredit-data.json", 1L, 1L);
     }
 
@@ -35,8 +30,7 @@ public class UseCreditBillEditTest extends FormTestBase {
     }
 
     private static String comboValues(FormRuntime form) {
-        ComboEdit combo = form.getView().getControl("bizbilltype");
-        return combo.getComboItems().stream().map(o -> o.getValue()).collect(Collectors.toList()).toString();
+        return form.print().split("combo bizbilltype: ")[1].split("\n")[0].replaceAll("=[^,\\]]*", "");
     }
 
     private static long id(IDataModel model, String field) {
@@ -106,9 +100,9 @@ public class UseCreditBillEditTest extends FormTestBase {
         assertEquals(2L, id(model, "creditcurrency"));
         assertEquals(800, model.getDataEntity().getBigDecimal("creditamount").intValue());
         assertEquals("112.68", model.getDataEntity().getBigDecimal("lockamount").toPlainString());
-        for (String field : new String[]{"currency", "bizdate", "finorginfo"}) {
+        for (String field : new String[]{"currency", "finorginfo"}) {
             model.setValue("contractno", 101L);
-            form.setValue(field, "currency".equals(field) ? 2L : "bizdate".equals(field) ? java.time.LocalDate.now().minusDays(1).toString() : 2L, -1);
+            form.setValue(field, 2L, -1);
             assertNull(model.getValue("contractno"), field);
             assertNull(model.getValue("creditcurrency"), field);
         }

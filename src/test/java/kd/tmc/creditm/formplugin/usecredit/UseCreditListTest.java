@@ -17,7 +17,6 @@ public class UseCreditListTest extends FormTestBase {
 
     @BeforeEach
     public void setUp() {
-        DataStore.reset();
         load("usecredit-data.json", 1L, 1L);
     }
 

@@ -8,9 +8,7 @@ import java.util.List;
 public class BarSeries {
     private final String name;
     private Number[] data = new Number[0];
-    private String barWidth;
     private String color;
-    private Label label;
     private final List<List<Object>> funcPaths = new ArrayList<>();
 
     public BarSeries(String name) {
@@ -18,7 +16,6 @@ public class BarSeries {
     }
 
     public void setBarWidth(String barWidth) {
-        this.barWidth = barWidth;
     }
 
     public void setColor(String color) {
@@ -30,7 +27,6 @@ public class BarSeries {
     }
 
     public void setLabel(Label label) {
-        this.label = label;
     }
 
     public void addFuncPath(List<Object> path) {

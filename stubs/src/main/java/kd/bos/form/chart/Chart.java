@@ -8,11 +8,9 @@ import kd.bos.form.control.Control;
 
 public class Chart extends Control {
     private final List<Object> parts = new ArrayList<>();
-    private boolean bound;
 
     public void clearData() {
         parts.clear();
-        bound = false;
     }
 
     public void setMargin(Position position, String value) {
@@ -43,7 +41,6 @@ public class Chart extends Control {
     }
 
     public void bindData(Object data) {
-        bound = true;
     }
 
     public List<Object> getParts() {

@@ -1,10 +1,7 @@
-// Stand-in for the platform's chart series label (recorded only).
+// Stand-in for the platform's chart series label: nothing is drawn, so nothing is kept.
 package kd.bos.form.chart;
 
 public class Label {
-    private boolean show = true;
-
     public void setShow(boolean show) {
-        this.show = show;
     }
 }

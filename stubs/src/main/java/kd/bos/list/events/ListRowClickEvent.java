@@ -6,12 +6,10 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
-    private final ListSelectedRow currentListSelectedRow;
     private boolean cancel;
 
     public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
-        this.currentListSelectedRow = currentListSelectedRow;
     }
 
     public boolean isCancel() {

@@ -31,17 +31,17 @@ public class ConfirmCreditAction implements IFormAction {
         IFormView view = plugin.getView();
         DynamicObject creditLimit = (DynamicObject) model.getValue("creditlimit");
         if (creditLimit == null) {
-            view.showTipNotification(ResManager.loadKDString("请选择授信额度。", "ConfirmCreditAction_0", "tmc-creditm-formplugin"));
+            view.showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u6388\u4fe1\u989d\u5ea6\u3002", "ConfirmCreditAction_0", "tmc-creditm-formplugin", new Object[0]));
             return new FormActionResult(false);
         }
         BigDecimal amount = (BigDecimal) model.getValue("amount");
         if (amount == null || amount.signum() <= 0) {
-            view.showTipNotification(ResManager.loadKDString("实际占用授信金额必须大于0。", "ConfirmCreditAction_1", "tmc-creditm-formplugin"));
+            view.showTipNotification(ResManager.loadKDString("\u5b9e\u9645\u5360\u7528\u6388\u4fe1\u91d1\u989d\u5fc5\u987b\u5927\u4e8e0\u3002", "ConfirmCreditAction_1", "tmc-creditm-formplugin", new Object[0]));
             return new FormActionResult(false);
         }
         if (EmptyUtil.isNoEmpty(useBean.getMaxAmt()) && amount.compareTo(useBean.getMaxAmt()) > 0) {
-            view.showTipNotification(String.format(ResManager.loadKDString("实际占用授信金额不能大于%s。", "ConfirmCreditAction_2",
-                    "tmc-creditm-formplugin"), useBean.getMaxAmt()));
+            view.showTipNotification(String.format(ResManager.loadKDString("\u5b9e\u9645\u5360\u7528\u6388\u4fe1\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e%s\u3002", "ConfirmCreditAction_2",
+                    "tmc-creditm-formplugin", new Object[0]), useBean.getMaxAmt()));
             return new FormActionResult(false);
         }
         CreditLimitF7ResBean res = new CreditLimitF7ResBean();

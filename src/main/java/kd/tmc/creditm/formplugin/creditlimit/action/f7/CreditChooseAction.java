@@ -57,7 +57,7 @@ public class CreditChooseAction implements IFormAction {
         BigDecimal rate = getRate(model, limit);
         if (rate == null) {
             view.showTipNotification(String.format(ResManager.loadKDString("找不到%1$s兑%2$s的汇率。", "CreditChooseAction_0",
-                    "tmc-creditm-formplugin"), RateHelper.getCurrency(useBean.getCurrencyId()).getString("name"),
+                    "tmc-creditm-formplugin", new Object[0]), RateHelper.getCurrency(useBean.getCurrencyId()).getString("name"),
                     limit.getDynamicObject("currency").getString("name")));
             return new FormActionResult(true);
         }
@@ -66,11 +66,11 @@ public class CreditChooseAction implements IFormAction {
         if (exAmt.compareTo(avaAmt) > 0) {
             if (avaAmt.signum() <= 0) {
                 view.showTipNotification(String.format(ResManager.loadKDString("授信[%s]已无可用额度。", "CreditChooseAction_1",
-                        "tmc-creditm-formplugin"), limit.getString("number")));
+                        "tmc-creditm-formplugin", new Object[0]), limit.getString("number")));
             } else {
                 plugin.getPageCache().put(KEY_PENDING_LIMIT, String.valueOf(limitId));
                 view.showConfirm(String.format(ResManager.loadKDString("授信[%1$s]可用额度%2$s小于占用额度%3$s，是否按可用额度占用？",
-                        "CreditChooseAction_2", "tmc-creditm-formplugin"), limit.getString("number"), avaAmt, exAmt),
+                        "CreditChooseAction_2", "tmc-creditm-formplugin", new Object[0]), limit.getString("number"), avaAmt, exAmt),
                         MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALLBACK_FULL_USE, plugin));
             }
             return new FormActionResult(true);
