@@ -29,9 +29,10 @@ public class CreditLimitServiceHelper {
     }
 
     /**
-     * Returns the amount of the source bill (entity name + id) to its credit limits. A named usage
-     * record (biz bill id) alone gives back. With an entry map, each named source entry returns its
-     * own amount; otherwise the return amount is taken from the audited usage records in store order. The info comes back with success and a message.
+     * Returns the amount of the source bill (entity name + id) to its credit limits. When a usage
+     * record is named (biz bill id), only that record gives back. With an entry map, each named
+     * source entry returns its own amount; otherwise the return amount is taken from the audited
+     * usage records in store order. The info comes back with success and a message.
      */
     public static ReturnCreditLimitInfo returnCreditLimit(ReturnCreditLimitInfo info) {
         String useEntity = EmptyUtil.isEmpty(info.getPreEntityName()) ? CREDIT_USE : info.getPreEntityName();
