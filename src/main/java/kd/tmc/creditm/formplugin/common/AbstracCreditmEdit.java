@@ -463,8 +463,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 model.setValue("o_org", new Object[]{returnData.getPrimaryKeyValue()}, rowIndex);
                 Pair<BigDecimal, BigDecimal> amtPair = detailAmtMap.get(returnData.getPrimaryKeyValue());
                 if (amtPair != null) {
-                    model.setValue(preField,amtPair.getLeft());
-                    model.setValue(useField,amtPair.getRight());
+                    model.setValue(preField,amtPair.getLeft(),rowIndex);
+                    model.setValue(useField,amtPair.getRight(),rowIndex);
                 }
                 i++;
             }
@@ -514,6 +514,10 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             int entryRowCount = this.getModel().getEntryRowCount(entry);
 
             for (int i = currIdx + 1; i < entryRowCount; ++i) {
+                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+                if (EmptyUtil.isEmpty(rowEntity.getLong("pid"))) {
+                    break;
+                }
                 BigDecimal useAmt = (BigDecimal) this.getModel().getValue(useField, i);
                 BigDecimal preAmt = (BigDecimal) this.getModel().getValue(preField, i);
                 if (useAmt.add(preAmt).compareTo(BigDecimal.ZERO) > 0) {
@@ -524,11 +528,6 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                         // pre, right to used.
                         companyIdAmtMap.put(((DynamicObject) colls.get(0)).getDynamicObject("fbasedataid").getLong("id"), Pair.of(preAmt, useAmt));
                     }
-                }
-
-                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
-                if (EmptyUtil.isEmpty(rowEntity.getLong("pid"))) {
-                    break;
                 }
             }
 

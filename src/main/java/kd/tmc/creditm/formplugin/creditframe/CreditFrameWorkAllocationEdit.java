@@ -40,10 +40,10 @@ public class CreditFrameWorkAllocationEdit extends AbstractFormPlugin implements
 		list.addHyperClickListener(this);
 		//列表显示的额度
 		String filter = (String)this.getPageCache().get("filter");
-		if (EmptyUtil.isNoEmpty(filter)) {
-			// Each comma-separated piece must parse as a long, or this throws
-			// NumberFormatException.
-			this.setFilter(Arrays.stream(filter.split(",")).map(Long::new).collect(Collectors.toSet()));
+		if (filter != null) {
+			// An empty cache (no allocated limit) keeps the list empty. Each other comma-separated
+			// piece must parse as a long, or this throws NumberFormatException.
+			this.setFilter(Arrays.stream(filter.split(",")).filter(EmptyUtil::isNoEmpty).map(Long::new).collect(Collectors.toSet()));
 		}
 	}
 	

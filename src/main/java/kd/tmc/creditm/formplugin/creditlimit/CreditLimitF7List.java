@@ -151,13 +151,14 @@ public class CreditLimitF7List extends AbstractListPlugin {
 		BigDecimal creditRatio = useBean.getCreditRatio();
 		BigDecimal bizCreditAmount = useBean.getMaxAmt();
 		// Example: bizAmt 30, maxAmt 120 gives ratio 25.000000 (6 decimals, rounded down), then
-		// amount 120 * 0.25 = 30. An empty maxAmt makes the ratio 100.
+		// amount 120 * 0.25 = 30. An empty maxAmt makes the ratio 100 and the amount 0.
 		if (EmptyUtil.isEmpty(creditRatio)) {
 			// 基础币种占比 = 实际占用授信额度(基础币种) / 可用授信(基础币种) * 100
 			creditRatio = EmptyUtil.isEmpty(useBean.getMaxAmt()) ? Constants.ONE_HUNDRED
 					: useBean.getBizAmt().multiply(Constants.ONE_HUNDRED).divide(useBean.getMaxAmt(), 6, RoundingMode.DOWN);
 			// 实际占用授信额度(业务币种) = 可用授信额度(业务币种) * 授信占比(%)
-			bizCreditAmount = useBean.getMaxAmt().multiply(creditRatio.divide(Constants.ONE_HUNDRED));
+			bizCreditAmount = EmptyUtil.isEmpty(useBean.getMaxAmt()) ? BigDecimal.ZERO
+					: useBean.getMaxAmt().multiply(creditRatio.divide(Constants.ONE_HUNDRED));
 		} else {
 			// 实际占用授信额度(业务币种) = 可用授信额度(业务币种) * 授信占比(%)
 			bizCreditAmount = bizCreditAmount.multiply(creditRatio).divide(Constants.ONE_HUNDRED);
@@ -205,7 +206,7 @@ public class CreditLimitF7List extends AbstractListPlugin {
 					// The record's preamount is added back to the available amount only in
 					// pre-occupy mode for an audited record.
 					this.getModel().setValue("et_avaamt",
-							useBean.getPreOccupy() && BillStatusEnum.AUDIT.getValue().equals(billStatus)
+							Boolean.TRUE.equals(useBean.getPreOccupy()) && BillStatusEnum.AUDIT.getValue().equals(billStatus)
 									? avaAmt.add(preAmount) : avaAmt,
 							i);
 					amt = amt.add(preAmount.add(amount));
@@ -318,8 +319,9 @@ public class CreditLimitF7List extends AbstractListPlugin {
 			}
 
 			// Example: maxAmt 500 and ratio 12.5 give 62.5. The division keeps the product's scale
-			// and rounds down.
-			BigDecimal amount = useBean.getMaxAmt().multiply(creditRatio).divide(Constants.ONE_HUNDRED, RoundingMode.DOWN);
+			// and rounds down. An empty maxAmt gives 0.
+			BigDecimal amount = EmptyUtil.isEmpty(useBean.getMaxAmt()) ? BigDecimal.ZERO
+					: useBean.getMaxAmt().multiply(creditRatio).divide(Constants.ONE_HUNDRED, RoundingMode.DOWN);
 
 			// This is set without an event, so the "amount" case does not recompute the ratio
 			// back.
@@ -333,7 +335,9 @@ public class CreditLimitF7List extends AbstractListPlugin {
 			break;
 		case "amount":
 			BigDecimal oldValue = (BigDecimal) e.getChangeSet()[0].getOldValue();
-			BigDecimal newValue = (BigDecimal) e.getChangeSet()[0].getNewValue();
+			// A cleared amount counts as 0, as a cleared ratio does.
+			Object newAmt = e.getChangeSet()[0].getNewValue();
+			BigDecimal newValue = newAmt == null ? BigDecimal.ZERO : (BigDecimal) newAmt;
 			if (newValue.compareTo(useBean.getMaxAmt()) > 0) {
 				this.getView().showTipNotification(
 						String.format(ResManager.loadKDString("\u5b9e\u9645\u5360\u7528\u6388\u4fe1\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e%s\u3002", "CreditLimitF7List_1",

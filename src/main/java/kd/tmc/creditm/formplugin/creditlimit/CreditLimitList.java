@@ -304,6 +304,7 @@ public class CreditLimitList extends AbstractTmcDataBaseList {
             Row row = iterator.next();
             idList.add(row.get(0));
         }
+        dataSet.close();
         return new QFilter[]{new QFilter("id", "in", idList)};
     }
 

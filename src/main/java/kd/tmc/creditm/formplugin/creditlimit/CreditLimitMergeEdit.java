@@ -217,9 +217,9 @@ public class CreditLimitMergeEdit extends AbstractBasePlugIn implements TabSelec
         BigDecimal totalAmt = (BigDecimal) this.getModel().getValue("m_totalamt", multIdx);
         BigDecimal useAmt = (BigDecimal) this.getModel().getValue("m_useamt", multIdx);
         BigDecimal preAmt = (BigDecimal) this.getModel().getValue("m_preamt", multIdx);
-        // Example: total 100 − used 30 − pre-used 20 gives 50.
+        // Example: total 100 − used 30 − pre-used 20 gives 50; below zero, 0 is stored.
         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "m_avaramt",
-                totalAmt.subtract(useAmt).subtract(preAmt), multIdx);
+                totalAmt.subtract(useAmt).subtract(preAmt).max(BigDecimal.ZERO), multIdx);
     }
 
     private void setAvaAmt() {

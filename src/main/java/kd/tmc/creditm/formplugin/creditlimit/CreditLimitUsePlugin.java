@@ -191,6 +191,10 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin {
 				// 调用函数执行释放
 				if (BigDecimal.ZERO.compareTo(creditUse.getBigDecimal("realamt")) != 0) {
 					returnInfo = CreditLimitServiceHelper.returnCreditLimit(param);
+					// A refused return rolls back the cleared reference too.
+					if (!returnInfo.isSuccess()) {
+						tx.markRollback();
+					}
 				} else {
 					getView().showSuccessNotification(CreditmFormResourceEnum.CreditLimitUsePlugin_9.loadKDString());
 					return;

@@ -45,7 +45,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         String appId = this.getView().getFormShowParameter().getAppId();
         long orgId = RequestContext.get().getOrgId();
         // The grid is filled on open only when the user holds this permission on the entity in the
-        // current org. Otherwise it stays empty until refresh.
+        // current org. Otherwise it stays empty, and refresh leaves it so.
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, this.getEntityName(), "47150e89000000ac");
         if (hasPermision) {
             DataSet dataSet = loanData();
@@ -94,7 +94,12 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                     return;
                 }
             }
-            // The refresh reloads only after the checks above pass.
+            // The refresh reloads only after the checks above pass, and only with the permission
+            // that the open checks.
+            String appId = this.getView().getFormShowParameter().getAppId();
+            if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), this.getEntityName(), "47150e89000000ac")) {
+                return;
+            }
             DataSet dataSet = loanData();
             renderView(dataSet);
             getView().showSuccessNotification(ResManager.loadKDString("刷新成功", "AbstractExpireWarnPlugin_2", "tmc-creditm-formplugin", new Object[0]));
@@ -154,6 +159,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             List<Object> collect = Arrays.stream(this.getSelectedField().split(",")).map(s -> row.get(s)).collect(Collectors.toList());
             vs.addRow(collect.toArray());
         }
+        dataSet.close();
 
         // The batch insert is wrapped in beginInit/endInit so the rows are loaded as initial data.
         dataModel.beginInit();

@@ -44,13 +44,14 @@ import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 public class UseCreditBatchEdit extends AbstractTmcBillEdit {
 
     /**
-     * These maps are static, so every form instance in the JVM shares them. The code here only
-     * adds entries and never removes any.
+     * These maps are static, so every form instance in the JVM shares them. Each load fills new
+     * maps and then puts them in place, so no one reads a map being filled and disabled configs
+     * drop out.
      */
-    private static Map<String, DynamicObject> useConfigMap = new HashMap<>(); //业务类型和配置表内的信息
-    private static Map<String, String> bankBizType = new HashMap<>(); //金融机构允许录入的业务类型
-    private static Map<String, String> orgBizType = new HashMap<>(); //组织允许录入的业务类型
-    private static Map<String, String> partBizType = new HashMap<>();//外部客户允许录入的业务类型
+    private static volatile Map<String, DynamicObject> useConfigMap = new HashMap<>(); //业务类型和配置表内的信息
+    private static volatile Map<String, String> bankBizType = new HashMap<>(); //金融机构允许录入的业务类型
+    private static volatile Map<String, String> orgBizType = new HashMap<>(); //组织允许录入的业务类型
+    private static volatile Map<String, String> partBizType = new HashMap<>();//外部客户允许录入的业务类型
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -225,11 +226,13 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
     private void bankTypeChange() {
         int idx = this.getModel().getEntryCurrentRowIndex("usecreditdetails");
         // A new bank type puts the row back to "other", clears the code, and sets the currency to
-        // the standard currency of the company in companydy.
+        // the standard currency of the company in companydy, if one is chosen.
         this.getModel().setValue("bizbilltype", "other", idx);
         DynamicObject fundOrg=(DynamicObject)this.getModel().getValue("companydy");
-        DynamicObject standardCurrency = TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
-        this.getModel().setValue("currency", standardCurrency, idx);
+        if (fundOrg != null) {
+            DynamicObject standardCurrency = TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
+            this.getModel().setValue("currency", standardCurrency, idx);
+        }
         this.getModel().setValue("businesscode", "", idx);
     }
 
@@ -267,6 +270,9 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
         // If no enabled config is loaded, the combo items are left unchanged.
         if (useConfigMap.size() > 0) {
             List<Map.Entry<String, DynamicObject>> filterConfigs = useConfigMap.entrySet().stream().collect(Collectors.toList());
+            Map<String, String> orgTypes = new HashMap<>();
+            Map<String, String> bankTypes = new HashMap<>();
+            Map<String, String> partTypes = new HashMap<>();
             // Items are listed in ascending "order", and "other" is always appended last.
             filterConfigs.sort(Comparator.comparing(o -> o.getValue().getInt("order")));
             for (Map.Entry<String, DynamicObject> config : filterConfigs) {
@@ -280,15 +286,18 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
                 // types.
                 String bankTypeComs = config.getValue().getString("banktypecoms");
                 if (bankTypeComs.contains(CreditFinTypeEnum.ORG.getValue())) {
-                    orgBizType.put(config.getKey(), config.getValue().getString("name"));
+                    orgTypes.put(config.getKey(), config.getValue().getString("name"));
                 }
                 if (bankTypeComs.contains(CreditFinTypeEnum.FINORG.getValue())) {
-                    bankBizType.put(config.getKey(), config.getValue().getString("name"));
+                    bankTypes.put(config.getKey(), config.getValue().getString("name"));
                 }
                 if (bankTypeComs.contains(CreditFinTypeEnum.BIZPARTNER.getValue())) {
-                    partBizType.put(config.getKey(), config.getValue().getString("name"));
+                    partTypes.put(config.getKey(), config.getValue().getString("name"));
                 }
             }
+            orgBizType = orgTypes;
+            bankBizType = bankTypes;
+            partBizType = partTypes;
             comboItems.add(new ComboItem(new LocaleString(CreditmFormResourceEnum.UseCreditBatchEdit_0.loadKDString()), "other"));
             comTypes.setComboItems(comboItems);
             this.getModel().setValue("bizbilltype", "other");
@@ -404,14 +413,16 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
 
     private void loadConfigMap() {
         List<DynamicObject> useConfigArrs = this.getConfigArrs();
+        Map<String, DynamicObject> configMap = new HashMap<>();
         for (DynamicObject config : useConfigArrs) {
             String entityName = config.getString("biztypenum");
             // The key is biztypenum, or the biztype's number when biztypenum is empty. A later
             // config with the same key replaces an earlier one.
             if (EmptyUtil.isEmpty(entityName))
                 entityName = config.getDynamicObject("biztype").getString(("number"));
-            useConfigMap.put(entityName, config);
+            configMap.put(entityName, config);
         }
+        useConfigMap = configMap;
     }
 
     private void lockEntry(boolean isLock) {

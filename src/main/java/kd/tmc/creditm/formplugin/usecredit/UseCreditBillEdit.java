@@ -68,10 +68,11 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
     private static final String CLOSE_CALLBACK_KEY = "closeCallbackKey";
 
     /**
-     * Static, so one map is shared by every instance of this form in the process. Entries are only
-     * added or overwritten, never removed, and getConfig reloads only when the map is empty.
+     * Static, so one map is shared by every instance of this form in the process. Each load fills a
+     * new map and then puts it in place, so no one reads a map being filled and disabled configs
+     * drop out; getConfig loads only when the map is empty.
      */
-    private static Map<String, DynamicObject> useConfigMap = new HashMap<>();
+    private static volatile Map<String, DynamicObject> useConfigMap = new HashMap<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -589,6 +590,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
      */
     private void loadConfigMap() {
         DynamicObject[] useConfigArrs = getConfigArrs();
+        Map<String, DynamicObject> configMap = new HashMap<>();
         for (DynamicObject config : useConfigArrs) {
             // Keyed by biztypenum, falling back to the biz type number. A later config with the
             // same key overwrites an earlier one.
@@ -596,8 +598,9 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             if (EmptyUtil.isEmpty(entityName)) {
                 entityName = config.getDynamicObject("biztype").getString("number");
             }
-            useConfigMap.put(entityName, config);
+            configMap.put(entityName, config);
         }
+        useConfigMap = configMap;
     }
 
     /**

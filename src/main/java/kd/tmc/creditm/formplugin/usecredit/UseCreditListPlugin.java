@@ -198,6 +198,7 @@ public class UseCreditListPlugin extends AbstractTmcListPlugin {
         dataSet.forEach(o -> {
             idList.add(o.get(0));
         });
+        dataSet.close();
         return new QFilter[] { new QFilter("id", "in", idList) };
     }
 
@@ -214,6 +215,7 @@ public class UseCreditListPlugin extends AbstractTmcListPlugin {
         dataSet.forEach(o -> {
             idList.add(o.get(0));
         });
+        dataSet.close();
         return new QFilter[] { new QFilter("id", "in", idList) };
     }
 

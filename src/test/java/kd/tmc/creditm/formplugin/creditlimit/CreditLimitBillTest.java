@@ -180,6 +180,7 @@ public class CreditLimitBillTest extends FormTestBase {
         form.setValue("m_org", new Object[]{2L}, 1);
         assertAmt(200000, amt(form, "m_useamt", 1));
         assertAmt(50000, amt(form, "m_preamt", 1));
+        assertAmt(0, amt(form, "m_avaramt", 1));
 
         form.selectTab("tabap", "tabentry_mult");
         assertTrue(form.print().contains("insertrow=false"));

@@ -21,14 +21,14 @@ public class CreditLimitF7ListTest extends FormTestBase {
 
     private static final String F7 = "cfm_creditlimit_f7";
     private static final String BEAN = "{\"pkId\":%d,\"entityName\":\"%s\",\"orgId\":2,\"finOrgId\":%d,\"currencyId\":1,"
-            + "\"creditTypeId\":1,\"bizAmt\":30,\"maxAmt\":%d,\"preOccupy\":%b%s}";
+            + "\"creditTypeId\":1,\"bizAmt\":30,\"maxAmt\":%s,\"preOccupy\":%s%s}";
 
     @BeforeEach
     public void loadData() {
         load("creditlimit-list-data.json", 1L, 1L);
     }
 
-    private static FormRuntime openF7(long pkId, String entity, long finOrg, long maxAmt, boolean pre, String more,
+    private static FormRuntime openF7(long pkId, String entity, long finOrg, Long maxAmt, Boolean pre, String more,
                                       Object... params) {
         Object[] all = new Object[params.length + 2];
         all[0] = "KEY_F7PARAM";
@@ -47,7 +47,7 @@ public class CreditLimitF7ListTest extends FormTestBase {
 
     @Test
     public void chooseALimitAndHandItBack() {
-        FormRuntime form = openF7(702, "cfm_loanbill", 1, 120, true, "");
+        FormRuntime form = openF7(702, "cfm_loanbill", 1, 120L, true, "");
         assertEquals("25.000000", dec(form, "creditratio").toPlainString());
         assertEquals(0, new BigDecimal(30).compareTo(dec(form, "amount")));
         String shown = form.print();
@@ -81,7 +81,7 @@ public class CreditLimitF7ListTest extends FormTestBase {
 
     @Test
     public void labelsNoMaximumAndNoInstitution() {
-        FormRuntime form = openF7(702, "cfm_use_credit", 0, 0, false, "");
+        FormRuntime form = openF7(702, "cfm_use_credit", 0, null, false, "");
         assertEquals(0, new BigDecimal(100).compareTo(dec(form, "creditratio")));
         String shown = form.print();
         assertTrue(shown.contains("et_useamt=\u5360\u7528\u989d\u5ea6") && shown.contains("creditratio=\u6388\u4fe1\u5360\u6bd4(%)"), shown);
@@ -101,7 +101,7 @@ public class CreditLimitF7ListTest extends FormTestBase {
 
     @Test
     public void previousUseLockAndLookupLinks() {
-        FormRuntime form = openF7(700, "cfm_loanbill", 1, 120, false, ",\"creditLimitId\":100", "islock", 1L);
+        FormRuntime form = openF7(700, "cfm_loanbill", 1, 120L, null, ",\"creditLimitId\":100", "islock", 1L);
         String shown = form.print();
         assertTrue(shown.contains("listap=false, inputap=false, btnok=false, previnfoap=true, btmodify=true"), shown);
         assertTrue(shown.contains("enable: {creditratio=false, amount=false}"), shown);

@@ -85,6 +85,15 @@ public class CreditLimitUseTest extends FormTestBase {
     @Test
     public void removeClearsTheBillsReference() {
         FormRuntime form = open(FORM, null, "id", 100L);
+        // a return that fails without an exception also rolls back the cleared reference
+        form.selectListRows(500L);
+        form.itemClick("toolbarap", "tbremove");
+        DataStore.get().find("cfm_credituse", 500L).set("billstatus", "A");
+        form.takeRecords();
+        form.confirm(true);
+        assertTrue(records(form).startsWith("tip: No credit usage record"), records(form));
+        assertEquals(100L, ((DynamicObject) DataStore.get().find("cfm_loanbill", 700L).get("creditlimit")).getPkValue());
+        DataStore.get().find("cfm_credituse", 500L).set("billstatus", "C");
         assertTrue(release(form, "tbremove", 500).contains("success: 解除授信成功。"));
         assertNull(DataStore.get().find("cfm_loanbill", 700L).get("creditlimit"));
         assertEquals(0, new BigDecimal(50).compareTo(stored("cfm_creditlimit", 100, "useamt")));

@@ -77,8 +77,11 @@ public class CreditExpireWarnTest extends FormTestBase {
 
     @Test
     public void rangesFromToday() {
-        FormRuntime form = openWarn(5L);
-        assertEquals(0, form.getModel().getEntryRowCount("entryentity"), "no permission in the current org");
+        FormRuntime denied = openWarn(5L);
+        refresh(denied, "thismonth");
+        assertEquals(0, denied.getModel().getEntryRowCount("entryentity"), "no permission in the current org");
+        assertTrue(!records(denied).contains("success"), records(denied));
+        FormRuntime form = openWarn(2L);
         refresh(form, "nextweek");
         assertTrue(records(form).contains("success: 刷新成功"));
         assertTrue(numbers(form).contains("L203") && !numbers(form).contains("L200"), numbers(form).toString());

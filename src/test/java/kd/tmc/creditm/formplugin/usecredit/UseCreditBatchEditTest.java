@@ -63,6 +63,10 @@ public class UseCreditBatchEditTest extends FormTestBase {
         assertNotEquals(first.getString("bindid"), row(form, 1).getString("bindid"));
         assertNotEquals(first.getString("uniquecode"), row(form, 1).getString("uniquecode"));
         assertEquals(1L, ((DynamicObject) newBatch("3").getModel().getValue("companydy")).getLong("id"));
+        // a config disabled since is no longer offered on the next open
+        DataStore.get().find("creditm_useconfig", 202L).set("enable", "0");
+        String combo = newBatch("1").print();
+        assertTrue(combo.contains("combo bizbilltype: [cfm_creditlimit=Credit limit, cfm_loancontractbill=Loan contract, cfm_loanbill_bond=Bond"), combo);
     }
 
     @Test
@@ -128,6 +132,16 @@ public class UseCreditBatchEditTest extends FormTestBase {
         assertTrue(records(form).contains("(banksyndicate_entry not in (3101))"));
         form.returnData("showBizBillList", rows(310L));
         assertEquals(3, form.getModel().getEntryRowCount("usecreditdetails"));
+
+        // an entry without a creditor is skipped
+        DataStore.get().find("cfm_loanbill", 310L).getDynamicObjectCollection("banksyndicate_entry").get(1).set("e_bank", null);
+        FormRuntime other = newBatch("1");
+        other.doOperation("newentry");
+        other.setValue("bizbilltype", "cfm_loanbill#sl", 0);
+        other.click("businesscode");
+        other.returnData("showBizBillList", rows(310L));
+        assertEquals(1, other.getModel().getEntryRowCount("usecreditdetails"));
+        assertEquals(3101L, row(other, 0).getLong("bizentryid"));
     }
 
     @Test
@@ -167,5 +181,8 @@ public class UseCreditBatchEditTest extends FormTestBase {
         form.takeRecords();
         form.f7("contractno", 0);
         assertTrue(records(form).startsWith("error: 请先选择资金组织。"));
+        // with no company a new bank type still puts the row back to "other"
+        form.setValue("banktype", "bos_org", 1);
+        assertEquals("other", row(form, 1).getString("bizbilltype"));
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.DataStore;
 import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
@@ -48,6 +49,9 @@ public class UseCreditBillEditTest extends FormTestBase {
         form.setValue("banktype", "bos_org", -1);
         assertEquals("[cfm_creditlimit, cfm_loancontractbill, cfm_loanbill_bond, other]", comboValues(form));
         assertEquals("other", model.getValue("bizbilltype"));
+        // a config disabled since is no longer offered on the next open
+        DataStore.get().find("creditm_useconfig", 202L).set("enable", "0");
+        assertEquals("[cfm_creditlimit, cfm_loancontractbill, cfm_loanbill_bond, other]", comboValues(newLock()));
 
         form.click("businesscode");
         assertEquals("tip: 用信单据类型为其他，请手工输出。", records(form));

@@ -177,8 +177,9 @@ public class UseCreditBatchHeper {
     private static void setCreditor(UseCreditBean bean, DynamicObject bizBill, String creditorField,
                                     String creditorType) {
         if (isDynamicObject(creditorType)) {
-            // For a reference field, the referenced object must be set before its id is read.
-            bean.setFinorgInfoId(bizBill.getDynamicObject(creditorField).getLong("id"));
+            // For a reference field, an empty reference gives creditor id 0.
+            DynamicObject creditor = bizBill.getDynamicObject(creditorField);
+            bean.setFinorgInfoId(creditor != null ? creditor.getLong("id") : 0L);
         } else {
             bean.setFinorgInfoId(bizBill.getLong(creditorField));
         }
