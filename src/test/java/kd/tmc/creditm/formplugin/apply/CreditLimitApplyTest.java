@@ -22,12 +22,12 @@ import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
 /**
- * The jobs of the credit application, run as the runner runs them on apply-jobs.json.
+ * The credit application, run as the runner runs it on apply-data.json.
  */
 public class CreditLimitApplyTest extends FormTestBase {
 
     private static FormRuntime apply(long orgId, Object... params) {
-        load("apply-jobs.json", 1L, orgId);
+        load("apply-data.json", 1L, orgId);
         return open("creditm_apply", null, params);
     }
 
@@ -112,7 +112,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job1NewApplicationDefaults() {
+    public void newApplicationDefaults() {
         FormRuntime form = apply(4L);
         assertFalse(form.getModel().getDataChanged());
         assertEquals(2L, value(form, "currency", 0));
@@ -131,7 +131,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job2ApplyTypeResetsAndRequiredFields() {
+    public void applyTypeResetsAndRequiredFields() {
         FormRuntime form = apply(1L);
         act(form, "set credittype 2", "set totalamt 500", "set contractno HT", "set startdate 2025-01-01",
                 "set creditprop once", "set isframework true", "tab tabentry_type", "set applytype join");
@@ -154,7 +154,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job3CreditLimitPick() {
+    public void creditLimitPick() {
         FormRuntime form = apply(1L);
         String out = act(form, "f7 creditlimit");
         assertTrue(out.contains("tip: 请填写“授信机构”。") && out.contains("f7 creditlimit: cancelled"), out);
@@ -187,7 +187,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job3AdjustStandaloneRow() {
+    public void adjustStandaloneRow() {
         FormRuntime form = apply(2L);
         act(form, "set applytype adjust", "set bank 1", "f7 creditlimit", "return creditlimit 101");
         assertEquals(1, rows(form, "entry_org"));
@@ -197,7 +197,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job4OrgShareEntry() {
+    public void orgShareEntry() {
         FormRuntime form = apply(1L);
         String out = act(form, "set totalamt 1000", "set isgrouplimit true", "select entry_org 0", "click o_orgtext");
         assertTrue(out.contains("show form bos_listf7 bill=bos_org multi filters=[enable = 1]"), out);
@@ -230,7 +230,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job4DownShareAndReselect() {
+    public void downShareAndReselect() {
         FormRuntime form = groupWithTwoOrgs();
         // choosing again keeps the old children and puts the new one straight under the parent
         act(form, "select entry_org 0", "click o_orgtext", "return o_orgtext 2 3 4");
@@ -252,7 +252,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job5CreditTypeShareEntry() {
+    public void creditTypeShareEntry() {
         FormRuntime form = apply(1L);
         String out = act(form, "set totalamt 1000", "click t_credittypetext");
         assertTrue(out.contains("tip: 请先选择授信类别！"), out);
@@ -275,7 +275,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job6SwitchesAskToConfirm() {
+    public void switchesAskToConfirm() {
         FormRuntime form = groupWithTwoOrgs();
         String out = act(form, "set isgrouplimit false");
         assertTrue(out.contains("confirm KEY_CHANGEISGROUP"), out);
@@ -298,7 +298,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job7HeaderTotalPushedAndCut() {
+    public void headerTotalPushedAndCut() {
         FormRuntime form = groupWithTwoOrgs();
         act(form, "set credittype 2");
         form.doOperation("new_entry_mult");
@@ -316,7 +316,7 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job8ChangeFromCreditLimit() {
+    public void changeFromCreditLimit() {
         FormRuntime form = apply(1L, "limitid", 100L);
         assertEquals("change", value(form, "applytype", 0));
         assertEquals("HT100", value(form, "contractno", 0));
@@ -344,8 +344,8 @@ public class CreditLimitApplyTest extends FormTestBase {
     }
 
     @Test
-    public void job9ListTrackDown() {
-        load("apply-jobs.json", 1L, 1L);
+    public void listTrackDown() {
+        load("apply-data.json", 1L, 1L);
         FormRuntime list = open("creditm_apply_list", null);
         String[][] cases = {{"300", "show form cfm_creditlimit pk=107 status=VIEW MainNewTabPage"},
                 {"301", "show form creditm_limit_framework pk=105 status=VIEW MainNewTabPage"},

@@ -22,7 +22,7 @@ import kd.bos.runner.FormRuntime;
 import kd.tmc.creditm.formplugin.FormTestBase;
 
 /**
- * The jobs of the credit limit bill (cfm_creditlimit), run the way the runner runs them.
+ * The credit limit bill (cfm_creditlimit), run the way the runner runs it.
  */
 public class CreditLimitBillTest extends FormTestBase {
 
