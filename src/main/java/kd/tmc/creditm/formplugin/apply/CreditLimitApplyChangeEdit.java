@@ -102,14 +102,14 @@ public class CreditLimitApplyChangeEdit extends AbstractBasePlugIn {
             entityType = EntityMetadataCache.getDataEntityType("creditm_apply");
         }
         if (entityType != null) {
-            LocaleString capTion = entityType.getProperties().get("org").getDisplayName();
-            orgField.setCaption(capTion);
+            LocaleString caption = entityType.getProperties().get("org").getDisplayName();
+            orgField.setCaption(caption);
             totalAmtField.setCaption(entityType.getProperties().get("totalamt").getDisplayName());
             // 同步模型中org字段的displayName
             Map<String, IDataEntityProperty> allFields = getModel().getDataEntityType().getAllFields();
-            IDataEntityProperty propertys = allFields.get("org");
+            IDataEntityProperty orgProperty = allFields.get("org");
             // Keeps the model's org property caption in line with the control's caption.
-            propertys.getDisplayName().setLocaleValue(capTion.getLocaleValue());
+            orgProperty.getDisplayName().setLocaleValue(caption.getLocaleValue());
         }
     }
 
@@ -224,11 +224,11 @@ public class CreditLimitApplyChangeEdit extends AbstractBasePlugIn {
     }
 
     private void setDefaultEntry(DynamicObject entry, int idx, boolean isOrgEntry) {
-        String orgFiled = isOrgEntry ? "o_org" : "t_credittype";
-        DynamicObjectCollection orgColls = entry.getDynamicObjectCollection(orgFiled);
-        getModel().setValue(orgFiled, orgColls, idx);
-        String orgTextField = isOrgEntry ? "o_orgtext" : "t_credittypetext";
-        getModel().setValue(orgTextField, CreditLimitHelper.getMultCollectName(entry.getDynamicObjectCollection(orgFiled)), idx);
+        String baseField = isOrgEntry ? "o_org" : "t_credittype";
+        DynamicObjectCollection baseColls = entry.getDynamicObjectCollection(baseField);
+        getModel().setValue(baseField, baseColls, idx);
+        String textField = isOrgEntry ? "o_orgtext" : "t_credittypetext";
+        getModel().setValue(textField, CreditLimitHelper.getMultCollectName(entry.getDynamicObjectCollection(baseField)), idx);
 
         String totalAmtField = isOrgEntry ? "o_totalamt" : "t_totalamt";
         getModel().setValue(totalAmtField, entry.get(totalAmtField), idx);

@@ -103,7 +103,7 @@ public class CreditLimitApplyEdit extends AbstracCreditmEdit implements BeforeF7
 			this.setEmptyOrDefByType();
 			break;
 		case "creditlimit":
-			this.changeCreditLImit();
+			this.changeCreditLimit();
 			break;
 		case "bank":
 		case "currency":
@@ -144,7 +144,7 @@ public class CreditLimitApplyEdit extends AbstracCreditmEdit implements BeforeF7
 	/**
 	 * 选择授信额度后带出表头值，并按申请类型初始化组织分录
 	 */
-	private void changeCreditLImit() {
+	private void changeCreditLimit() {
 		DynamicObject limit = (DynamicObject)this.getModel().getValue("creditlimit");
 		// Rows are rebuilt between beginInit and endInit. entry_org is always cleared, even when
 		// the limit is emptied.
@@ -220,18 +220,18 @@ public class CreditLimitApplyEdit extends AbstracCreditmEdit implements BeforeF7
 			if (this.getModel().getEntryRowCount("entry_org") > 0) {
 				return;
 			}
-			int parantIdx = 0;
+			int parentIdx = 0;
 			// A row with a non-empty total starts a new parent row. Rows without one go in as
 			// children at the last parent index, which is 0 before any parent has been made.
 			for (DynamicObject orgEntry : orgEntrys) {//父子结构的行，第一个是主，第2,3,4，...是子
 				int rowIdx = 0;
 				BigDecimal totalAmt = orgEntry.getBigDecimal("o_totalamt");
 				if (EmptyUtil.isNoEmpty(totalAmt)) {
-					parantIdx = this.getModel().createNewEntryRow("entry_org");
-					rowIdx = parantIdx;
+					parentIdx = this.getModel().createNewEntryRow("entry_org");
+					rowIdx = parentIdx;
 					this.getView().setEnable(Boolean.FALSE,rowIdx, new String[] {"o_orgtext","o_singleamt"});
 				} else {
-					rowIdx = this.getModel().insertEntryRow("entry_org", parantIdx);
+					rowIdx = this.getModel().insertEntryRow("entry_org", parentIdx);
 				}
 				DynamicObjectCollection orgColls = orgEntry.getDynamicObjectCollection("o_org");
 				this.getModel().setValue("o_org",orgColls.stream().map(o -> o.getDynamicObject("fbasedataid").getPkValue()).toArray(),rowIdx);
@@ -264,10 +264,10 @@ public class CreditLimitApplyEdit extends AbstracCreditmEdit implements BeforeF7
 		if (CreditmApplyTypeEnum.isAddChange(type)) {//某些类型不控制，比如调改金额可以随意变动
 			int parentIdx = this.getSelectMainRowIndex(entry);
 			int currIdx = this.getSelectedRowIndex(entry);
-			BigDecimal totalParenAmt = (BigDecimal)this.getModel().getValue(totalField,parentIdx);
+			BigDecimal totalParentAmt = (BigDecimal)this.getModel().getValue(totalField,parentIdx);
 			BigDecimal singleAmt = (BigDecimal)this.getModel().getValue(singleField,currIdx);
-			if (singleAmt != null && totalParenAmt != null && singleAmt.compareTo(totalParenAmt) > 0) {
-				TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(),this.getModel(),singleField,totalParenAmt, currIdx);
+			if (singleAmt != null && totalParentAmt != null && singleAmt.compareTo(totalParentAmt) > 0) {
+				TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(),this.getModel(),singleField,totalParentAmt, currIdx);
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class CreditLimitApplyEdit extends AbstracCreditmEdit implements BeforeF7
 	private void setEmptyOrDefByType() {
 		String applyType = (String)this.getModel().getValue("applytype");
 		// Any type change resets the amounts, the contract number, the limit and all three
-		// entries. Clearing creditlimit also reruns changeCreditLImit.
+		// entries. Clearing creditlimit also reruns changeCreditLimit.
 		this.getModel().setValue("totalamt", 0);//清空总分配值
 		this.getModel().setValue("contractno", "");
 		this.getModel().setValue("creditlimit", null);

@@ -63,10 +63,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * 授信编辑公共类
  */
 public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements BeforeF7SelectListener {
-    /**
-     * Confirm callback ids. changeTypeEntry passes the literal "KEY_CHANGECREDITtYPE" to the
-     * listener, so that literal and this value must stay identical, including the lowercase t.
-     */
+    /** Confirm callback ids. */
     private static final String KEY_CHANGECREDITTYPE = "KEY_CHANGECREDITtYPE";
     private static final String KEY_CHANGEISGROUP = "KEY_CHANGEISGROUP";
     private static final String KEY_ORGTREEENTRY = "KEY_ORGTREEENTRY";
@@ -76,11 +73,11 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         super.registerListener(e);
         this.addClickListeners("o_orgtext", "t_credittypetext");
         this.addItemClickListeners("advcontoolbarap");
-        BasedataEdit bankF7 = (BasedataEdit)this.getControl("bank");
+        BasedataEdit bankF7 = this.getControl("bank");
         bankF7.addBeforeF7SelectListener(this);
-        BasedataEdit orgF7 = (BasedataEdit)this.getControl("m_org");
+        BasedataEdit orgF7 = this.getControl("m_org");
         orgF7.addBeforeF7SelectListener(this);
-        BasedataEdit typeF7 = (BasedataEdit)this.getControl("m_credittype");
+        BasedataEdit typeF7 = this.getControl("m_credittype");
         typeF7.addBeforeF7SelectListener(this);
     }
 
@@ -95,7 +92,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "currency", baseCurrency.getPkValue());
             }
         }
-        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "guaranteeorg", (Object) null);
+        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "guaranteeorg", null);
 
         this.setDefaultEndDate();
         this.setDetaultOrgEntry();
@@ -103,9 +100,9 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String Key = evt.getProperty().getName();
+        String key = evt.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        switch (Key) {
+        switch (key) {
             case "bank":
                 bankF7(evt);
                 break;
@@ -157,11 +154,11 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             Map<String, String> param = new HashMap(1);
             param.put("orgFuncId", "08");
             int idx = this.getModel().getEntryCurrentRowIndex("entry_org");
-            DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entry_org", idx);
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity("entry_org", idx);
             QFilter noFilter = getNoFilter("entry_org", "o_org");
-            DynamicObject framWork = (DynamicObject) this.getModel().getValue("framework");
+            DynamicObject framework = (DynamicObject) this.getModel().getValue("framework");
             // With a framework set, the choice is limited to the sub-orgs of the header org.
-            if (EmptyUtil.isNoEmpty(framWork)) {
+            if (EmptyUtil.isNoEmpty(framework)) {
                 DynamicObject org = (DynamicObject) this.getModel().getValue("org");
                 List<Long> subOrgIds = CreditFrameworkHelper.getAllSubOrgs(Collections.singletonList(org.getLong("id")));
                 QFilter orgFilter = new QFilter("id", "in", subOrgIds);
@@ -178,15 +175,15 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 return;
             }
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-            DynamicObject framWork = (DynamicObject) this.getModel().getValue("framework");
-            QFilter filter = CreditFrameworkHelper.getFrameTypeFilter(framWork, org);
+            DynamicObject framework = (DynamicObject) this.getModel().getValue("framework");
+            QFilter filter = CreditFrameworkHelper.getFrameTypeFilter(framework, org);
             QFilter noFilter = getNoFilter("entry_type", "t_credittype");
             if (noFilter != null) {
                 filter.and(noFilter);
             }
             int idx = this.getModel().getEntryCurrentRowIndex("entry_type");
-            DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entry_type", idx);
-            this.showF7Form("cfm_credittype", EmptyUtil.isEmpty(rowEntity.get("pid")), filter, (Map) null, key, getCurrBaseIds(rowEntity, "t_credittype"));
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity("entry_type", idx);
+            this.showF7Form("cfm_credittype", EmptyUtil.isEmpty(rowEntity.get("pid")), filter, null, key, getCurrBaseIds(rowEntity, "t_credittype"));
         }
     }
 
@@ -237,8 +234,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 evt.setCancel(true);
             }
 
-            boolean idDownShare = OrgShareTypeEnum.DOWNSHARE.getValue().equals(this.getModel().getValue("orgsharetype"));
-            if (idDownShare && "tabentry_org".equals(this.getTabName()) && "insertrow".equals(itemKey)) {
+            boolean isDownShare = OrgShareTypeEnum.DOWNSHARE.getValue().equals(this.getModel().getValue("orgsharetype"));
+            if (isDownShare && "tabentry_org".equals(this.getTabName()) && "insertrow".equals(itemKey)) {
                 this.getView().showTipNotification(ResManager.loadKDString("组织共享方式为向下共享，不能插入明细！", "CreditLimitDetailEdit_8", "tmc-creditm-formplugin", new Object[0]));
                 evt.setCancel(true);
             }
@@ -402,7 +399,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             }
             // Selected primary keys are checked against ids that already carry usage. An id
             // returned by checkExist blocks the whole selection and nothing is written.
-            Set collectIds = (Set) returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+            Set<Object> collectIds = returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
             if ("o_orgtext".equals(evt.getActionId())) {
                 Map<Long, Pair<BigDecimal, BigDecimal>> detailAmtMap = new HashMap();
                 if (isCreditLimtBill()) {
@@ -471,8 +468,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             return;
         }
 
-        Set<String> collectNames = (Set) returnDatas.stream().map(ListSelectedRow::getName).collect(Collectors.toSet());
-        Set<Object> collectIds = (Set) returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+        Set<String> collectNames = returnDatas.stream().map(ListSelectedRow::getName).collect(Collectors.toSet());
+        Set<Object> collectIds = returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
         // With ordinary selection the names are joined by commas and all ids go into one row.
         // Setting the id field fires propertyChanged, which builds the child rows. Set iteration
         // order decides the order of names.
@@ -489,14 +486,14 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             model.setValue(useField, BigDecimal.ZERO, i);
         }
         for (int i = 0; i < entryRowCount; i++) {
-            DynamicObject rowEntity = (DynamicObject) model.getEntryRowEntity(entry,i);
+            DynamicObject rowEntity = model.getEntryRowEntity(entry,i);
             Set<Long> collIds = CreditLimitHelper.getCollIds(rowEntity.getDynamicObjectCollection(idField));
             Pair<BigDecimal, BigDecimal> sumAmt = CreditLimitHelper.getSumAmt(detailAmtMap, collIds);
             model.setValue(preField, sumAmt.getLeft(), i);
             model.setValue(useField, sumAmt.getRight(), i);
             // A row carrying any used or pre-occupied amount gets its selection text locked, so
             // its values cannot be changed by typing.
-            this.getView().setEnable(((BigDecimal) sumAmt.getLeft()).add((BigDecimal) sumAmt.getRight()).compareTo(BigDecimal.ZERO) == 0, i, field);
+            this.getView().setEnable(sumAmt.getLeft().add(sumAmt.getRight()).compareTo(BigDecimal.ZERO) == 0, i, field);
         }
 
     }
@@ -508,13 +505,13 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // Collects occupied amounts only when the current row is a parent, scanning the rows after
         // it until a row with an empty pid is reached. A child as current row yields an empty map.
         int currIdx = this.getModel().getEntryCurrentRowIndex(entry);
-        Map<Long, Pair<BigDecimal, BigDecimal>> companyIdAmtMap = new HashMap();
-        DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,currIdx);
+        Map<Long, Pair<BigDecimal, BigDecimal>> baseIdAmtMap = new HashMap();
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,currIdx);
         if (EmptyUtil.isEmpty(entryRowEntity.getLong("pid"))) {
             int entryRowCount = this.getModel().getEntryRowCount(entry);
 
             for (int i = currIdx + 1; i < entryRowCount; ++i) {
-                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity(entry,i);
                 if (EmptyUtil.isEmpty(rowEntity.getLong("pid"))) {
                     break;
                 }
@@ -526,14 +523,14 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                         // The value is stored as (pre-occupied, used), and only the first base id
                         // of the row is keyed. setEntryVal reads it in this order: left goes to
                         // pre, right to used.
-                        companyIdAmtMap.put(((DynamicObject) colls.get(0)).getDynamicObject("fbasedataid").getLong("id"), Pair.of(preAmt, useAmt));
+                        baseIdAmtMap.put(colls.get(0).getDynamicObject("fbasedataid").getLong("id"), Pair.of(preAmt, useAmt));
                     }
                 }
             }
 
-            return companyIdAmtMap;
+            return baseIdAmtMap;
         } else {
-            return companyIdAmtMap;
+            return baseIdAmtMap;
         }
     }
 
@@ -541,7 +538,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      * 设置子行单项限额值
      */
     protected void setSingleAmt(String entry, int index, String totalField, String singleField) {
-        DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entry, index);
+        DynamicObject row = this.getModel().getEntryRowEntity(entry, index);
         if (!EmptyUtil.isEmpty(row.getLong("pid"))) {
             int parentRowIndex = getSelectMainRowIndex(entry);
             this.getModel().setValue(singleField, this.getModel().getValue(totalField, parentRowIndex), index);
@@ -553,12 +550,12 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      * 创建子行数据
      */
     protected void createDetail(String entry, BeforeDoOperationEventArgs args) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(entry);
+        EntryGrid entryGrid = this.getControl(entry);
         int[] select = entryGrid.getSelectRows();
         // Only a single selected row is handled; no selection or several selected rows let the
         // insert run unchanged.
         if (EmptyUtil.isNoEmpty(select) && select.length == 1) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry, select[0]);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry, select[0]);
             // With a child selected, the default insert is cancelled and a new child is added
             // under that child's parent instead.
             if (entryRowEntity != null && EmptyUtil.isNoEmpty(entryRowEntity.getLong("pid"))) {
@@ -583,7 +580,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         Map<Long, String> multMap = null;
         DynamicObjectCollection mults = (DynamicObjectCollection) this.getModel().getValue(baseField, currentRowIdx);
         if (EmptyUtil.isNoEmpty(mults)) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,currentRowIdx);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,currentRowIdx);
             Object pid = entryRowEntity.get("pid");
             if (EmptyUtil.isNoEmpty(pid)) {
                 // For a child row the change is reflected into the text without a row index, and
@@ -618,8 +615,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      * 多选时 创建明细分录
      */
     private void createDetailEntry(Map<Long, String> multMap, String entry, String baseField, String textField, int currRowIndex) {
-        String entryAmt = "entry_org".equals(entry) ? "o_totalamt" : "t_totalamt";
-        Object amt = this.getModel().getValue(entryAmt, currRowIndex);
+        String totalField = "entry_org".equals(entry) ? "o_totalamt" : "t_totalamt";
+        Object amt = this.getModel().getValue(totalField, currRowIndex);
         BigDecimal entryTotalAmt = BigDecimal.ZERO;
         if (amt != null) {
             entryTotalAmt = (BigDecimal) amt;
@@ -628,7 +625,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // single limit.
         if (entryTotalAmt.compareTo(BigDecimal.ZERO) == 0) {
             BigDecimal totalAmt = (BigDecimal) this.getModel().getValue("totalamt");
-            this.getModel().setValue(entryAmt, totalAmt, currRowIndex);
+            this.getModel().setValue(totalField, totalAmt, currRowIndex);
             entryTotalAmt = totalAmt;
         }
 
@@ -667,7 +664,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 }
             }
             // 打开父行
-            TreeEntryGrid treeEntry = (TreeEntryGrid) this.getView().getControl(entry);
+            TreeEntryGrid treeEntry = this.getView().getControl(entry);
             treeEntry.expand(parentIdx);
         }
         if ("entry_type".equals(entry) && isCreditLimtBill()) {
@@ -682,7 +679,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
 
         Set<Integer> delRow = new HashSet();
         for (int i = currRowIndex + 1; i < entryRowCount; ++i) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,i);
             if (entryRowEntity != null && EmptyUtil.isEmpty(entryRowEntity.get("pid"))) {
                 break;
             }
@@ -702,7 +699,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // Deletion runs inside beginInit/endInit so row events are not fired. The data-changed
         // flag is restored afterwards so this cleanup alone does not mark the bill dirty.
         this.getModel().beginInit();
-        this.getModel().deleteEntryRows(entry, (int[]) delRow.stream().mapToInt(Integer::intValue).toArray());
+        this.getModel().deleteEntryRows(entry, delRow.stream().mapToInt(Integer::intValue).toArray());
         this.getModel().endInit();
         this.getView().updateView(entry);
         this.getModel().setDataChanged(dataChanged);
@@ -713,10 +710,10 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      */
     private void deleteDetail(String entry, int currRowIndex, int entryRowCount) {
         Set<Integer> delRow = new HashSet();
-        DynamicObject currEntry = (DynamicObject) this.getModel().getEntryRowEntity(entry,currRowIndex);
+        DynamicObject currEntry = this.getModel().getEntryRowEntity(entry,currRowIndex);
 
         for (int i = currRowIndex + 1; i < entryRowCount; ++i) {
-            DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity(entry,i);
             Object pid = rowEntity.get("pid");
             // Stops at the first row that is not a child of this parent. The children of one
             // parent are contiguous right after it.
@@ -728,7 +725,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         }
 
         if (delRow.size() > 0) {
-            this.getModel().deleteEntryRows(entry, (int[]) delRow.stream().mapToInt(Integer::intValue).toArray());
+            this.getModel().deleteEntryRows(entry, delRow.stream().mapToInt(Integer::intValue).toArray());
         }
     }
 
@@ -747,7 +744,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             BigDecimal useAmt = (BigDecimal) this.getModel().getValue("t_useamt", i);
             BigDecimal preAmt = (BigDecimal) this.getModel().getValue("t_preamt", i);
             if (!typeorgin && useAmt.compareTo(BigDecimal.ZERO) <= 0 && preAmt.compareTo(BigDecimal.ZERO) <= 0) {
-                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entry_type",i);
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity("entry_type",i);
                 if (!EmptyUtil.isEmpty(rowEntity.getLong("pid"))) {
                     DynamicObjectCollection types = (DynamicObjectCollection) this.getModel().getValue("t_credittype",i);
                     String typeId = CreditLimitHelper.getMultCollectIdOrName(types, true);
@@ -783,19 +780,19 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             BigDecimal useAmt = (BigDecimal) this.getModel().getValue("t_useamt", i);
             BigDecimal preAmt = (BigDecimal) this.getModel().getValue("t_preamt", i);
             if (!typeorgin && useAmt.compareTo(BigDecimal.ZERO) <= 0 && preAmt.compareTo(BigDecimal.ZERO) <= 0) {
-                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entry_type",i);
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity("entry_type",i);
                 if (!EmptyUtil.isEmpty(rowEntity.getLong("pid"))) {
                     DynamicObjectCollection types = (DynamicObjectCollection) this.getModel().getValue("t_credittype",i);
                     String typeId =  CreditLimitHelper.getMultCollectIdOrName(types, true);
                     if (!EmptyUtil.isEmpty(typeId) && creditTypeAmtMap.containsKey(Long.parseLong(typeId))) {
                         // The pair from getCreditTypeAmt is read as (used, pre-occupied), the
                         // reverse of the maps built by getHasUseDetails.
-                        Pair<BigDecimal, BigDecimal> pairMap = (Pair) creditTypeAmtMap.get(Long.parseLong(typeId));
-                        this.getModel().setValue("t_useamt", pairMap.getLeft(), i);
-                        this.getModel().setValue("t_preamt", pairMap.getRight(), i);
+                        Pair<BigDecimal, BigDecimal> amtPair = creditTypeAmtMap.get(Long.parseLong(typeId));
+                        this.getModel().setValue("t_useamt", amtPair.getLeft(), i);
+                        this.getModel().setValue("t_preamt", amtPair.getRight(), i);
                         // Available = single − pre-occupied − used, with no floor at zero.
                         // Example: single 1000, used 300, pre 200 gives 500.
-                        this.getModel().setValue("t_avaramt", ((BigDecimal) this.getModel().getValue("t_singleamt", i)).subtract((BigDecimal) pairMap.getRight()).subtract((BigDecimal) pairMap.getLeft()), i);
+                        this.getModel().setValue("t_avaramt", ((BigDecimal) this.getModel().getValue("t_singleamt", i)).subtract(amtPair.getRight()).subtract(amtPair.getLeft()), i);
                         pids.add(rowEntity.getLong("pid"));
                     }
                 }
@@ -834,18 +831,18 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(entry);
         Object textVal = this.getModel().getValue(textField, entryCurrentRowIndex);
         if (EmptyUtil.isEmpty(textVal)) {
-            DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,entryCurrentRowIndex);
-            Set<Integer> detailIds = getDetailRowIdxs(entry, baseField, entryCurrentRowIndex);
-            boolean isPid = EmptyUtil.isEmpty(rowEntity.getLong("pid"));
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity(entry,entryCurrentRowIndex);
+            Set<Integer> detailRowIdxs = getDetailRowIdxs(entry, baseField, entryCurrentRowIndex);
+            boolean isParent = EmptyUtil.isEmpty(rowEntity.getLong("pid"));
             // A parent with children cannot be cleared: its old text is put back without an event
             // and a tip asks to delete the children first.
-            if (isPid && EmptyUtil.isNoEmpty(detailIds)) {
+            if (isParent && EmptyUtil.isNoEmpty(detailRowIdxs)) {
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), textField, oldValue, entryCurrentRowIndex);
                 this.getView().showTipNotification(ResManager.loadKDString("请先删除子行，再删除父行。", "CreditLimitDetailEdit_3", "tmc-creditm-formplugin", new Object[0]));
                 return;
             }
-            this.getModel().setValue(baseField, (Object) null, entryCurrentRowIndex);
-            if (isPid) {
+            this.getModel().setValue(baseField, null, entryCurrentRowIndex);
+            if (isParent) {
                 return;
             }
             // Clearing a child removes its value, and then its parent is rebuilt from the
@@ -864,15 +861,15 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
     protected void checkSingelAmt(String entry, String totalField, String singleField, String useField, String preField, String avaField) {
         int parentIdx = getSelectMainRowIndex(entry);
         int currIdx = getSelectedRowIndex(entry);
-        BigDecimal totalParenAmt = (BigDecimal) this.getModel().getValue(totalField, parentIdx);
+        BigDecimal totalParentAmt = (BigDecimal) this.getModel().getValue(totalField, parentIdx);
         BigDecimal singleAmt = (BigDecimal) this.getModel().getValue(singleField, currIdx);
         // A child's single limit may not exceed its parent's total. Example: parent 1000, entered
         // 1500, used 200, pre 100 gives single 1000 and available 700.
-        if (singleAmt != null && totalParenAmt != null && singleAmt.compareTo(totalParenAmt) > 0) {
+        if (singleAmt != null && totalParentAmt != null && singleAmt.compareTo(totalParentAmt) > 0) {
             BigDecimal useAmt = (BigDecimal) this.getModel().getValue(useField, currIdx);
             BigDecimal preAmt = (BigDecimal) this.getModel().getValue(preField, currIdx);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), singleField, totalParenAmt, currIdx);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), avaField, totalParenAmt.subtract(useAmt).subtract(preAmt), currIdx);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), singleField, totalParentAmt, currIdx);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), avaField, totalParentAmt.subtract(useAmt).subtract(preAmt), currIdx);
         }
     }
 
@@ -907,7 +904,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // parent. The index is decremented only while the current row is a child or missing. A
         // selected parent row returns its own index.
         do {
-            entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry, index);
+            entryRowEntity = this.getModel().getEntryRowEntity(entry, index);
         } while ((entryRowEntity == null || !EmptyUtil.isEmpty(entryRowEntity.getLong("pid"))) && index-- >= 0);
         return index;
     }
@@ -916,8 +913,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      * 获取当前选中的行号
      */
     protected int getSelectedRowIndex(String entry) {
-        EntryGrid detail = (EntryGrid) this.getControl(entry);
-        int[] select = detail.getSelectRows();
+        EntryGrid entryGrid = this.getControl(entry);
+        int[] select = entryGrid.getSelectRows();
         // The first selected row, or -1 when nothing is selected.
         if (select.length > 0) {
             return select[0];
@@ -943,7 +940,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // Only a parent's total is checked. It is capped at the header total, and its children's
         // single limits are then raised from zero or cut down to it.
         int rowIndex = this.getModel().getEntryCurrentRowIndex(entry);
-        DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,rowIndex);
+        DynamicObject rowEntity = this.getModel().getEntryRowEntity(entry,rowIndex);
         if (EmptyUtil.isNoEmpty(rowEntity.get("pid"))) {
             return;
         }
@@ -956,7 +953,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         }
 
         for (int i = rowIndex + 1; i < entryRowCount; ++i) {
-            DynamicObject rowEntry = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject rowEntry = this.getModel().getEntryRowEntity(entry,i);
             if (rowEntry == null || EmptyUtil.isEmpty(rowEntry.getLong("pid"))) {
                 break;
             }
@@ -1001,7 +998,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         for (int i = 0; i < entryRowCount; ++i) {
             if (!"entry_mult".equals(entry)) {
                 BigDecimal entryTotalAmt = (BigDecimal) this.getModel().getValue(totalField, i);
-                long pid = ((DynamicObject) this.getModel().getEntryRowEntity(entry,i)).getLong("pid");
+                long pid = this.getModel().getEntryRowEntity(entry,i).getLong("pid");
                 BigDecimal entrySingleAmt = (BigDecimal) this.getModel().getValue(singleField, i);
                 // 非集团授信，或向下共享且超出表头总额时，组织分录直接取表头总额
                 if ("entry_org".equals(entry)
@@ -1068,7 +1065,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             this.setDetaultOrgEntry();
         } else {
             this.getPageCache().put("isgrouplimit", String.valueOf(oldValue == null ? false : oldValue));
-            this.getView().showConfirm(ResManager.loadKDString("切换[是否集团授信]将丢失组织共享分录数据, 确定操作吗?", "AbstracCreditmEdit_3", "tmc-creditm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("KEY_CHANGEISGROUP", this));
+            this.getView().showConfirm(ResManager.loadKDString("切换[是否集团授信]将丢失组织共享分录数据, 确定操作吗?", "AbstracCreditmEdit_3", "tmc-creditm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener(KEY_CHANGEISGROUP, this));
         }
 
         // Changing this flag on a form that is not a credit-limit bill clears the "isframework"
@@ -1091,7 +1088,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // type is missing or not comprehensive; in all other cases the entry is reset at once.
         if (entryRowCount > 0 && EmptyUtil.isNoEmpty(this.getModel().getValue("t_credittype", 0)) && (creditType == null || !((DynamicObject) creditType).getBoolean("iscomprehensive"))) {
             this.getPageCache().put("credittype", String.valueOf(((DynamicObject) oldValue).getPkValue()));
-            this.getView().showConfirm(ResManager.loadKDString("切换[授信类别]将丢失类别共享分录数据, 确定操作吗?", "CreditLimitDetailEdit_4", "tmc-creditm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("KEY_CHANGECREDITtYPE", this));
+            this.getView().showConfirm(ResManager.loadKDString("切换[授信类别]将丢失类别共享分录数据, 确定操作吗?", "CreditLimitDetailEdit_4", "tmc-creditm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener(KEY_CHANGECREDITTYPE, this));
         } else {
             this.setDefaultTypeEntry();
         }
@@ -1126,12 +1123,11 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         if (pRowIndex.size() == 0) {
             return;
         }
-        Set<Integer> rows = new HashSet(pRowIndex.size());
+        Set<Integer> delRows = new HashSet(pRowIndex.size());
 
         for (Integer index : pRowIndex) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,index);
-            DynamicObject pEntry = (DynamicObject) this.getModel().getEntryRowEntity(entry,index);
-            DynamicObjectCollection parentBases = pEntry.getDynamicObjectCollection(baseField);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,index);
+            DynamicObjectCollection parentBases = entryRowEntity.getDynamicObjectCollection(baseField);
             if (!EmptyUtil.isNoEmpty(entryRowEntity.getLong("pid")) && parentBases.size() != 0) {
                 Set<Integer> detailRowIdxs = getDetailRowIdxs(entry, baseField, index);
                 Set<Long> detailIds = getDetailIds(entry, baseField, index);
@@ -1140,13 +1136,13 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
                 // lost. Otherwise the lone child is queued for deletion and the parent keeps the
                 // value.
                 if (detailRowIdxs.size() == 1) {
-                    if (parentBases.size() == 1 && detailIds.size() == 1 && !((DynamicObject) parentBases.get(0)).getDynamicObject("fbasedataid").getPkValue().equals(detailIds.iterator().next())) {
+                    if (parentBases.size() == 1 && detailIds.size() == 1 && !parentBases.get(0).getDynamicObject("fbasedataid").getPkValue().equals(detailIds.iterator().next())) {
                         int idx = this.getModel().insertEntryRow(entry, index);
-                        DynamicObject newEntry = ((DynamicObject) parentBases.get(0)).getDynamicObject("fbasedataid");
+                        DynamicObject newEntry = parentBases.get(0).getDynamicObject("fbasedataid");
                         this.getModel().setValue(textField, newEntry.getString("name"), idx);
                         this.getModel().setValue(baseField, new Object[]{newEntry.getPkValue()}, idx);
                     } else {
-                        rows.addAll(detailRowIdxs);
+                        delRows.addAll(detailRowIdxs);
                     }
                 }
 
@@ -1175,11 +1171,11 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             }
         }
 
-        if (rows.size() > 0) {
+        if (delRows.size() > 0) {
             // The "del" flag is cleared before deleting, so the afterDeleteRow raised by this
             // deletion does not run createMultParent a second time.
             this.getPageCache().remove("del");
-            this.getModel().deleteEntryRows(entry, (int[]) rows.stream().mapToInt(Integer::intValue).toArray());
+            this.getModel().deleteEntryRows(entry, delRows.stream().mapToInt(Integer::intValue).toArray());
         }
     }
 
@@ -1188,21 +1184,21 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      */
     private Set<Integer> getDetailRowIdxs(String entry, String baseField, int idx) {
         int entryRowCount = this.getModel().getEntryRowCount(entry);
-        Set<Integer> ids = new HashSet(entryRowCount);
+        Set<Integer> rowIdxs = new HashSet(entryRowCount);
 
         // Children follow their parent contiguously, so the scan ends at the next row with an
         // empty pid. Only children that have a value are counted.
         for (int i = idx + 1; i < entryRowCount; ++i) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,i);
             if (EmptyUtil.isEmpty(entryRowEntity.getLong("pid"))) {
                 break;
             }
             if (!EmptyUtil.isEmpty(entryRowEntity.getDynamicObjectCollection(baseField))) {
-                ids.add(i);
+                rowIdxs.add(i);
             }
         }
 
-        return ids;
+        return rowIdxs;
     }
 
     /**
@@ -1214,7 +1210,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
 
         // The ids of all children of the parent are merged; a Set removes duplicates.
         for (int i = idx + 1; i < entryRowCount; ++i) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,i);
             if (EmptyUtil.isEmpty(entryRowEntity.getLong("pid"))) {
                 break;
             }
@@ -1240,10 +1236,10 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         int groupDetail = 1;
 
         for (int index = 0; index < size; ++index) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,index);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,index);
             Long pid = entryRowEntity.getLong("pid");
-            boolean isPid = EmptyUtil.isNoEmpty(pid);
-            if (isPid) {
+            boolean isChild = EmptyUtil.isNoEmpty(pid);
+            if (isChild) {
                 this.getModel().setValue(orderNum, group + "." + groupDetail, index);
                 this.getModel().setValue("entry_org".equals(entry) ? "o_totalamt" : "t_totalamt", 0, index);
                 ++groupDetail;
@@ -1255,8 +1251,8 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             }
 
             this.getView().updateView(orderNum, index);
-            this.getView().setEnable(!isPid, index, "entry_org".equals(entry) ? "o_totalamt" : "t_totalamt");
-            this.getView().setEnable(isPid, index, "entry_org".equals(entry) ? "o_singleamt" : "t_singleamt");
+            this.getView().setEnable(!isChild, index, "entry_org".equals(entry) ? "o_totalamt" : "t_totalamt");
+            this.getView().setEnable(isChild, index, "entry_org".equals(entry) ? "o_singleamt" : "t_singleamt");
         }
 
     }
@@ -1287,7 +1283,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         // Looks strictly above currIdx. For a child this gives its parent; for a parent row it
         // gives the previous parent. Returns -1 when no parent exists above.
         for (int i = currIdx - 1; i >= 0 && this.getModel().getEntryRowCount(entry) != 0; --i) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(entry,i);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entry,i);
             if (entryRowEntity != null && EmptyUtil.isEmpty(entryRowEntity.getLong("pid"))) {
                 return i;
             }
@@ -1297,7 +1293,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
     }
 
     protected String getTabName() {
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         return tab.getCurrentTab();
     }
 
@@ -1336,12 +1332,12 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
         this.getView().setVisible(isGroup, "o_singleamt", "orgsharetype");
     }
 
-    private void setColumnText(String entryName, String Text, String baseField) {
+    private void setColumnText(String entryName, String textField, String baseField) {
         DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getValue(entryName);
         entrys.forEach((o) -> {
             // Written on the entity directly and followed by one updateView, so no change events
             // fire.
-            o.set(Text, CreditLimitHelper.getMultCollectName(o.getDynamicObjectCollection(baseField)));
+            o.set(textField, CreditLimitHelper.getMultCollectName(o.getDynamicObjectCollection(baseField)));
         });
         this.getView().updateView(entryName);
     }
@@ -1363,12 +1359,12 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
      */
     private void mOrgF7(BeforeF7SelectEvent evt) {
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        Object orgShereType = this.getModel().getValue("orgsharetype");
+        Object orgShareType = this.getModel().getValue("orgsharetype");
         Set<Long> baseOrgIds = CreditLimitHelper.getBaseIds(this.getModel(), "entry_org", "o_org");
 
         // Outside down-share, only orgs listed in the org entry can be chosen; in down-share the
         // list comes from their subordinates.
-        if (!OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShereType)) {
+        if (!OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShareType)) {
             formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", baseOrgIds));
         } else {
             // 向下共享情况下 是选择所有下级资金组织
@@ -1454,7 +1450,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             if (creditIds.isEmpty()) {
                 return;
             }
-            sourcebillId = (Long) creditIds.iterator().next();
+            sourcebillId = creditIds.iterator().next();
         }
         if (EmptyUtil.isEmpty(sourcebillId) || EmptyUtil.isEmpty(mults)) {
             return;
@@ -1469,7 +1465,7 @@ public abstract class AbstracCreditmEdit extends AbstractBillPlugIn implements B
             allIds = CreditLimitHelper.getAllOrgIds(mults, isDownShare);
         }
         Map<Long, Pair<BigDecimal, BigDecimal>> creditTypeAmtMap = CreditLimitHelper.getCreditTypeAmt(sourcebillId, allIds, selField);
-        Pair<BigDecimal, BigDecimal> amtPair = creditTypeAmtMap.get(((DynamicObject) mults.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+        Pair<BigDecimal, BigDecimal> amtPair = creditTypeAmtMap.get(mults.get(0).getDynamicObject("fbasedataid").getLong("id"));
 
         // In down-share mode the amounts of every loaded id are summed into one (used, pre) pair
         // instead of taking only the selected id's pair.

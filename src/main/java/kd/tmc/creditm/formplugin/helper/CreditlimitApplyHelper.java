@@ -11,20 +11,20 @@ public class CreditlimitApplyHelper {
     /**
      * 表头值
      */
-    public static void setLimitHeadVal(IDataModel mode, DynamicObject limit){
+    public static void setLimitHeadVal(IDataModel model, DynamicObject limit){
         // Copies the header fields of the given limit into the model. isgrouplimit is set as a
         // Boolean.
-        mode.setValue("credittype", limit.get("credittype"));
-        mode.setValue("contractno", limit.getString("contractno"));
-        mode.setValue("startdate", limit.getDate("startdate"));
-        mode.setValue("enddate", limit.getDate("enddate"));
-        mode.setValue("creditprop", limit.get("creditprop"));
-        mode.setValue("guartype", limit.get("guartype"));
-        mode.setValue("isgrouplimit", Boolean.valueOf(limit.getBoolean("isgrouplimit")));
-        mode.setValue("orgsharetype", limit.getString("orgsharetype"));
-        mode.setValue("guaranteeorg", limit.get("guaranteeorg"));
-        mode.setValue("isframework", limit.get("isframework"));
-        mode.setValue("framework", limit.get("framework"));
+        model.setValue("credittype", limit.get("credittype"));
+        model.setValue("contractno", limit.getString("contractno"));
+        model.setValue("startdate", limit.getDate("startdate"));
+        model.setValue("enddate", limit.getDate("enddate"));
+        model.setValue("creditprop", limit.get("creditprop"));
+        model.setValue("guartype", limit.get("guartype"));
+        model.setValue("isgrouplimit", limit.getBoolean("isgrouplimit"));
+        model.setValue("orgsharetype", limit.getString("orgsharetype"));
+        model.setValue("guaranteeorg", limit.get("guaranteeorg"));
+        model.setValue("isframework", limit.get("isframework"));
+        model.setValue("framework", limit.get("framework"));
     }
 
 
@@ -48,11 +48,11 @@ public class CreditlimitApplyHelper {
 
             DynamicObject entryRowEntity = model.getEntryRowEntity(entry, index);
             Long pid = entryRowEntity.getLong("pid");
-            boolean isPid = EmptyUtil.isNoEmpty(pid); // 是否为子分录
+            boolean isChild = EmptyUtil.isNoEmpty(pid); // 是否为子分录
             // Child rows keep a single amount, while their total is zeroed and locked. Top rows
             // are the reverse. entry_org uses the o_ fields and any other entry uses the t_
             // fields.
-            if (isPid){
+            if (isChild){
                 model.setValue(orderNum, group + "." + groupDetail, index);
                 model.setValue("entry_org".equals(entry) ? "o_totalamt" : "t_totalamt", 0,index);// 子明细
                 groupDetail++;
@@ -63,8 +63,8 @@ public class CreditlimitApplyHelper {
             }
             // Refreshes the view so the new number shows.
             view.updateView(orderNum, index);
-            view.setEnable(!isPid, index,"entry_org".equals(entry) ? "o_totalamt" : "t_totalamt");
-            view.setEnable(isPid, index, "entry_org".equals(entry) ? "o_singleamt" : "t_singleamt");
+            view.setEnable(!isChild, index,"entry_org".equals(entry) ? "o_totalamt" : "t_totalamt");
+            view.setEnable(isChild, index, "entry_org".equals(entry) ? "o_singleamt" : "t_singleamt");
         }
     }
 }

@@ -21,19 +21,19 @@ public class CreditlimitFormHelper {
         // rows. The set holds historyBill row indexes. It is empty when every row is found and the
         // counts agree. It is null when every row is found but the counts differ: for example, 2
         // history rows found within 3 compare rows.
-        DynamicObjectCollection entryOrgs = historyBill.getDynamicObjectCollection(entryName);
-        Set<Integer> rowIdxs = new HashSet<>(entryOrgs.size());
-        DynamicObjectCollection nextEntryOrgs = compare.getDynamicObjectCollection(entryName);
-        for (int i = 0; i < entryOrgs.size(); i++) {
-            DynamicObject ite = entryOrgs.get(i);
+        DynamicObjectCollection historyRows = historyBill.getDynamicObjectCollection(entryName);
+        Set<Integer> rowIdxs = new HashSet<>(historyRows.size());
+        DynamicObjectCollection compareRows = compare.getDynamicObjectCollection(entryName);
+        for (int i = 0; i < historyRows.size(); i++) {
+            DynamicObject historyRow = historyRows.get(i);
             // entry_mult uses the org and type pair rule. Every other entry name goes through the
             // org/type rule.
-            boolean isMatch = "entry_mult".equals(entryName) ? multEntryIsMatch(nextEntryOrgs, ite) : orgTrypEntryIsMatch(nextEntryOrgs, ite, entryName);
+            boolean isMatch = "entry_mult".equals(entryName) ? multEntryIsMatch(compareRows, historyRow) : orgTypeEntryIsMatch(compareRows, historyRow, entryName);
             if (!isMatch){
                 rowIdxs.add(i);
             }
         }
-        if (rowIdxs.size() == 0 && entryOrgs.size() != nextEntryOrgs.size()) return null;
+        if (rowIdxs.size() == 0 && historyRows.size() != compareRows.size()) return null;
         return rowIdxs;
     }
 
@@ -63,13 +63,13 @@ public class CreditlimitFormHelper {
      * 判断分录的值是否在 compare 的相同分录值里
      * @return 存在相同数据返回true，否则返回false
      */
-    private static boolean orgTrypEntryIsMatch(DynamicObjectCollection nextEntrys,DynamicObject entry, String entryName){
+    private static boolean orgTypeEntryIsMatch(DynamicObjectCollection nextEntrys,DynamicObject entry, String entryName){
         for (DynamicObject nextEntry : nextEntrys) {
             boolean isOrg = "entry_org".equals(entryName);
             // Any entry other than entry_org is compared by t_credittype.
-            String orgField = isOrg ? "o_org" : "t_credittype";
-            Set<Long> collIds = CreditLimitHelper.getCollIds(entry.getDynamicObjectCollection(orgField));
-            Set<Long> nextCollIds = CreditLimitHelper.getCollIds(nextEntry.getDynamicObjectCollection(orgField));
+            String baseField = isOrg ? "o_org" : "t_credittype";
+            Set<Long> collIds = CreditLimitHelper.getCollIds(entry.getDynamicObjectCollection(baseField));
+            Set<Long> nextCollIds = CreditLimitHelper.getCollIds(nextEntry.getDynamicObjectCollection(baseField));
             if (!collIds.equals(nextCollIds)) continue;
             String totalAmtField = isOrg ? "o_totalamt" : "t_totalamt";
             if (entry.getBigDecimal(totalAmtField).compareTo(nextEntry.getBigDecimal(totalAmtField)) !=0 ) continue;
