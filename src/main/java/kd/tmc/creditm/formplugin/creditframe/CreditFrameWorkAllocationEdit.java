@@ -36,10 +36,10 @@ public class CreditFrameWorkAllocationEdit extends AbstractFormPlugin implements
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addItemClickListeners("toolbarap");
-		BillList list = (BillList) this.getControl("billlistap");
+		BillList list = this.getControl("billlistap");
 		list.addHyperClickListener(this);
 		//列表显示的额度
-		String filter = (String)this.getPageCache().get("filter");
+		String filter = this.getPageCache().get("filter");
 		if (filter != null) {
 			// An empty cache (no allocated limit) keeps the list empty. Each other comma-separated
 			// piece must parse as a long, or this throws NumberFormatException.
@@ -80,7 +80,7 @@ public class CreditFrameWorkAllocationEdit extends AbstractFormPlugin implements
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		String fieldName = event.getFieldName();
 		if ("number".equals(fieldName)) {
-			BillList billSel = (BillList) this.getControl("billlistap");
+			BillList billSel = this.getControl("billlistap");
 			Object limitId = billSel.getFocusRowPkId();
 			DynamicObject limit = QueryServiceHelper.queryOne("cfm_creditlimit", "id,isframework", new QFilter[]{ new QFilter("id","=",limitId) });
 			BaseShowParameter parameter = new BaseShowParameter();
@@ -127,12 +127,12 @@ public class CreditFrameWorkAllocationEdit extends AbstractFormPlugin implements
 		this.getPageCache().put("filter", creditLimitIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		
 		this.setFilter(creditLimitIds);
-		BillList useList = (BillList) this.getControl("billlistap");
+		BillList useList = this.getControl("billlistap");
 		useList.refreshData();
 	}
 	
 	private void setFilter(Set<Long> creditLimitIds) {
-		BillList useList = (BillList) this.getControl("billlistap");
+		BillList useList = this.getControl("billlistap");
 		//查询下级已审核的额度
 		useList.setFilter(new QFilter("status", "=", BillStatusEnum.AUDIT.getValue())
 					.and(new QFilter("id", "in", creditLimitIds)));

@@ -142,11 +142,11 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 		// Only the first change in the set is checked, at its own row.
 		int idx = e.getChangeSet()[0].getRowIndex();
 		BigDecimal notCal = (BigDecimal)this.getModel().getValue(notField, idx);
-		BigDecimal singleAmt = (BigDecimal)this.getModel().getValue(amtField, idx);
+		BigDecimal newAmt = (BigDecimal)this.getModel().getValue(amtField, idx);
 		// Same rule per row: old 500 with 100 unallocated means 400 allocated. Entering 300 is
 		// refused; entering 450 leaves 50 unallocated.
 		BigDecimal calAmt = oldAmt.subtract(notCal);
-		if (calAmt.compareTo(singleAmt) > 0) {
+		if (calAmt.compareTo(newAmt) > 0) {
 			String msg = CreditmFormResourceEnum.AbstracCreditmEdit_0.loadKDString(calAmt);
 			if ("o_totalamt".equals(amtField) || "t_totalamt".equals(amtField)
 					|| "m_totalamt".equals(amtField)) {
@@ -157,7 +157,7 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 			this.getPageCache().put("ismergenew", "1");
 			this.getModel().setValue(amtField, oldAmt, idx);
 		} else {
-			this.getModel().setValue(notField, singleAmt.subtract(calAmt), idx);
+			this.getModel().setValue(notField, newAmt.subtract(calAmt), idx);
 		}
 	}
 	
@@ -410,20 +410,20 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
 		return Pair.of(amount, preAmount);
 	}
 	
-	private Pair<BigDecimal,BigDecimal> getAmountPair(Map<Long, Pair<BigDecimal,BigDecimal>> map, long orgId, boolean isDownShare) {
+	private Pair<BigDecimal,BigDecimal> getAmountPair(Map<Long, Pair<BigDecimal,BigDecimal>> map, long baseDataId, boolean isDownShare) {
 		Pair<BigDecimal,BigDecimal> resAmount = Pair.of(BigDecimal.ZERO, BigDecimal.ZERO);
 		if (isDownShare) {
 			for (Map.Entry<Long, Pair<BigDecimal,BigDecimal>> amtEntry : map.entrySet()) {
-				// Down-share adds the usage of every map org for which orgId is reported as parent
+				// Down-share adds the usage of every map org for which baseDataId is reported as parent
 				// in org view "08".
-				if (OrgUnitServiceHelper.isParentOrg("08", orgId, amtEntry.getKey())) {
+				if (OrgUnitServiceHelper.isParentOrg("08", baseDataId, amtEntry.getKey())) {
 					Pair<BigDecimal,BigDecimal> amtPair = amtEntry.getValue();
 					resAmount = Pair.of(resAmount.getLeft().add(amtPair.getLeft()), resAmount.getRight().add(amtPair.getRight()));
 				}
 			}
 			return resAmount;
 		} else {
-			return map.get(orgId);
+			return map.get(baseDataId);
 		}
 	}
 	

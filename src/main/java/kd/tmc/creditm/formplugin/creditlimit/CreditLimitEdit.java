@@ -44,11 +44,11 @@ public class CreditLimitEdit extends AbstractBasePlugIn implements RowClickEvent
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit creditF7 = (BasedataEdit) this.getControl("creditlimitagree");
+        BasedataEdit creditF7 = this.getControl("creditlimitagree");
         creditF7.addBeforeF7SelectListener(this);
-        BasedataEdit creditTypeF7 = (BasedataEdit) this.getControl("credittype");
+        BasedataEdit creditTypeF7 = this.getControl("credittype");
         creditTypeF7.addBeforeF7SelectListener(this);
-        BasedataEdit bankF7 = (BasedataEdit) this.getControl("bank");
+        BasedataEdit bankF7 = this.getControl("bank");
         bankF7.addBeforeF7SelectListener(this);
     }
 
@@ -142,10 +142,10 @@ public class CreditLimitEdit extends AbstractBasePlugIn implements RowClickEvent
     }
 
     private void setOrgin(String entry, String orgin){
-        DynamicObjectCollection orgEntrys = this.getModel().getEntryEntity(entry);
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entry);
         //把dataChanged的标记存下来，并在处理后再恢复原样
         boolean isChanged = this.getModel().getDataChanged();
-        for(DynamicObject detail : orgEntrys){
+        for(DynamicObject detail : entryRows){
             detail.set(orgin, true);
         }
         this.getModel().setDataChanged(isChanged);

@@ -266,8 +266,7 @@ public class CreditLimitF7List extends AbstractListPlugin {
 
 	private Object getParam() {
 		ListShowParameter sp = (ListShowParameter) this.getView().getFormShowParameter();
-		Object param = sp.getCustomParam("KEY_F7PARAM");
-		return param;
+		return sp.getCustomParam("KEY_F7PARAM");
 	}
 
 	@Override
@@ -411,8 +410,7 @@ public class CreditLimitF7List extends AbstractListPlugin {
 
 	private boolean isLookUp() {
 		ListShowParameter sp = (ListShowParameter) this.getView().getFormShowParameter();
-		boolean isLookUp = sp.isLookUp();
-		return isLookUp;
+		return sp.isLookUp();
 	}
 
 	// 优先取修改后的实际业务金额

@@ -84,7 +84,7 @@ public class CreditLimitFeeDetailEdit extends AbstractBizBillFeeTabEdit {
         String propertyName = e.getProperty().getName();
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         Object newValue = e.getChangeSet()[0].getNewValue();
-        if ("feenumber".equals(propertyName)) {
+        if (FEE_NUMBER.equals(propertyName)) {
             // Only clearing the fee number clears the row's fee org. That is done without events
             // to avoid a change cascade.
             if(EmptyUtil.isNoEmpty(newValue))
@@ -151,6 +151,6 @@ public class CreditLimitFeeDetailEdit extends AbstractBizBillFeeTabEdit {
     @Override
     public BigDecimal getYrBasis(boolean isShowErrorTip) {
         // The year basis always uses Actual_365, whatever the dates are.
-        return BigDecimal.valueOf(TermHelper.getBasis_YearDay((Date) this.getModel().getValue(getStartDateFieldProp()), (Date) this.getModel().getValue(getEndDateFieldProp()), BasisEnum.getEnum(BasisEnum.Actual_365.getValue())));
+        return BigDecimal.valueOf(TermHelper.getBasis_YearDay((Date) this.getModel().getValue(getStartDateFieldProp()), (Date) this.getModel().getValue(getEndDateFieldProp()), BasisEnum.Actual_365));
     }
 }

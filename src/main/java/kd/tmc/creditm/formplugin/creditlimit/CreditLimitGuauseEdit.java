@@ -119,7 +119,7 @@ public class CreditLimitGuauseEdit extends AbstractBasePlugIn implements BeforeF
     private void initGuaFilter(BeforeF7SelectEvent evt) {
         List<QFilter> filters = new ArrayList(2);
         ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 根据被担保方进行过滤
         filters.add(new QFilter("entry_guaranteedorg.b_guaranteedorg",  "in", org.getPkValue()));
         showParameter.getListFilterParameter().getQFilters().addAll(filters);

@@ -180,7 +180,7 @@ public class CreditLimitList extends AbstractTmcDataBaseList {
                     this.checkUse(false);
                     break;
                 case "unclosecredit":
-                    BillList billList = (BillList) this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     // Refresh so the reopened limits show their new state.
                     billList.refresh();
                     break;
@@ -216,7 +216,7 @@ public class CreditLimitList extends AbstractTmcDataBaseList {
         if (EmptyUtil.isNoEmpty(gcontracts)) {
             // A set, so several uses of the same contract count once. One contract opens its bill
             // directly; several open the contract list limited to those ids.
-            Set<Long> gcontractIds = (Set<Long>) gcontracts.parallelStream().map(o -> o.getLong("gcontract")).collect(Collectors.toSet());
+            Set<Long> gcontractIds = gcontracts.parallelStream().map(o -> o.getLong("gcontract")).collect(Collectors.toSet());
             if (gcontractIds.size() == 1) {
                 // 只关联一个担保合同，则直接打开
                 BillShowParameter parameter = new BillShowParameter();
@@ -334,7 +334,7 @@ public class CreditLimitList extends AbstractTmcDataBaseList {
         super.closedCallBack(evt);
         String actionId = evt.getActionId();
         if ("closedate".equals(actionId)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
         }
     }

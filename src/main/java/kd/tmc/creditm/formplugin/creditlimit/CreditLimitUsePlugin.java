@@ -161,7 +161,7 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin {
 		param.setReturnAmt(creditUse.getBigDecimal("realamt"));
 		// A zero amount marks the record as a pre-occupation. For example, amount 0 gives
 		// preOccupy true and amount 500 gives false.
-		param.setPreOccupy(!(creditUse.getBigDecimal("amount").compareTo(BigDecimal.ZERO) != 0));
+		param.setPreOccupy(creditUse.getBigDecimal("amount").compareTo(BigDecimal.ZERO) == 0);
 		// A source entry id that differs from the bill id means the usage belongs to one entry.
 		// The return is then given per entry, e.g. bill 100 and entry 101 give the map {101:
 		// realamt}.
@@ -271,17 +271,17 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin {
 			limitField = limitField.replace(entryField, "").replace(".", "");
 		}
 		if (EmptyUtil.isNoEmpty(entryField)) {
-			DynamicObjectCollection banksyndicateEntrys = bizBill.getDynamicObjectCollection(entryField);
+			DynamicObjectCollection entryRows = bizBill.getDynamicObjectCollection(entryField);
 			// If no entry id matches, nothing is cleared, yet the bill is still saved and null is
 			// returned.
-			for (DynamicObject banksyndicateEntry : banksyndicateEntrys) {
-				if (entryId.longValue() == banksyndicateEntry.getLong("id")) {
+			for (DynamicObject entryRow : entryRows) {
+				if (entryId.longValue() == entryRow.getLong("id")) {
 					// An empty reference means it was already removed, so this is reported instead
 					// of saving.
-					if (EmptyUtil.isEmpty(banksyndicateEntry.get(limitField))) {
+					if (EmptyUtil.isEmpty(entryRow.get(limitField))) {
 			    		return CreditmFormResourceEnum.CreditLimitUsePlugin_11.loadKDString(creditUse.getString("sourcebillno"));
 					}
-					banksyndicateEntry.set(limitField, null);
+					entryRow.set(limitField, null);
 					break;
 				}
 			}

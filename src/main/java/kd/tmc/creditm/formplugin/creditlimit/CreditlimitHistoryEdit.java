@@ -35,8 +35,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
      * No entry mappings are needed, so the map is empty.
      */
     protected Map<String, String> getEntryNameAndEntryKey() {
-        Map<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
 	/**
@@ -55,7 +54,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
 		super.afterBindData(e);
 		// Without openHistoryId the panel was opened from the version comparison view, so nothing
 		// extra is done.
-		if (!getView().getFormShowParameter().getCustomParams().containsKey("openHistoryId")) {
+		if (!getView().getFormShowParameter().getCustomParams().containsKey(OPEN_HISTORY_ID)) {
 			// 查看版本修改面板的对比视图
 			return;
 		}
@@ -63,7 +62,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
 		getView().setEnable(false, "advconap1");
 		getView().setVisible(false, "tabfeedetail", "tabpage_guarantee");	// 不显示费用和抵质押面板
 		// The parameter is cast to Long, so the caller must pass it as a Long.
-		Long historyId = (Long)getView().getFormShowParameter().getCustomParams().get("openHistoryId");
+		Long historyId = (Long)getView().getFormShowParameter().getCustomParams().get(OPEN_HISTORY_ID);
         DynamicObject historyBill = BillChangeHistoryHelper.getChangeHistoryById(historyId, getHistoryEntity());
         DynamicObject limitBill = BillChangeHistoryHelper.deserializeBillInfo(historyBill);
         Pair<Boolean, DynamicObject> pairBill = BillChangeHistoryHelper.getNextChangeHistory(historyBill, getHistoryEntity());
@@ -72,7 +71,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
         // which getBizBillInfo passed in as Base64.
         if (compare == null) {
         	// 最后一次版本的修改面板-原单
-        	String bizBillInfo = (String)getView().getFormShowParameter().getCustomParams().get("bizBillInfo");
+        	String bizBillInfo = (String)getView().getFormShowParameter().getCustomParams().get(BIZ_BILL_INFO);
         	compare = (DynamicObject)SerializationUtils.deSerializeFromBase64(bizBillInfo);
         }
         compareLimitEntry(limitBill, compare, "entry_org");
@@ -89,7 +88,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
         	showTabMessage(entry);
         }
         if (rowIdxs != null) {
-        	EntryGrid entryGrid = (EntryGrid)getView().getControl(entry);
+        	EntryGrid entryGrid = getView().getControl(entry);
         	entryGrid.setRowBackcolor(COLOR_THEMECOLOR, rowIdxs.stream().mapToInt(Integer::intValue).toArray());
         }	
 	}

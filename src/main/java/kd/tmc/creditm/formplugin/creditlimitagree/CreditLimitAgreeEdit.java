@@ -31,9 +31,9 @@ public class CreditLimitAgreeEdit extends AbstractBasePlugIn implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgF7 = (BasedataEdit)this.getControl("et_org");
+        BasedataEdit orgF7 = this.getControl("et_org");
         orgF7.addBeforeF7SelectListener(this);
-        BasedataEdit typeF7 = (BasedataEdit)this.getControl("e_credittype");
+        BasedataEdit typeF7 = this.getControl("e_credittype");
         typeF7.addBeforeF7SelectListener(this);
     }
 
@@ -49,7 +49,7 @@ public class CreditLimitAgreeEdit extends AbstractBasePlugIn implements BeforeF7
         // row can't be edited.
         if (this.getModel().getEntryRowCount("entryentityorg")>0){
             this.getModel().setValue("et_org", this.getModel().getValue("org"), 0);
-            this.getView().setEnable(Boolean.valueOf(false), 0, new String[] { "et_org" });
+            this.getView().setEnable(false, 0, new String[] { "et_org" });
         }
     }
 
