@@ -26,9 +26,9 @@ public class CreditUseConfigEdit extends AbstractBasePlugIn {
         this.initFilterBizType();
         String filter = (String)this.getModel().getValue("filtercon_tag");
         if (EmptyUtil.isNoEmpty(filter)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
             if(filterCondition != null) {
-                FilterGrid filterControl = (FilterGrid)this.getView().getControl("filtergridap");
+                FilterGrid filterControl = this.getView().getControl("filtergridap");
                 filterControl.SetValue(filterCondition);
             }
         }
@@ -54,17 +54,17 @@ public class CreditUseConfigEdit extends AbstractBasePlugIn {
         // On save, the grid's current condition is written to filtercon_tag so that beforeBindData
         // can restore it when the form is next opened.
         if ("save".equals(operate)) {
-            FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl("filtergridap");
             FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
             this.getModel().setValue("filtercon_tag", SerializationUtils.toJsonString(condition));
         }
     }
 
     private void initFilterBizType() {
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergridap");
-        DynamicObject dataSource = (DynamicObject)this.getModel().getValue("biztype");
-        if (EmptyUtil.isNoEmpty(dataSource)) {
-            String number = dataSource.getString("number");
+        FilterGrid filterGrid = this.getView().getControl("filtergridap");
+        DynamicObject bizType = (DynamicObject)this.getModel().getValue("biztype");
+        if (EmptyUtil.isNoEmpty(bizType)) {
+            String number = bizType.getString("number");
             filterGrid.setEntityNumber(number);
             filterGrid.SetValue(new FilterCondition());
             this.getView().updateView("filtergridap");

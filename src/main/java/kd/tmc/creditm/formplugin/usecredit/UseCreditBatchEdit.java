@@ -62,7 +62,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         this.loadConfigMap();
-        this.getBizTypeComItems();
+        this.loadBizTypeComItems();
     }
 
     @Override
@@ -121,20 +121,20 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
                 // The maps are rebuilt if any of them is empty, since a config may not list every
                 // bank type.
                 if(orgBizType.size() == 0 || bankBizType.size() == 0 || partBizType.size() == 0){
-                    this.getBizTypeComItems();
+                    this.loadBizTypeComItems();
                 }
-                String entityName = config != null ? config.getString("name") : "";
+                String bizTypeName = config != null ? config.getString("name") : "";
                 if (CreditFinTypeEnum.ORG.getValue().equals(bankType)
                         && !orgBizType.containsKey(e.getValue())) {
                     e.setCancel(true);
                     this.getView().updateView("bizbilltype", idx);
-                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_4.loadKDString(entityName));
+                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_4.loadKDString(bizTypeName));
                     return;
                 } else if (CreditFinTypeEnum.FINORG.getValue().equals(bankType)
                         && !bankBizType.containsKey(e.getValue())) {
                     e.setCancel(true);
                     this.getView().updateView("bizbilltype", idx);
-                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_5.loadKDString(entityName));
+                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_5.loadKDString(bizTypeName));
                 }
                 // The FINORG branch does not return, but this check can only match the BIZPARTNER
                 // bank type.
@@ -142,7 +142,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
                          && !partBizType.containsKey(e.getValue())) {
                     e.setCancel(true);
                     this.getView().updateView("bizbilltype", idx);
-                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_6.loadKDString(entityName));
+                    this.getView().showTipNotification(CreditmFormResourceEnum.UseCreditBatchEdit_6.loadKDString(bizTypeName));
                 }
                 break;
             default:
@@ -261,11 +261,11 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit {
         valMap.put("bizentryid", 0);
         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), valMap);
         // expiredate is registered as required only when the type is "other".
-        this.lockEntry("other".equals(this.getModel().getValue("bizbilltype", idx)) ? true : false);
+        this.lockEntry("other".equals(this.getModel().getValue("bizbilltype", idx)));
     }
 
-    private void getBizTypeComItems() {
-        ComboEdit comTypes = (ComboEdit) this.getView().getControl("bizbilltype");
+    private void loadBizTypeComItems() {
+        ComboEdit comTypes = this.getView().getControl("bizbilltype");
         List<ComboItem> comboItems = new ArrayList<>();
         // If no enabled config is loaded, the combo items are left unchanged.
         if (useConfigMap.size() > 0) {

@@ -99,10 +99,10 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         Object changeType = this.getModel().getValue("changetype");
         if (UseCreditChangeTypeEnum.LOCK.getValue().equals(changeType)) {
             // Lock mode only. The config map must be loaded before the combo items are built,
-            // since getBizTypeCombos reads it.
+            // since loadBizTypeCombos reads it.
             setCreditAmt();
             loadConfigMap();
-            getBizTypeCombos();
+            loadBizTypeCombos();
         }else {
             FieldEdit creditAmount = this.getView().getControl("creditamount");
             // Release bills relabel creditamount.
@@ -149,8 +149,8 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
                 setEntryIdFromFinorg();
                 break;
             case "banktype":
-                getBizTypeCombos();
-                // Reset to "other" because getBizTypeCombos always appends that item, so the value
+                loadBizTypeCombos();
+                // Reset to "other" because loadBizTypeCombos always appends that item, so the value
                 // is valid for any bank type. The change then fires the bizbilltype handler, which
                 // clears the bound fields.
                 this.getModel().setValue("bizbilltype", "other");
@@ -166,7 +166,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
                 this.getModel().setValue("businesscode", "");
                 break;
             case "businessamount":
-                businessAmount();
+                businessAmountChange();
                 break;
             case "contractno":
                 contractnoProp();
@@ -404,7 +404,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         // Only a JSON string of CreditLimitF7ResBean is handled. Any other return, such as null
         // when the picker is closed, is ignored.
         if (returnData instanceof String) {
-            CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+            CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
             IDataModel model = this.getModel();
 
             Long creditLimitId = res.getCreditLimitId();
@@ -550,7 +550,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
     /**
      * 按银行类型加载业务类型下拉项
      */
-    private void getBizTypeCombos() {
+    private void loadBizTypeCombos() {
         ComboEdit comTypes = this.getView().getControl("bizbilltype");
         List<ComboItem> comboItems = new ArrayList<>();
         // With an empty config map the combo keeps its current items.
@@ -648,8 +648,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         DynamicObject configEntry = configEntrys.stream().filter(o -> "creditot".equals(o.getString("field")))
                 .findFirst().orElse(null);
         // Returns "" when no config row has field "creditot".
-        String creditorId = configEntry != null ? configEntry.getString("fieldname") : "";
-        return creditorId;
+        return configEntry != null ? configEntry.getString("fieldname") : "";
     }
 
     /**
@@ -692,7 +691,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
     /**
      * 业务金额发生变化
      */
-    private void businessAmount() {
+    private void businessAmountChange() {
         //占用金额等于业务金额
         BigDecimal amount = (BigDecimal) getModel().getValue("businessamount");
         // The credit amount mirrors the business amount. This change also runs clearVal.
@@ -796,13 +795,13 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             String bindId = (String) this.getModel().getValue("bindid");
             DynamicObject config = this.getConfig((String) this.getModel().getValue("bizbilltype"));
             String creditProp = config.getString("creditprop");
-            String creditorId = getCreditorField(config);
+            String creditorField = getCreditorField(config);
             QFilter bizQfilter = UseCreditHelper.getBizQfilter(config,
                     (DynamicObject) this.getModel().getValue("org"));
             // bindid must parse as a long. The query runs on the config's business bill entity.
-            DynamicObjectCollection bills = QueryServiceHelper.query(config.getDynamicObject("biztype").getString("number"), creditProp + "," + creditorId,
+            DynamicObjectCollection bills = QueryServiceHelper.query(config.getDynamicObject("biztype").getString("number"), creditProp + "," + creditorField,
                     new QFilter[]{new QFilter("id", "=", Long.parseLong(bindId)).and(bizQfilter)});
-            Set<Long> creditorIds = bills.stream().map(o -> o.getLong(creditorId)).collect(Collectors.toSet());
+            Set<Long> creditorIds = bills.stream().map(o -> o.getLong(creditorField)).collect(Collectors.toSet());
             if (EmptyUtil.isNoEmpty(creditorIds)) {
                 filter.and(new QFilter("id", "in", creditorIds));
             }
@@ -823,8 +822,8 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
      * @param evt
      */
     private void fillCreditLimitUseBean(CreditLimitUseBean bean, DynamicObject row, BeforeF7SelectEvent evt) {
-        bean.setPkId((long) row.getLong("bindid"));
-        long bizEntryId = (long) row.getLong("bizentryid");
+        bean.setPkId(row.getLong("bindid"));
+        long bizEntryId = row.getLong("bizentryid");
         // The source entry id is sent only when non-zero.
         if (EmptyUtil.isNoEmpty(bizEntryId)) {
             bean.setSourceBillEntryId(bizEntryId);

@@ -73,18 +73,18 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
 
         // The tile controls share this class's F7 handler. Only contractnotile gets contract
         // handling, and all of them become single-select.
-        BasedataEdit contractNotileEdit = (BasedataEdit) this.getView().getControl("contractnotile");
+        BasedataEdit contractNotileEdit = this.getView().getControl("contractnotile");
         contractNotileEdit.addBeforeF7SelectListener(this);
-        BasedataEdit finOrgInfoTileEdit = (BasedataEdit) this.getView().getControl("finorginfotile");
+        BasedataEdit finOrgInfoTileEdit = this.getView().getControl("finorginfotile");
         finOrgInfoTileEdit.addBeforeF7SelectListener(this);
-        BasedataEdit creditTypeTileEdit = (BasedataEdit) this.getView().getControl("credittypetile");
+        BasedataEdit creditTypeTileEdit = this.getView().getControl("credittypetile");
         creditTypeTileEdit.addBeforeF7SelectListener(this);
-        BasedataEdit creditBusinessTypeTileEdit = (BasedataEdit) this.getView().getControl("creditbusinesstypetile");
+        BasedataEdit creditBusinessTypeTileEdit = this.getView().getControl("creditbusinesstypetile");
         creditBusinessTypeTileEdit.addBeforeF7SelectListener(this);
-        BasedataEdit currencyTileEdit = (BasedataEdit) this.getView().getControl("currencytile");
+        BasedataEdit currencyTileEdit = this.getView().getControl("currencytile");
         currencyTileEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit companyEdit = (BasedataEdit) this.getView().getControl("companydy");
+        BasedataEdit companyEdit = this.getView().getControl(COMPANY_DY);
         companyEdit.addBeforeF7SelectListener(this);
         addItemClickListeners("toolbarap");
     }
@@ -96,7 +96,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         if (Objects.equals(UseCreditOperateTypeEnum.NEW.getValue(), operType)) {
             afterNewPage();
         }
-        // These three buttons start hidden on every new page, and controlBotton shows them after
+        // These three buttons start hidden on every new page, and controlButton shows them after
         // submit.
         this.getView().setVisible(false,"unsubmit", "audit", "unaudit");
     }
@@ -164,12 +164,12 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         DynamicObjectCollection dynamicObjectCollection = model.getEntryEntity("usecreditdetails");
         DynamicObject[] dynamicObjectArr = new DynamicObject[dynamicObjectCollection.size()];
         switch (itemKey) {
-            case "save":
+            case SAVE:
                 this.fillDynamicObjectArr(dynamicObjectArr, dynamicObjectCollection);
                 // Save runs before execDelete, so rows still in the entry are written before
                 // records for removed rows are deleted. If save throws, execOperate rethrows it
                 // and nothing is deleted.
-                this.execOperate("save", dynamicObjectArr);
+                this.execOperate(SAVE, dynamicObjectArr);
                 this.execDelete( dynamicObjectCollection);
                 break;
             case "submit":
@@ -177,19 +177,19 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
                 this.execOperate("submit", dynamicObjectArr);
                 this.execDelete(dynamicObjectCollection);
                 // Buttons are switched only after the operation returned without throwing.
-                this.controlBotton(BillStatusEnum.SUBMIT.getValue());
+                this.controlButton(BillStatusEnum.SUBMIT.getValue());
                 break;
             case "audit":
                 this.execOperate("audit");
-                this.controlBotton(BillStatusEnum.AUDIT.getValue());
+                this.controlButton(BillStatusEnum.AUDIT.getValue());
                 break;
             case "unaudit":
                 this.execOperate("unaudit");
-                this.controlBotton(BillStatusEnum.SAVE.getValue());
+                this.controlButton(BillStatusEnum.SAVE.getValue());
                 break;
             case "unsubmit":
                 this.execOperate("unsubmit");
-                this.controlBotton(BillStatusEnum.SAVE.getValue());
+                this.controlButton(BillStatusEnum.SAVE.getValue());
                 break;
             default:
                 break;
@@ -232,7 +232,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
             // fillDynamicObjectArr and execOperate look the record up by uniquecode, and
             // execDelete matches by bindid.
             model.setValue("bindid", DB.genLongId("t_cfm_use_credit"), insertRow);
-            DynamicObject fundOrg = (DynamicObject) model.getDataEntity().getDynamicObject("companydy");
+            DynamicObject fundOrg = model.getDataEntity().getDynamicObject(COMPANY_DY);
             DynamicObject standardCurrency = TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
             model.setValue("currency", standardCurrency, insertRow);
             model.setValue("uniquecode", UUID.randomUUID().toString(), insertRow);
@@ -267,7 +267,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
             }
             case "contractno":
             case "contractnotile": {
-                contractChange(evt);
+                contractF7(evt);
                 break;
             }
             default:
@@ -343,7 +343,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
     protected void afterNewPage() {
         String selectCompany = (String) getView().getFormShowParameter().getCustomParam("selectedFilterOrgs");
 
-        List<Long> orgIdSet = TmcOrgDataHelper.getAuthorizedBankOrgId(
+        List<Long> authorizedOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(
                 RequestContext.get().getCurrUserId(),
                 "creditm",
                 "cfm_use_credit",
@@ -351,8 +351,8 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         );
         // Falls back to the first authorized organization when no organization was passed or the
         // passed one is not authorized for this user.
-        if ((selectCompany != null && !orgIdSet.contains(Long.parseLong(selectCompany))) || selectCompany == null) {
-            selectCompany = String.valueOf(orgIdSet.get(0));
+        if ((selectCompany != null && !authorizedOrgIds.contains(Long.parseLong(selectCompany))) || selectCompany == null) {
+            selectCompany = String.valueOf(authorizedOrgIds.get(0));
         }
         getModel().setValue(COMPANY_DY, Long.parseLong(selectCompany));
 
@@ -362,7 +362,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
 
         // Rows that already exist when the page is created get the same defaults that afterAddRow
         // gives a new row.
-        DynamicObject fundOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject(COMPANY_DY);
+        DynamicObject fundOrg = getModel().getDataEntity().getDynamicObject(COMPANY_DY);
         DynamicObject standardCurrency = TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
         for (DynamicObject dynamicObject : entryEntity) {
             dynamicObject.set("changetype", UseCreditChangeTypeEnum.LOCK.getValue());
@@ -374,7 +374,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         getView().setVisible(false, "releaseamount", "amountreleased");
     }
 
-    private void contractChange(BeforeF7SelectEvent evt) {
+    private void contractF7(BeforeF7SelectEvent evt) {
         // A contract can only be picked once a fund organization is chosen, because both the
         // filter and the bean use it.
         if (EmptyUtil.isEmpty(getModel().getValue(COMPANY_DY))) {
@@ -384,7 +384,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         }
         int rowIdx = evt.getRow();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("usecreditdetails");
-        DynamicObject entry = (DynamicObject) entryEntity.get(rowIdx);
+        DynamicObject entry = entryEntity.get(rowIdx);
         // 校验必填不为空
         String errorMessage = UseCreditHelper.checkRow(entry);
         if (errorMessage.length() > 0) {
@@ -491,11 +491,11 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         DynamicObject[] creditGroupObjs = UseCreditHelper.loadUseCreditsByGroupId(groupId);
         // 找到绑定id集合
         Set<Object> currentSubmitBindIdSet = colls.stream().map(d -> d.get("bindid")).collect(Collectors.toSet());
-        Set<Object> fromDbDynamicObjectSet = Arrays.stream(creditGroupObjs).collect(Collectors.toSet());
-        fromDbDynamicObjectSet.removeIf(r -> currentSubmitBindIdSet.contains(((DynamicObject) r).get("bindid")));
+        Set<DynamicObject> fromDbDynamicObjectSet = Arrays.stream(creditGroupObjs).collect(Collectors.toSet());
+        fromDbDynamicObjectSet.removeIf(r -> currentSubmitBindIdSet.contains(r.get("bindid")));
         //删除分录中已移除的占用记录
         if (!fromDbDynamicObjectSet.isEmpty()) {
-            TmcOperateServiceHelper.execOperate("delete", "cfm_use_credit", fromDbDynamicObjectSet.stream().map(f -> ((DynamicObject) f).getPkValue()).distinct().toArray(), this.getOperateOption());
+            TmcOperateServiceHelper.execOperate("delete", "cfm_use_credit", fromDbDynamicObjectSet.stream().map(f -> f.getPkValue()).distinct().toArray(), this.getOperateOption());
         }
     }
 
@@ -512,24 +512,24 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("usecreditdetails");
         // Entry rows are resolved to stored primary keys by uniquecode, keeping the order of the
         // entry rows.
-        Object[] bindIds = new Object[dynamicObjectCollection.size()];
-        for (int i = 0; i < bindIds.length; i++) {
+        Object[] pkIds = new Object[dynamicObjectCollection.size()];
+        for (int i = 0; i < pkIds.length; i++) {
             DynamicObject dynamicObject = dynamicObjectCollection.get(i);
-            DynamicObject loadById = UseCreditHelper.loadSingleUseCreditByUniqueCode(dynamicObject.getString("uniquecode"));
-            bindIds[i] = loadById.getPkValue();
+            DynamicObject useCredit = UseCreditHelper.loadSingleUseCreditByUniqueCode(dynamicObject.getString("uniquecode"));
+            pkIds[i] = useCredit.getPkValue();
         }
-        TmcOperateServiceHelper.execOperate(operationKey, "cfm_use_credit", bindIds, this.getOperateOption());
+        TmcOperateServiceHelper.execOperate(operationKey, "cfm_use_credit", pkIds, this.getOperateOption());
     }
 
     private void fillDynamicObjectArr(DynamicObject[] dynamicObjectArr, DynamicObjectCollection colls) {
         IDataModel model = getModel();
         for (int i = 0; i < colls.size(); i++) {
             DynamicObject entry = colls.get(i);
-            DynamicObject loadByUniqueCode = UseCreditHelper.loadUseCreditByUniqueCode(colls.get(i).getString("uniquecode"));
+            DynamicObject storedUseCredit = UseCreditHelper.loadUseCreditByUniqueCode(colls.get(i).getString("uniquecode"));
             // An existing record is reused when one matches uniquecode. Only a new record gets
             // creator and createtime.
-            DynamicObject useCredit = loadByUniqueCode == null ? BusinessDataServiceHelper.newDynamicObject("cfm_use_credit") : loadByUniqueCode;
-            if (loadByUniqueCode == null) {
+            DynamicObject useCredit = storedUseCredit == null ? BusinessDataServiceHelper.newDynamicObject("cfm_use_credit") : storedUseCredit;
+            if (storedUseCredit == null) {
                 useCredit.set("creator", RequestContext.get().getCurrUserId());
                 useCredit.set("createtime", new Date());
             }
@@ -584,7 +584,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
     /**
      * 根据状态切换按钮显示
      */
-    private void controlBotton(String billStatus) {
+    private void controlButton(String billStatus) {
         // 已提交
         if (BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
             getView().setVisible(false, SAVE, "submit", "unaudit", "newentry", "deleteentry", "copyentryrow");

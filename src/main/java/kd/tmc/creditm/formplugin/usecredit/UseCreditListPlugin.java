@@ -83,10 +83,10 @@ public class UseCreditListPlugin extends AbstractTmcListPlugin {
             List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
             for(Map<String, List<Object>> filteritem : customfilter) {
                 String fieldName = filteritem.get("FieldName").get(0).toString();
-                List<Object> item = filteritem.get("Value");
-                if (fieldName.startsWith("org")&&!item.isEmpty()&&!"".equals(item.get(0))) {
+                List<Object> values = filteritem.get("Value");
+                if (fieldName.startsWith("org")&&!values.isEmpty()&&!"".equals(values.get(0))) {
                     //记录组织的
-                    getPageCache().put("selectedFilterOrgs", item.get(0).toString());
+                    getPageCache().put("selectedFilterOrgs", values.get(0).toString());
                 }
             }
         }

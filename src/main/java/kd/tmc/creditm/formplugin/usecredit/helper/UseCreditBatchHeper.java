@@ -48,11 +48,11 @@ public class UseCreditBatchHeper {
         // finType, yields null.
         List<String> finOrgTypes = Arrays.asList("cfm_loancontract_ic_l", "cfm_loanbill_e_l", "cim_invest_contract", "cim_invest_loanbill", "cfm_loan_apply", "cfm_loanbill_bond");
         if (finOrgTypes.contains(billType) && !EmptyUtil.isEmpty(finType)) {
-            Map<String, String> stringStringMap = creditorTypeMap();
+            Map<String, String> creditorTypeMap = creditorTypeMap();
             // Reverse lookup from form id to creditor types. For example, "bd_finorginfo" gives
             // the BANK, FINORG and SETTLECENTER values, and "bos_org" gives only INNERUNIT. An
             // unmapped form id yields null.
-            List<String> creditorTypes = stringStringMap.entrySet().stream().filter(o -> finType.equals(o.getValue())).map(o -> o.getKey()).collect(Collectors.toList());
+            List<String> creditorTypes = creditorTypeMap.entrySet().stream().filter(o -> finType.equals(o.getValue())).map(o -> o.getKey()).collect(Collectors.toList());
             if (creditorTypes.size() == 0) {
                 return null;
             }
@@ -119,18 +119,18 @@ public class UseCreditBatchHeper {
             beans.add(bean);
         } else {
             //包含分录的情况
-            DynamicObjectCollection entryColls = bizBill.getDynamicObjectCollection(entry);
+            DynamicObjectCollection entryRows = bizBill.getDynamicObjectCollection(entry);
             // Mapped property paths containing the entry key. This is a substring match, used to
             // tell whether the creditor field sits on the entry.
             Set<String> entryFields = selPropMap.values().stream().filter(o -> o.contains(entry)).collect(Collectors.toSet());
             Map<String, String> creditorTypeMap = creditorTypeMap();
             Map<Long, BigDecimal> entryCreditAmount = UseCreditHelper.getEntryCreditAmount(config, bizBill);
-            for (DynamicObject entryColl : entryColls) {
+            for (DynamicObject entryRow : entryRows) {
                 //跳过已经生成额度的分录
                 String creditProp = config.getString("creditprop").replace(entry, "").replace(".", "");
                 // Entries whose credit field is already filled are skipped, so running this again
                 // does not occupy them twice.
-                if (EmptyUtil.isNoEmpty(entryColl.get(creditProp))) {
+                if (EmptyUtil.isNoEmpty(entryRow.get(creditProp))) {
                     continue;
                 }
                 bean = new UseCreditBean(billNo, id, currencyId, startDate, endDate, creditTypeId, creditProductStr);
@@ -138,11 +138,11 @@ public class UseCreditBatchHeper {
                 bean.setBizBillType(config.getString("biztypenum"));
                 if ("cfm_loanbill_bond".equals(bean.getBizBillType())) {
                     // For bonds, bankType holds the form id mapped from the entry's investor type.
-                    bean.setBankType(creditorTypeMap.get(entryColl.getString("e_investortype")));
+                    bean.setBankType(creditorTypeMap.get(entryRow.getString("e_investortype")));
                 }
                 if (entryFields.contains(creditorField)) {
-                    String feild = creditorField.replace(entry, "").replace(".", "");
-                    setCreditor(bean, entryColl, feild, creditorType);
+                    String entryCreditorField = creditorField.replace(entry, "").replace(".", "");
+                    setCreditor(bean, entryRow, entryCreditorField, creditorType);
                 } else {
                     setCreditor(bean, bizBill, creditorField, creditorType);
                 }
@@ -157,7 +157,7 @@ public class UseCreditBatchHeper {
                     continue;
                 }
                 bean.setBusinessAmount(amount);
-                bean.setBizEntryId(entryColl.getLong("id"));
+                bean.setBizEntryId(entryRow.getLong("id"));
                 beans.add(bean);
             }
         }
