@@ -48,7 +48,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // current org. Otherwise it stays empty, and refresh leaves it so.
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, this.getEntityName(), "47150e89000000ac");
         if (hasPermision) {
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             renderView(dataSet);
         }
     }
@@ -100,7 +100,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), this.getEntityName(), "47150e89000000ac")) {
                 return;
             }
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             renderView(dataSet);
             getView().showSuccessNotification(ResManager.loadKDString("刷新成功", "AbstractExpireWarnPlugin_2", "tmc-creditm-formplugin", new Object[0]));
         }
@@ -128,15 +128,14 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         }
     }
 
-    private DataSet loanData() {
+    private DataSet loadData() {
         String formId = this.getView().getFormShowParameter().getFormId();
         // The form id is passed as the query's algo key. Fields and filters come from the subclass
         // hooks.
-        DataSet groupBillDs = QueryServiceHelper.queryDataSet(formId,
+        return QueryServiceHelper.queryDataSet(formId,
                 getEntityName(),
                 getSelectedField(),
                 getFilter(), null);
-        return groupBillDs;
     }
 
     /**
@@ -156,8 +155,8 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         Arrays.stream(this.getSelectedField().split(",")).forEach(field -> vs.addField(field, new Object[0]));
 
         for(Row row : dataSet) {
-            List<Object> collect = Arrays.stream(this.getSelectedField().split(",")).map(s -> row.get(s)).collect(Collectors.toList());
-            vs.addRow(collect.toArray());
+            List<Object> rowValues = Arrays.stream(this.getSelectedField().split(",")).map(s -> row.get(s)).collect(Collectors.toList());
+            vs.addRow(rowValues.toArray());
         }
         dataSet.close();
 
@@ -175,10 +174,10 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      * @return
      */
     public QFilter getDateFilter() {
-        Pair<Date, Date> dateDatePair = transDate();
+        Pair<Date, Date> dateRange = transDate();
 
-        Date startDate = dateDatePair.getLeft();
-        Date endDate = dateDatePair.getRight();
+        Date startDate = dateRange.getLeft();
+        Date endDate = dateRange.getRight();
 
         // 查询到期日期小于结束日期的数据
         QFilter dateFilter = new QFilter(getExpireDateFieldName(), "<=", endDate);

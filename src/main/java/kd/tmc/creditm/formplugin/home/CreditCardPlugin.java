@@ -90,9 +90,9 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit companyF7 = (BasedataEdit) getControl(Q_COMPANY);
+        BasedataEdit companyF7 = getControl(Q_COMPANY);
         companyF7.addBeforeF7SelectListener(this);
-        BasedataEdit bankF7 = (BasedataEdit) getControl(Q_BANK);
+        BasedataEdit bankF7 = getControl(Q_BANK);
         bankF7.addBeforeF7SelectListener(this);
         this.addClickListeners(new String[] { CREDIT_CHART, BTN_REFRESH });
     }
@@ -106,15 +106,15 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 Long userPK = Long.valueOf(RequestContext.get().getUserId());
                 String appId = this.getView().getFormShowParameter().getAppId();
                 // 获取授权范围内的主体
-                List<Long> orgIdSet = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, "cfm_creditlimit", "47150e89000000ac");
-                showParameter.setCustomParam("range", orgIdSet);
+                List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, "cfm_creditlimit", "47150e89000000ac");
+                showParameter.setCustomParam("range", orgIds);
                 break;
             case Q_BANK:
                 Set<Long> banks = getBank();
-                ListShowParameter parma = (ListShowParameter) event.getFormShowParameter();
+                ListShowParameter bankShowParameter = (ListShowParameter) event.getFormShowParameter();
                 // The bank list is limited to banks that appear on credit limits of the selected
                 // company. With no company the set is empty.
-                parma.getListFilterParameter().getQFilters().add(new QFilter("id", "in", banks));
+                bankShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", banks));
                 break;
             default:
         }
@@ -124,15 +124,15 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         String appId = this.getView().getFormShowParameter().getAppId();
-        List<Long> authorizedAccountLegalOrgId = TmcOrgDataHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()), appId, "cfm_creditlimit", "47150e89000000ac");
+        List<Long> authorizedOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()), appId, "cfm_creditlimit", "47150e89000000ac");
         // The default company is the current org when it is authorized, otherwise the first
         // authorized org. With no authorized org the field stays empty.
-        if(authorizedAccountLegalOrgId.size()>0){
+        if(authorizedOrgIds.size()>0){
             long orgId = RequestContext.get().getOrgId();
-            if(authorizedAccountLegalOrgId.contains(orgId)){
+            if(authorizedOrgIds.contains(orgId)){
                 this.getModel().setValue(Q_COMPANY,orgId);
             }else{
-                this.getModel().setValue(Q_COMPANY,authorizedAccountLegalOrgId.get(0));
+                this.getModel().setValue(Q_COMPANY,authorizedOrgIds.get(0));
             }
         }
         // Currency and banks depend on the company, so they are filled after it and before the
@@ -187,10 +187,10 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
         }
         List<String> xDimensions = new ArrayList<>();
         List<BigDecimal[]> charDataList = new ArrayList<>();
-        Boolean isExitData = getCharData(xDimensions, charDataList);
+        Boolean hasData = getCharData(xDimensions, charDataList);
         // With no matching limits, one blank category with zero values still renders an empty
         // chart.
-        if (!isExitData) {
+        if (!hasData) {
             getDefaultData(xDimensions, charDataList);
         }
         Chart customchart = this.getControl(CREDIT_CHART);
@@ -204,7 +204,7 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
         setCreditChartData(customchart, charDataList);
         // Returns false both for incomplete conditions and for no data, so the refresh button
         // shows success only when real data was drawn.
-        return isExitData;
+        return hasData;
     }
 
     /**
@@ -267,10 +267,10 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
             Map<Long, BigDecimal> multEntryAmt = getMultEntryAmt(creditLimit);// 有明细的信用额度
 
             Set<Long> creditTypes = getCreditTypes();
-            Map<Long, Pair<BigDecimal, BigDecimal>> CreditLimitAmtMap = getEntryAvaAmtMap(creditLimit, multEntryAmt,
+            Map<Long, Pair<BigDecimal, BigDecimal>> typeAmtMap = getEntryAvaAmtMap(creditLimit, multEntryAmt,
                     creditTypes);
-            for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> entrySet : CreditLimitAmtMap.entrySet()) {
-                Pair<BigDecimal, BigDecimal> amtPair = entrySet.getValue();
+            for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> entry : typeAmtMap.entrySet()) {
+                Pair<BigDecimal, BigDecimal> amtPair = entry.getValue();
                 // Each limit is converted and scaled before summing, rounded half-up to the target
                 // currency's precision. For example, 1,250,000 at rate 1 with unit TenThousand and
                 // precision 2 gives 125.00.
@@ -278,12 +278,12 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
                         amtPrecision, RoundingMode.HALF_UP);
                 BigDecimal useAmt = amtPair.getRight().multiply(rate).divide(new BigDecimal(divideCount),
                         amtPrecision, RoundingMode.HALF_UP);
-                Long key = entrySet.getKey();
+                Long key = entry.getKey();
                 if (amtMap.containsKey(key)) {
                     amtMap.put(key,
                             Pair.of(amtMap.get(key).getLeft().add(avaAmt), amtMap.get(key).getRight().add(useAmt)));
                 } else {
-                    amtMap.put(entrySet.getKey(), Pair.of(avaAmt, useAmt));
+                    amtMap.put(entry.getKey(), Pair.of(avaAmt, useAmt));
                 }
             }
         }
@@ -298,10 +298,10 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
         BigDecimal[] totalArr = new BigDecimal[arrLen];
         BigDecimal[] useArr = new BigDecimal[arrLen];
         // Bars follow amtMap's hash iteration order, not the descending amount order.
-        for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> entrySet : amtMap.entrySet()) {
-            Long key = entrySet.getKey();
-            BigDecimal leftVal = entrySet.getValue().getLeft();
-            BigDecimal rightVal = entrySet.getValue().getRight();
+        for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> entry : amtMap.entrySet()) {
+            Long key = entry.getKey();
+            BigDecimal leftVal = entry.getValue().getLeft();
+            BigDecimal rightVal = entry.getValue().getRight();
             BigDecimal avrAmt = EmptyUtil.isEmpty(leftVal) ? BigDecimal.ZERO : leftVal;
             BigDecimal useAmt = EmptyUtil.isEmpty(rightVal) ? BigDecimal.ZERO : rightVal;
             if (!sortMap.containsKey(key)) {
@@ -343,8 +343,8 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
      */
     private Map<Long, BigDecimal> sortAmount(Map<Long, Pair<BigDecimal, BigDecimal>> amountMap) {
         Map<Long, BigDecimal> typeAmt = new HashMap<>(amountMap.size());
-        for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> map : amountMap.entrySet()) {
-            typeAmt.put(map.getKey(), map.getValue().getLeft().add(map.getValue().getRight()));
+        for (Map.Entry<Long, Pair<BigDecimal, BigDecimal>> entry : amountMap.entrySet()) {
+            typeAmt.put(entry.getKey(), entry.getValue().getLeft().add(entry.getValue().getRight()));
         }
         // With eight types or fewer, every type gets its own bar. Above that, only the eight with
         // the largest available-plus-used total are kept. The rest are folded into "其他" by the
@@ -358,25 +358,25 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 .collect(Collectors.toMap(x -> x.getKey(), x -> x.getValue(), (x1, x2) -> x2, LinkedHashMap::new));
         typeAmt.clear();
         int i = 0;
-        for (Map.Entry<Long, BigDecimal> amtMap : sortDescAmt.entrySet()) {
+        for (Map.Entry<Long, BigDecimal> entry : sortDescAmt.entrySet()) {
             if (i == 8) {
                 break;
             }
-            typeAmt.put(amtMap.getKey(), amtMap.getValue());
+            typeAmt.put(entry.getKey(), entry.getValue());
             i++;
         }
         return typeAmt;
     }
 
     private Map<Long, String> getCreditTypeMap(Object[] typeIds) {
-        Map<Long, String> typeMaps = new HashMap(typeIds.length);
+        Map<Long, String> typeNames = new HashMap(typeIds.length);
         // Names come from the cached type records. A type id with no record there gets a null
         // label.
         Map<Object, DynamicObject> typeMap = TmcDataServiceHelper.loadFromCache(typeIds, "cfm_credittype");
         for (DynamicObject type : typeMap.values()) {
-            typeMaps.put(type.getLong("id"), type.getString("name"));
+            typeNames.put(type.getLong("id"), type.getString("name"));
         }
-        return typeMaps;
+        return typeNames;
     }
 
     /**
@@ -407,21 +407,21 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
                     // Available amount for a type is the smallest of the entry amount, the
                     // multi-type limit for that type and the header available amount. For example,
                     // entry 500, multi 300 and header 400 give 300.
-                    BigDecimal aAmt = avaAmt; // 初始值取明细上的可用额度，有多类型明细额度时取最小的额度
+                    BigDecimal typeAvaAmt = avaAmt; // 初始值取明细上的可用额度，有多类型明细额度时取最小的额度
                     if (multAvaMap.containsKey(typeId)) {
-                        aAmt = multAvaMap.get(typeId).min(avaAmt);
+                        typeAvaAmt = multAvaMap.get(typeId).min(avaAmt);
                     }
-                    BigDecimal uAmt = isUse ? useAmt : BigDecimal.ZERO;
+                    BigDecimal typeUseAmt = isUse ? useAmt : BigDecimal.ZERO;
                     // When a type already came from an earlier entry, its available amount becomes
                     // the smaller of the stored value and this entry's amount. Its used amounts
                     // are summed.
                     if (amtMap.containsKey(typeId)) {
-                        aAmt = amtMap.get(typeId).getLeft().min(avaAmt);
-                        uAmt = amtMap.get(typeId).getRight().add(uAmt);
+                        typeAvaAmt = amtMap.get(typeId).getLeft().min(avaAmt);
+                        typeUseAmt = amtMap.get(typeId).getRight().add(typeUseAmt);
                     }
                     // Capping by the header amount keeps any type from showing more available than
                     // the whole limit.
-                    amtMap.put(typeId, Pair.of(aAmt.min(headAvaAmt), uAmt));
+                    amtMap.put(typeId, Pair.of(typeAvaAmt.min(headAvaAmt), typeUseAmt));
                 }
             });
         }
@@ -484,63 +484,63 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
     private void setCreditChartData(Chart customchart, List<BigDecimal[]> charDataList) {
         // Index 0 holds available amounts and index 1 holds used amounts, matching the order
         // getCharData adds them.
-        BigDecimal[] dataSum = charDataList.get(0);
+        BigDecimal[] avaData = charDataList.get(0);
         BigDecimal[] useData = charDataList.get(1);
         // =========Y轴 ===============
-        Axis taskNumberAxis = customchart.createYAxis(ResManager.loadKDString("授信额度",
+        Axis yAxis = customchart.createYAxis(ResManager.loadKDString("授信额度",
                 "CreditCardPlugin_0", "tmc-creditm-formplugin", new Object[0]), AxisType.value);
-        BarSeries seriesNormal = customchart.createBarSeries(ResManager.loadKDString("可用额度",
+        BarSeries avaSeries = customchart.createBarSeries(ResManager.loadKDString("可用额度",
                 "CreditCardPlugin_2", "tmc-creditm-formplugin", new Object[0]));
-        seriesNormal.setBarWidth("20%");
-        seriesNormal.setColor("#00CCCC");
-        seriesNormal.setData(dataSum);
+        avaSeries.setBarWidth("20%");
+        avaSeries.setColor("#00CCCC");
+        avaSeries.setData(avaData);
         // One hidden label object is shared by both series, so neither shows bar values.
         Label lab = new Label();
         lab.setShow(false);
-        seriesNormal.setLabel(lab);
+        avaSeries.setLabel(lab);
 
-        BarSeries seriesOverdue = customchart.createBarSeries(ResManager.loadKDString("已用额度",
+        BarSeries useSeries = customchart.createBarSeries(ResManager.loadKDString("已用额度",
                 "CreditCardPlugin_3", "tmc-creditm-formplugin", new Object[0]));
-        seriesOverdue.setBarWidth("20%");
-        seriesOverdue.setColor("#098BFF");
-        seriesOverdue.setData(useData);
-        seriesOverdue.setLabel(lab);
+        useSeries.setBarWidth("20%");
+        useSeries.setColor("#098BFF");
+        useSeries.setData(useData);
+        useSeries.setLabel(lab);
         List<Object> path = new ArrayList<>();
         path.add("label");
         path.add("normal");
         path.add("formatter");
-        seriesOverdue.addFuncPath(path);
-        if (EmptyUtil.isNoEmpty(dataSum)) {
+        useSeries.addFuncPath(path);
+        if (EmptyUtil.isNoEmpty(avaData)) {
             // y轴最大值
-            BigDecimal maxData = getMaxAmt(dataSum);
+            BigDecimal maxData = getMaxAmt(avaData);
             // The axis maximum is rounded up to a multiple of a step chosen from the data maximum.
             // For example, 1234 uses step 500, giving max 1500 and interval 300.
-            long maxTask = maxData.setScale(0, RoundingMode.HALF_UP).longValue();
-            int baseParam = EmptyUtil.isEmpty(maxTask) ? 1 : getBaseParam(maxTask);
+            long maxValue = maxData.setScale(0, RoundingMode.HALF_UP).longValue();
+            int baseParam = EmptyUtil.isEmpty(maxValue) ? 1 : getBaseParam(maxValue);
             // A maximum that is already a non-zero multiple is kept as is. Below 10 the step
             // equals the maximum itself, so 7 gives max 7 and interval 1 (7/5 truncated).
-            long yMaxValue = maxTask != 0 && maxTask % baseParam == 0 ? maxTask
-                    : ((Math.floorDiv(maxTask, baseParam)) + 1) * baseParam;
+            long yMaxValue = maxValue != 0 && maxValue % baseParam == 0 ? maxValue
+                    : ((Math.floorDiv(maxValue, baseParam)) + 1) * baseParam;
             // Integer division spreads the axis over five intervals.
             long interval = yMaxValue / 5;
-            taskNumberAxis.setMax(yMaxValue);
-            taskNumberAxis.setInterval(EmptyUtil.isEmpty(interval) ? 1 : interval);
+            yAxis.setMax(yMaxValue);
+            yAxis.setInterval(EmptyUtil.isEmpty(interval) ? 1 : interval);
         }
         Map<String, Object> axisTick = new HashMap<>();
         axisTick.put("interval", 0);
         axisTick.put("show", false);
-        taskNumberAxis.setPropValue("axisTick", axisTick);
-        setLineColor(taskNumberAxis, "#666666");
+        yAxis.setPropValue("axisTick", axisTick);
+        setLineColor(yAxis, "#666666");
         customchart.bindData(null);
     }
 
     /**
      * 获取数据最大值
      */
-    private BigDecimal getMaxAmt(BigDecimal[] dataSum) {
+    private BigDecimal getMaxAmt(BigDecimal[] amounts) {
         BigDecimal maxAmt = BigDecimal.ZERO;
         // Nulls are removed first, because the reserved "其他" slot may be unfilled.
-        List<BigDecimal> sumDatas = Arrays.stream(dataSum).filter(o -> o != null).collect(Collectors.toList());
+        List<BigDecimal> sumDatas = Arrays.stream(amounts).filter(o -> o != null).collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(sumDatas)) {
             Iterator<BigDecimal> ites = sumDatas.iterator();
             maxAmt = ites.next();
@@ -557,23 +557,23 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
     /**
      * 匹配图表坐标系数值最大值
      */
-    private int getBaseParam(long maxTask) {
+    private int getBaseParam(long maxValue) {
         int baseParam = 0;
-        if (maxTask < 10) {
-            baseParam = (int) maxTask;
-        } else if (maxTask <= 100) {
+        if (maxValue < 10) {
+            baseParam = (int) maxValue;
+        } else if (maxValue <= 100) {
             baseParam = 25;
-        } else if (maxTask <= 500) {
+        } else if (maxValue <= 500) {
             baseParam = 50;
-        } else if (maxTask <= 1000) {
+        } else if (maxValue <= 1000) {
             baseParam = 100;
-        } else if (maxTask <= 5000) {
+        } else if (maxValue <= 5000) {
             baseParam = 500;
-        } else if (maxTask <= 10000) {
+        } else if (maxValue <= 10000) {
             baseParam = 1000;
-        } else if (maxTask <= 50000) {
+        } else if (maxValue <= 50000) {
             baseParam = 5000;
-        } else if (maxTask <= 100000) {
+        } else if (maxValue <= 100000) {
             baseParam = 10000;
         } else {
             baseParam = 50000;
@@ -606,8 +606,8 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
      * 校验查询条件完整性
      */
     private Boolean verifyQuery() {
-        DynamicObject companys = (DynamicObject) this.getModel().getValue(Q_COMPANY);
-        if (EmptyUtil.isEmpty(companys)) {
+        DynamicObject company = (DynamicObject) this.getModel().getValue(Q_COMPANY);
+        if (EmptyUtil.isEmpty(company)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择授信主体。", "CreditCardPlugin_7",
                     "tmc-creditm-formplugin", new Object[0]));
             return Boolean.FALSE;
@@ -640,15 +640,15 @@ public class CreditCardPlugin extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     private QFilter getBankFilter() {
-        List<Object> comIist = new ArrayList<>();
+        List<Object> bankIds = new ArrayList<>();
         DynamicObjectCollection banks = (DynamicObjectCollection) this.getModel().getValue(Q_BANK);
-        for (DynamicObject company : banks) {
-            comIist.add(company.getDynamicObject("fbasedataid").getLong("id"));
+        for (DynamicObject bank : banks) {
+            bankIds.add(bank.getDynamicObject("fbasedataid").getLong("id"));
         }
         QFilter ofilter = null;
         // Returns null when no bank is selected.
-        if (comIist.size() > 0) {
-            ofilter = new QFilter("bank", "in", comIist);
+        if (bankIds.size() > 0) {
+            ofilter = new QFilter("bank", "in", bankIds);
         }
         return ofilter;
     }

@@ -35,10 +35,9 @@ public class CreditExpireWarnPlugin extends AbstractExpireWarnPlugin{
     @Override
     public QFilter getCustomFilter() {
         // 组织
-        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), "creditm", "cfm_creditlimit", "47150e89000000ac");
-        QFilter filter = new QFilter("status", "=", BillStatusEnum.AUDIT.getValue())
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), "creditm", ENTITY_NAME, "47150e89000000ac");
+        return new QFilter("status", "=", BillStatusEnum.AUDIT.getValue())
                 .and("isclose", "=", false)
                 .and("org", "in", orgIds);
-        return filter;
     }
 }
