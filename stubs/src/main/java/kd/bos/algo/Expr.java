@@ -285,7 +285,7 @@ public final class Expr implements java.io.Serializable {
         final List<String> toks = new ArrayList<>();
         final Object[] params;
         int pos;
-        int param;
+        int nextParam;
         final String text;
 
         Parser(String text, Object[] params) {
@@ -478,7 +478,7 @@ public final class Expr implements java.io.Serializable {
                 return node("neg", null, primary());
             }
             if ("?".equals(t)) {
-                return node("lit", param < params.length ? params[param++] : null);
+                return node("lit", nextParam < params.length ? params[nextParam++] : null);
             }
             if (t.startsWith("'")) {
                 return node("lit", t.substring(1));

@@ -212,7 +212,7 @@ public class FormMetadata {
         return entityType;
     }
 
-    /** Stand-in extra (added by B): the type of the form's own model; for a list its own fields/entries, else getEntityType(). */
+    /** Stand-in extra: the type of the form's own model; for a list its own fields/entries, else getEntityType(). */
     public synchronized MainEntityType getFormEntityType() {
         if (!"list".equals(getKind())) {
             return getEntityType();

@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String parentFormId;
     private String appId;
-    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -41,7 +40,6 @@ public class FormShowParameter {
     }
 
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

@@ -343,7 +343,7 @@ public class FormRuntime {
             filters.add(new QFilter("id", "in", sp.getLinkQueryPkIds()));
         }
         SetFilterEvent setFilter = new SetFilterEvent(list, filters);
-        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(list);
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerInit(init);
         }
@@ -360,11 +360,11 @@ public class FormRuntime {
             p.setFilter(setFilter);
         }
         for (AbstractListPlugin p : listPlugins()) {
-            p.beforeCreateListDataProvider(provider);
+            p.beforeCreateListDataProvider(providerArgs);
         }
         list.setBaseFilters(setFilter.getQFilters());
-        if (provider.getListDataProvider() != null) {
-            list.setListDataProvider(provider.getListDataProvider());
+        if (providerArgs.getListDataProvider() != null) {
+            list.setListDataProvider(providerArgs.getListDataProvider());
         }
         list.refreshData();
     }
@@ -438,7 +438,7 @@ public class FormRuntime {
     /** beforeDoOperation (cancellable), the operation by its kind, then afterDoOperation. */
     public OperationResult doOperation(String opKey) {
         String kind = meta.getOperations().getOrDefault(opKey, "donothing");
-        AbstractOperate op = new AbstractOperate(opKey, kind);
+        AbstractOperate op = new AbstractOperate(opKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);

@@ -45,7 +45,7 @@ public class Runner {
                 if ("param".equals(w[0])) {
                     String value = w.length > 2 ? line.split("\\s+", 3)[2] : null;
                     // a number is a Long; "quoted" text stays a string
-                    params.put(w[1], value != null && value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                    params.put(w[1], value != null && value.matches("-?\\d+") ? Long.valueOf(value)
                             : value != null && value.matches("\".*\"") ? value.substring(1, value.length() - 1) : value);
                     continue;
                 }

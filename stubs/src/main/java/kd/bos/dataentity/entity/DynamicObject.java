@@ -34,7 +34,6 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -52,10 +51,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
@@ -13,18 +12,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType type;
-    private DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
-    /** A new row of the item type: an id (when the type has one), seq, the metadata defaults, parent set; appended. */
+    /** A new row of the item type: an id (when the type has one), seq, the metadata defaults; appended. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         if (row.containsProperty("id")) {
@@ -36,29 +33,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DataStore.applyDefaults(row);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        for (DynamicObject row : rows) {
-            add(row);
-        }
-        return !rows.isEmpty();
     }
 }

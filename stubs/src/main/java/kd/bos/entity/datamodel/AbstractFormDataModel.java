@@ -384,7 +384,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     // ---------- rows ----------
 
-    private DynamicObject newRow(String entry, DynamicObjectCollection rows, int index) {
+    private DynamicObject newRow(DynamicObjectCollection rows, int index) {
         DynamicObject row = rows.addNew();
         if (index < rows.size() - 1) {
             rows.remove(rows.size() - 1);
@@ -408,7 +408,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[positions.length];
         for (int i = 0; i < positions.length; i++) {
-            DynamicObject row = newRow(entry, rows, positions[i]);
+            DynamicObject row = newRow(rows, positions[i]);
             if (pid != null) {
                 row.set("pid", pid);
             }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's bar series of a chart: name and data (recorded only).
 package kd.bos.form.chart;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,7 +8,6 @@ public class BarSeries {
     private final String name;
     private Number[] data = new Number[0];
     private String color;
-    private final List<List<Object>> funcPaths = new ArrayList<>();
 
     public BarSeries(String name) {
         this.name = name;
@@ -30,7 +28,6 @@ public class BarSeries {
     }
 
     public void addFuncPath(List<Object> path) {
-        funcPaths.add(path);
     }
 
     @Override

@@ -5,13 +5,11 @@ import java.util.EventObject;
 
 public class BeforeFieldPostBackEvent extends EventObject {
     private final Object value;
-    private final int rowIndex;
     private boolean cancel;
 
     public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
         super(source);
         this.value = value;
-        this.rowIndex = rowIndex;
     }
 
     public Object getValue() {

@@ -2,8 +2,6 @@
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -26,7 +24,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
-    private final Set<String> itemClickToolbars = new LinkedHashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -56,9 +53,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void addItemClickListeners(String... toolbarKeys) {
-        for (String key : toolbarKeys) {
-            itemClickToolbars.add(key);
-        }
     }
 
     public void initialize() {

@@ -5,13 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }

@@ -20,6 +20,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -170,7 +171,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
         if (fee == null || bizAmt.signum() == 0 || term == null || term.signum() <= 0 || basis == null) {
             return BigDecimal.ZERO;
         }
-        return fee.multiply(basis).multiply(new BigDecimal(100))
+        return fee.multiply(basis).multiply(Constants.ONE_HUNDRED)
                 .divide(bizAmt.multiply(term), 4, RoundingMode.HALF_UP);
     }
 
