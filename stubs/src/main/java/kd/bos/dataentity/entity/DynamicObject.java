@@ -40,7 +40,7 @@ public class DynamicObject implements Serializable {
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if (dp.isEntry() || dp.isMulBasedata()) {
-                values.put(dp.getName(), new DynamicObjectCollection(dp.getItemType(), this));
+                values.put(dp.getName(), new DynamicObjectCollection(dp.getItemType()));
             }
         }
     }
@@ -79,7 +79,7 @@ public class DynamicObject implements Serializable {
         }
         if (v == null) {
             if (prop.isEntry() || prop.isMulBasedata()) {
-                DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType(), this);
+                DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType());
                 values.put(name, c);
                 return c;
             }
@@ -110,7 +110,7 @@ public class DynamicObject implements Serializable {
         if (prop.isBasedata()) {
             values.put(name, toRef(value));
         } else if (prop.isMulBasedata()) {
-            DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType(), this);
+            DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType());
             for (Object item : items(value)) {
                 if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                     item = ((DynamicObject) item).values.get("fbasedataid");
@@ -125,7 +125,7 @@ public class DynamicObject implements Serializable {
             }
             values.put(name, c);
         } else if (prop.isEntry()) {
-            DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType(), this);
+            DynamicObjectCollection c = new DynamicObjectCollection(prop.getItemType());
             for (Object item : items(value)) {
                 c.add((DynamicObject) item);
             }
@@ -225,7 +225,7 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {
-            DynamicObjectCollection c = new DynamicObjectCollection(null, this);
+            DynamicObjectCollection c = new DynamicObjectCollection(null);
             values.put(name, c);
             return c;
         }
@@ -247,7 +247,7 @@ public class DynamicObject implements Serializable {
             DynamicProperty prop = type.getProperty(e.getKey());
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType());
                 for (DynamicObject row : src) {
                     dst.add(row.copy());
                 }

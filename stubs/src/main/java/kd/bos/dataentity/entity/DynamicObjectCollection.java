@@ -13,7 +13,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
 

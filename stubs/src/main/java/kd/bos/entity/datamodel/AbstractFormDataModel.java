@@ -319,7 +319,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object snapshot(IDataEntityProperty prop, Object value) {
         if (fieldType(prop).startsWith("mulbasedata:") && value instanceof DynamicObjectCollection) {
             DynamicObjectCollection src = (DynamicObjectCollection) value;
-            DynamicObjectCollection copy = new DynamicObjectCollection(src.getDynamicObjectType(), null);
+            DynamicObjectCollection copy = new DynamicObjectCollection(src.getDynamicObjectType());
             copy.addAll(src);
             return copy;
         }

@@ -48,7 +48,7 @@ public class ListDataProvider {
         }
         FormMetadata meta = FormMetadata.get(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection(
-                hits.isEmpty() ? (meta == null ? null : meta.getEntityType()) : hits.get(0).getDynamicObjectType(), null);
+                hits.isEmpty() ? (meta == null ? null : meta.getEntityType()) : hits.get(0).getDynamicObjectType());
         for (int i = start; i < hits.size() && i - start < size; i++) {
             result.add(hits.get(i).copy());
         }
@@ -67,7 +67,7 @@ public class ListDataProvider {
             type.addProperty(p.isBasedata() ? new BasedataProp(name, p.getBaseEntityId())
                     : p.isMulBasedata() ? new MulBasedataProp(name, p.getBaseEntityId()) : new FieldProp(name, p.getFieldType()));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (DynamicObject row : rows) {
             DynamicObject r = new DynamicObject(type);
             r.set("id", row.getPkValue());

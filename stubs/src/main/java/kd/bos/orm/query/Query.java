@@ -177,7 +177,7 @@ public final class Query {
                 rowType.addProperty(new FieldProp(n, "object"));
             }
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         for (Object[] row : r.rows) {
             DynamicObject o = new DynamicObject(rowType);
             for (int i = 0; i < row.length; i++) {
